@@ -1,0 +1,58 @@
+package io.privovio.app.auto;
+
+import android.content.res.TypedArray;
+import android.media.MediaMetadataRetriever;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
+
+public final class ExternalSyntheticThrowIAE2 {
+    /**
+     * Unknown types end in IllegalArgumentException from unsupported.
+     */
+    public static void closeResource(Object obj) throws Exception {
+        if (obj instanceof AutoCloseable) {
+            ((AutoCloseable) obj).close();
+        } else if (obj instanceof ExecutorService) {
+            // An executor that is also AutoCloseable takes the AutoCloseable branch above.
+            closeResource((ExecutorService) obj);
+        } else if (obj instanceof TypedArray) {
+            ((TypedArray) obj).recycle();
+        } else if (obj instanceof MediaMetadataRetriever) {
+            ((MediaMetadataRetriever) obj).release();
+        } else {
+            unsupported(obj);
+        }
+    }
+
+    public static void unsupported(Object obj) {
+        throw new IllegalArgumentException();
+    }
+
+    public static void closeResource(ExecutorService executorService) {
+        // The common pool is never shut down.
+        if (executorService != ForkJoinPool.commonPool()) {
+            boolean terminated = executorService.isTerminated();
+            if (!terminated) {
+                boolean interrupted = false;
+                // Queued tasks still run; the wait repeats in one-day steps until termination.
+                executorService.shutdown();
+                while (!terminated) {
+                    try {
+                        terminated = executorService.awaitTermination(1L, TimeUnit.DAYS);
+                    } catch (InterruptedException ignored) {
+                        // The first interrupt escalates to shutdownNow, and the wait then goes on.
+                        if (!interrupted) {
+                            executorService.shutdownNow();
+                            interrupted = true;
+                        }
+                    }
+                }
+                // Interrupt status is restored once termination is reached.
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package io.privovio.app.licensing
+
+/**
+ * requestCode ties the stored purchase record to this installation.
+ */
+internal interface PurchaseIdentity {
+    fun requestCode(): String
+    fun isLicensed(): Boolean
+    fun signChallenge(challenge: PurchaseChallenge): ByteArray
+    fun importLicense(bytes: ByteArray)
+}

@@ -1,0 +1,7 @@
+package io.privovio.app.licensing
+
+data class PurchaseRecord(
+    val installation: String,
+    val idempotencyKey: String,
+    val order: PurchaseOrder? = null,
+)
