@@ -247,7 +247,7 @@ class AaContent(
                 CodecDiagnostics.event(
                     "AA",
                     "surface-available",
-                    detail = "size=${width}x$height; hardware=${texture.isHardwareAccelerated}",
+                    details = "size=${width}x$height; hardware=${texture.isHardwareAccelerated}",
                 )
                 awaitInitialLayout()
             }
@@ -261,7 +261,7 @@ class AaContent(
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                 val target = available
                 if (target == null || target.texture !== surface) return true
-                CodecDiagnostics.event("AA", "surface-destroyed", detail = diagnosticState())
+                CodecDiagnostics.event("AA", "surface-destroyed", details = diagnosticState())
                 available = null
                 // The session and decoder are stopped before the lifetime is closed.
                 stop()
@@ -282,11 +282,11 @@ class AaContent(
                 if (connectedAt == 0L) {
                     connectedAt = lastRendered
                     session?.videoRendered()
-                    CodecDiagnostics.event("AA", "first-image", detail = diagnosticState())
+                    CodecDiagnostics.event("AA", "first-image", details = diagnosticState())
                 }
                 videoVisible = true
                 // A healthy window of frames resets the retry backoff.
-                if (healthyVideo.observe(rendered, running = true)) retries.reset()
+                if (healthyVideo.observe(rendered, videoReady = true)) retries.reset()
 
                 setRecoveryAvailable(false)
                 waitingPanel.visibility = View.GONE
@@ -592,10 +592,10 @@ class AaContent(
                         // After an early failure, startupRecovery may lower the next attempt to
                         // 720p or to basic sensors.
                         val reduced = startupRecovery.onFailure(
-                            beforeVideo = activeSession.endedBeforeVideo,
+                            earlyEof = activeSession.endedBeforeVideo,
                             config = config,
                             beforeMediaOpen = activeSession.endedBeforeMediaOpen,
-                            explicitParkRequest = confirmedParkedPreview || settings.parkImitation,
+                            requireParkingSensors = confirmedParkedPreview || settings.parkImitation,
                         )
                         if (reduced) {
                             val imitation = startupRecovery.effectiveBasicSensors(settings.parkImitation)
@@ -653,7 +653,7 @@ class AaContent(
         main.removeCallbacks(retry)
         main.removeCallbacks(videoWatch)
         videoVisible = false
-        healthyVideo.observe(rendered, running = false)
+        healthyVideo.observe(rendered, videoReady = false)
         textureProgress.reset()
         gesture = false
         session?.close()
@@ -703,7 +703,7 @@ class AaContent(
             val workerQueue = worker
             // The release barrier is told about this owner, with the current cooldown, before
             // cleanup starts, so a following preview waits until this worker has terminated.
-            VideoResources.releases.retire(VideoResourceOwner(workerQueue::isTerminated), decoderCooldownMs)
+            VideoResources.releases.retire(ReleasingWorkerOwner(workerQueue), decoderCooldownMs)
         }
         closed = true
         val runnable = Runnable {
@@ -985,8 +985,8 @@ class AaContent(
                     width = videoConfig.width,
                     height = videoConfig.height,
                     surface = surface,
-                    isClosing = closed::get,
-                    factory = decoderFactory,
+                    isCancelled = closed::get,
+                    overrideFactory = decoderFactory,
                 )
                 codec = selected.codec
                 decoderName = selected.codec.name
@@ -1152,7 +1152,7 @@ class AaContent(
 
     private fun releaseTexture(surface: SurfaceTexture) {
         runCatching { surface.release() }.onFailure {
-            CodecDiagnostics.failure("decoder", "release-texture", detail = "detached rendering target", error = it)
+            CodecDiagnostics.failure("decoder", "release-texture", details = "detached rendering target", error = it)
         }
     }
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
  * the Android Auto version request.
  */
 class AaVersionConnection(
-    private val address: InetSocketAddress = InetSocketAddress(InetAddress.getByAddress(byteArrayOf()), 5277),
+    private val address: InetSocketAddress = InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 5277),
     private val handshakeTimeoutMs: Long = 15_000L,
     private val requestRetryMs: Long = 3_000L,
     private val reconnectDelayMs: Long = 1_500L,

@@ -52,7 +52,7 @@ class AaVersionHandshake(
                 if (now >= deadline) throw Timeout(receivedBytes, attempts)
                 // Resend the request while the peer stays silent, at most three times.
                 if (attempts == 0 || (receivedBytes == 0 && attempts < 3 && now >= nextRequestAt)) {
-                    AaWire.write(output, AaWire.Packet(0, 3, AaWire.message(1, byteArrayOf())))
+                    AaWire.write(output, AaWire.Packet(0, 3, AaWire.message(1, byteArrayOf(0, 1, 0, 2))))
                     attempts++
                     nextRequestAt = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(retryMs)
                     log?.invoke("AA version: request=$attempts, version=1.2, receivedBytes=$receivedBytes")

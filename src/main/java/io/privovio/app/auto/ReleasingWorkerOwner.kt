@@ -4,9 +4,9 @@ import io.privovio.app.connection.VideoResourceOwner
 import java.util.concurrent.ExecutorService
 
 /** Считается освобождённым после завершения рабочего потока. */
-private class ReleasingWorkerOwner(private val releasingWorker: ExecutorService) : VideoResourceOwner {
+internal class ReleasingWorkerOwner(private val releasingWorker: ExecutorService) : VideoResourceOwner {
     /**
      * True only after shutdown and all tasks have finished.
      */
-    override fun isReleased(): Boolean = releasingWorker.isTerminated
+    override val isReleased: Boolean get() = releasingWorker.isTerminated
 }

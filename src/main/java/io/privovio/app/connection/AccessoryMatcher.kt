@@ -29,8 +29,8 @@ class AccessoryMatcher<T>(
     private data class Serial(val value: String?)
 
     fun same(
-        first: T,
-        second: T,
+        first: T?,
+        second: T?,
     ): Boolean = compare(first, second) == Match.SAME
 
     /**
@@ -38,7 +38,7 @@ class AccessoryMatcher<T>(
      * unless it is provably different and is no longer attached and permitted.
      */
     fun detached(
-        detached: T,
+        detached: T?,
         tracked: T?,
         attachedAndPermitted: (T) -> Boolean,
     ): Boolean = tracked != null &&

@@ -77,7 +77,7 @@ class CarBluetoothProbeController<P : Any>(
                 return@execute deliver(callback, policy.stop("invalid_address")!!)
             }
 
-            val request = Request(policy, callback)
+            val request = Request<P>(policy, callback)
             current = request
             // The timeout runs on the serial thread. finish ignores it if another decision came
             // first.

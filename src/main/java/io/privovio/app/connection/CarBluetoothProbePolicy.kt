@@ -15,12 +15,12 @@ class CarBluetoothProbePolicy(private val address: String) {
     var finished = false
         private set
 
-    fun observed(profile: Int, addresses: List<String>): Decision? {
+    fun observed(profile: Int, addresses: List<String?>): Decision? {
         if (finished) return null
         if (profile != A2DP) return stop("unexpected_profile")
         val expected = BluetoothProbePolicy.normalizeAddress(address) ?: return stop("invalid_address")
         val connected =
-            addresses.map { candidate -> BluetoothProbePolicy.normalizeAddress(candidate) ?: return stop("invalid_connected_address") }
+            addresses.map { candidate -> candidate?.let(BluetoothProbePolicy::normalizeAddress) ?: return stop("invalid_connected_address") }
         return finish(
             when {
                 // A match is checked before emptiness. EMPTY therefore means no A2DP device at

@@ -54,7 +54,7 @@ object ConnectionDiagnostics {
     }
 
     private fun field(value: String?): String =
-        connectionBoundedUtf8(value ?: "?", 192)
+        (value ?: "?").connectionBoundedUtf8(192)
 
     fun initialize(context: Context) {
         runCatching {
@@ -207,6 +207,6 @@ object ConnectionDiagnostics {
                 }
                 output.toString(Charsets.UTF_8.name())
             }
-        return connectionBoundedUtf8(text, 126_976)
+        return text.connectionBoundedUtf8(126_976)
     }
 }

@@ -11,14 +11,14 @@ interface LocalVideoSource : AutoCloseable, VideoResourceOwner {
 
     fun requestKeyFrame()
 
-    fun isVideoStalled(): Boolean = false
+    val isVideoStalled: Boolean get() = false
 
-    fun isFrameDeliveryOverdue(): Boolean = false
+    val isFrameDeliveryOverdue: Boolean get() = false
 
     /**
      * By default a source reports no video, no stall and nothing left to release.
      */
-    override fun isReleased(): Boolean = true
+    override val isReleased: Boolean get() = true
 
     fun touch(action: Int, x: Float, y: Float)
 }

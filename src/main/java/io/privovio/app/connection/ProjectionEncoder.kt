@@ -293,7 +293,7 @@ internal class ProjectionEncoder(
         try {
             Thread(delivery, "qd-video-failure").start()
         } catch (threadError: Throwable) {
-            CodecDiagnostics.failure("encoder", "error-callback-worker", selectedCodec, failure = threadError)
+            CodecDiagnostics.failure("encoder", "error-callback-worker", selectedCodec, error = threadError)
             // If no thread can be started, the callback still runs, just inline on the failing
             // thread.
             delivery.run()
@@ -535,7 +535,7 @@ internal class ProjectionEncoder(
         phase = "running"
         val buffers = MediaCodec.BufferInfo()
         val packetizer = if (rawAvcSink == null) {
-            AvcPacketizer(emitConfiguration = separateAvcConfiguration)
+            AvcPacketizer(separateConfiguration = separateAvcConfiguration)
         } else null
         val rawCapture = if (rawAvcSink != null) RawAvcCapture() else null
         val outputContract = if (encoder.requiresOutputValidation) {
@@ -893,7 +893,7 @@ internal class ProjectionEncoder(
             action()
         } catch (error: Throwable) {
             cleanupFailure = "$stage: ${error.javaClass.simpleName}: ${error.message}"
-            CodecDiagnostics.failure("encoder", stage, selectedCodec, failure = error)
+            CodecDiagnostics.failure("encoder", stage, selectedCodec, error = error)
         }
     }
 

@@ -1,7 +1,7 @@
 package io.privovio.app.connection
 
 /** Prevents QDLink and Carbit from owning the USB transport at once. */
-internal class UsbBackendLease {
+class UsbBackendLease {
     enum class Backend { QDLINK, CARBIT }
 
     private var owner: Any? = null

@@ -185,11 +185,11 @@ class UsbBackendRouter(
             val retiringCarBit = backend == UsbBackendLease.Backend.CARBIT &&
                 CarbitConnectionService.getInstance()?.isRetiring() == true
             val mayDispatchNow = !UsbStartDispatch.hasPending(backend) && HeadUnitRouting.mayDispatch(
-                target = backend,
+                desired = backend,
                 active = UsbBackendOwnership.lease.activeBackend(),
-                samePresent = samePresent,
-                conflictPresent = conflictPresent,
-                sameRetiring = retiringCarBit,
+                targetInstancePresent = samePresent,
+                otherInstancePresent = conflictPresent,
+                targetRetiring = retiringCarBit,
             )
             // resolve runs only once dispatch is allowed, so the accessory is looked up again at
             // dispatch time. A null result ends routing with usb_missing and stops polling.

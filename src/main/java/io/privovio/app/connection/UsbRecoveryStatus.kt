@@ -19,11 +19,11 @@ object UsbRecoveryStatus {
         if (shouldClear(state.sessionId, endedSessionId, hasOwner, retainedStart)) {
             // sessionId is kept, so the cleared state still names the ended session.
             state.copy(
-                statusText = L.message(R.string.car_disconnected),
-                errorMessage = L.message(R.string.usb_detached),
-                isProjecting = false,
-                isConnecting = false,
-                hasAccessory = false,
+                status = L.message(R.string.car_disconnected),
+                statusDetail = L.message(R.string.usb_detached),
+                videoRequested = false,
+                protocolReady = false,
+                usbOpen = false,
             )
         } else {
             state

@@ -6,7 +6,7 @@ package io.privovio.app.licensing
 interface PurchaseApi {
     fun catalog(): PurchaseCatalog
     fun create(identity: PurchaseIdentity, idempotencyKey: String): PurchaseOrder
-    fun resolve(identity: PurchaseIdentity): PurchaseOrder
+    fun resolve(identity: PurchaseIdentity): PurchaseOrder?
     fun status(order: PurchaseOrder): PurchaseOrder
     fun license(order: PurchaseOrder): ByteArray
 }

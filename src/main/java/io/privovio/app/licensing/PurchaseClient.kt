@@ -50,7 +50,7 @@ class PurchaseClient : PurchaseApi {
 
     override fun license(order: PurchaseOrder): ByteArray {
         require(PurchasePolicy.validOrderId(order.id))
-        return request("/api/orders/${order.id}/license", bearer = order.accessToken,
+        return request("/api/orders/${order.id}/license", body = null, bearer = order.accessToken,
             maxBytes = 4096)
     }
 

@@ -77,3 +77,18 @@ class PurchaseFileStore(context: Context) : PurchaseStore {
         }
     }
 }
+
+/**
+ * Reads to the end of the stream or [limit] bytes, whichever comes first; callers pass one byte
+ * more than they accept and check the size themselves.
+ */
+internal fun java.io.InputStream.readBounded(limit: Int): ByteArray {
+    val output = java.io.ByteArrayOutputStream()
+    val chunk = ByteArray(4096)
+    while (output.size() < limit) {
+        val read = read(chunk, 0, minOf(chunk.size, limit - output.size()))
+        if (read < 0) break
+        output.write(chunk, 0, read)
+    }
+    return output.toByteArray()
+}

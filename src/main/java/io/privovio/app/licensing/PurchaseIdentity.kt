@@ -3,7 +3,7 @@ package io.privovio.app.licensing
 /**
  * requestCode ties the stored purchase record to this installation.
  */
-internal interface PurchaseIdentity {
+interface PurchaseIdentity {
     fun requestCode(): String
     fun isLicensed(): Boolean
     fun signChallenge(challenge: PurchaseChallenge): ByteArray

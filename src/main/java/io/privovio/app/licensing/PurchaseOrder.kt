@@ -3,7 +3,7 @@ package io.privovio.app.licensing
 /**
  * Price defaults equal PurchasePolicy's, so omitted fields still pass validPrice.
  */
-internal data class PurchaseOrder(
+data class PurchaseOrder(
     val id: String,
     val accessToken: String,
     val checkoutUrl: String = "",

@@ -70,7 +70,7 @@ object TrialAccess {
     } else State(false, EXPIRED, r.end)
 
     private fun read(c: Context, f: AtomicFile): TrialRecord = f.openRead().use {
-        TrialRecord.decode(readBounded(it, 1025), device(c))
+        TrialRecord.decode(it.readBounded(1025), device(c))
     }
 
     private fun write(f: AtomicFile, r: TrialRecord) {

@@ -7,7 +7,7 @@ import kotlin.ranges.coerceAtMost
 /**
  * Bounded text sink; text past [limit] is dropped and the result is marked as truncated.
  */
-private class BoundedReportWriter(private val limit: Int) : Writer() {
+internal class BoundedReportWriter(private val limit: Int) : Writer() {
     private val output = StringBuilder()
     private var truncated = false
 

@@ -164,7 +164,7 @@ object CodecDiagnostics {
                 val target = archive ?: error("Private codec archive is unavailable")
                 target.write(
                     report = buffer.report(),
-                    updateLastFailure = revision > savedFailureRevision,
+                    hasNewFailure = revision > savedFailureRevision,
                 )
                 // Advanced only after a successful write, so a failed save leaves the failure
                 // update pending.

@@ -2,7 +2,7 @@ package io.privovio.app.media
 
 import android.media.MediaCodec
 
-internal enum class CodecResourceFailure(
+enum class CodecResourceFailure(
     val errorCode: Int,
 ) {
     INSUFFICIENT_RESOURCE(MediaCodec.CodecException.ERROR_INSUFFICIENT_RESOURCE),

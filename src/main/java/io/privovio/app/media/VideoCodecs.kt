@@ -198,7 +198,7 @@ object VideoCodecs {
         // Resource failures must propagate so the caller can release the pipeline and wait before
         // retrying.
         if (CodecFailurePolicy.resourceFailure(error) != null) throw error
-        "unavailable(${error.javaClass.simpleName}: ${error.message.orEmpty().boundedText(160)})"
+        "unavailable(${error.javaClass.simpleName}: ${boundedText(error.message.orEmpty(), 160)})"
     }
 
     private fun encoderVariants(
@@ -638,13 +638,13 @@ object VideoCodecs {
         // Stop only applies after a successful start. Each step is guarded separately, so a stop
         // failure still releases the codec and its surface.
         if (started) try { codec?.stop() } catch (error: Exception) {
-            CodecDiagnostics.failure(role, "cleanup-stop", name, cause = error)
+            CodecDiagnostics.failure(role, "cleanup-stop", name, error = error)
         }
         try { codec?.release() } catch (error: Exception) {
-            CodecDiagnostics.failure(role, "cleanup-release", name, cause = error)
+            CodecDiagnostics.failure(role, "cleanup-release", name, error = error)
         }
         try { input?.release() } catch (error: Exception) {
-            CodecDiagnostics.failure(role, "cleanup-surface", name, cause = error)
+            CodecDiagnostics.failure(role, "cleanup-surface", name, error = error)
         }
         CodecDiagnostics.event(role, "attempt-released", name,
             "codec=${codec != null}; inputSurface=${input != null}")

@@ -6,7 +6,7 @@ import io.privovio.app.R
  * Each entry binds one drawable resource. DriveShell.icon picks one entry per DriveTab and tints
  * it with the tab's colour, so every tab needs a matching entry.
  */
-internal enum class DriveIcon(val resource: Int) {
+enum class DriveIcon(val resource: Int) {
     USB(R.drawable.qd_ui_ic_usb),
     SETTINGS(R.drawable.qd_ui_ic_settings),
     SHIELD(R.drawable.qd_ui_ic_shield),
