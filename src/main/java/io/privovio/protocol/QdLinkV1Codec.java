@@ -267,7 +267,7 @@ public final class QdLinkV1Codec {
         return frame;
     }
 
-    private static ByteBuffer command(int command, int action) {
+    static ByteBuffer command(int command, int action) {
         ByteBuffer out = header(512, TYPE_CMD, 128, 128, action);
         out.putInt(68, command);
         return out;
