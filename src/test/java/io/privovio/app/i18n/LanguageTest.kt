@@ -1,0 +1,26 @@
+package io.privovio.app.i18n
+
+import android.app.Activity
+import io.privovio.app.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class LanguageTest {
+    @Test
+    fun selectingALanguageChangesTheTexts() {
+        AppLanguage.initialize(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val texts = listOf("ru", "en", "vi").associateWith {
+            AppLanguage.select(activity, it)
+            L.text(R.string.close)
+        }
+        assertEquals(3, texts.values.toSet().size)
+    }
+}
