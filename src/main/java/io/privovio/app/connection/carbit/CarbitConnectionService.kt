@@ -1,0 +1,433 @@
+package io.privovio.app.connection.carbit
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.hardware.usb.UsbAccessory
+import android.hardware.usb.UsbManager
+import android.os.Build
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.view.MotionEvent
+import io.privovio.app.AppState
+import io.privovio.app.BuildConfig
+import io.privovio.app.ConnectionState
+import io.privovio.app.DriveSettings
+import io.privovio.app.R
+import io.privovio.app.connection.OnStartCommandAccessoryMatch
+import io.privovio.app.connection.ProjectionEncoder
+import io.privovio.app.connection.ResumeDeferredAccessoryMatch
+import io.privovio.app.connection.DeferredServiceStart
+import io.privovio.app.connection.UsbAccessoryMatches
+import io.privovio.app.connection.UsbBackendLease
+import io.privovio.app.connection.UsbBackendOwnership
+import io.privovio.app.connection.UsbServiceStartPolicy
+import io.privovio.app.connection.UsbStartDispatch
+import io.privovio.app.connection.VideoResources
+import io.privovio.app.connection.VideoSourceReleaseBarrier
+import io.privovio.app.connection.VirtualDisplayContent
+import io.privovio.app.i18n.L
+import io.privovio.app.i18n.LocalizedService
+import io.privovio.app.i18n.UiMessage
+import io.privovio.carbit.CarbitSession
+import io.privovio.carbit.CarbitTouchEvent
+import io.privovio.carbit.CarbitVideoConfig
+import io.privovio.protocol.QdVideoConfig
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Projects to a Carbit head unit: one [CarbitSession] per opened accessory descriptor, with the
+ * start policy, backend lease and video pieces of the QDLink service.
+ */
+class CarbitConnectionService : LocalizedService() {
+    /** One opened descriptor and the session running on it. */
+    private class Connection(
+        val sessionId: Long,
+        val accessory: UsbAccessory,
+        val descriptor: ParcelFileDescriptor,
+        val lease: Any,
+        /** The session whose acknowledgement timeout this one recovers; 0 for a first session. */
+        val recoveryOf: Long,
+    ) {
+        lateinit var session: CarbitSession
+        @Volatile var encoder: ProjectionEncoder? = null
+    }
+
+    private val lifecycleLock = Any()
+    private val main = Handler(Looper.getMainLooper())
+    private val retiring = AtomicInteger()
+    private val deferred = DeferredServiceStart<UsbAccessory>()
+    private val settings by lazy { DriveSettings(this) }
+    private val usb by lazy { getSystemService(UsbManager::class.java) }
+    private var connection: Connection? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        foreground()
+        val redelivered = flags and START_FLAG_REDELIVERY != 0
+        val stopRequested = intent?.action == ACTION_STOP
+        if (!UsbStartDispatch.delivered(UsbBackendLease.Backend.CARBIT, intent, redelivered)) {
+            AppState.log("CarbitLink: запуск отозван или устарел")
+            settle()
+            return START_NOT_STICKY
+        }
+        val owns = synchronized(lifecycleLock) { connection != null } || isRetiring()
+        val decision = UsbServiceStartPolicy.decide(
+            stopRequested = stopRequested,
+            ownsConnection = owns,
+            redelivered = redelivered,
+            reconnectEnabled = settings.reconnect,
+            requested = intent?.getParcelableExtra(UsbManager.EXTRA_ACCESSORY, UsbAccessory::class.java),
+            inventory = { usb.accessoryList.orEmpty().toList() },
+            permitted = usb::hasPermission,
+            retiringConnection = isRetiring(),
+            sameAccessory = OnStartCommandAccessoryMatch(UsbAccessoryMatches),
+        )
+        AppState.log("CarbitLink: запуск ${decision.action} (${decision.reason})")
+        when (decision.action) {
+            UsbServiceStartPolicy.Action.STOP -> stopProjection()
+            UsbServiceStartPolicy.Action.KEEP -> Unit
+            UsbServiceStartPolicy.Action.DEFER -> deferred.offer(checkNotNull(decision.accessory), startId, redelivered)
+            UsbServiceStartPolicy.Action.OPEN -> open(checkNotNull(decision.accessory), recoveryOf = 0L)
+            UsbServiceStartPolicy.Action.IGNORE -> settle()
+        }
+        val accepted = synchronized(lifecycleLock) { connection != null }
+        return if (UsbServiceStartPolicy.shouldRedeliver(accepted, settings.reconnect, stopRequested)) {
+            START_REDELIVER_INTENT
+        } else {
+            START_NOT_STICKY
+        }
+    }
+
+    override fun onDestroy() {
+        synchronized(lifecycleLock) { connection?.also { connection = null } }?.let(::retire)
+        deferred.clear()
+        main.removeCallbacksAndMessages(null)
+        instance = null
+        super.onDestroy()
+    }
+
+    /** Ends the projection at the user's or the router's request. */
+    fun stopProjection() {
+        deferred.clear()
+        val current = synchronized(lifecycleLock) { connection.also { connection = null } }
+        publishEnded(L.message(R.string.connection_stopped), UiMessage())
+        if (current == null) settle() else retire(current)
+    }
+
+    /** Opens the last accessory again; false when there is nothing to retry or it is releasing. */
+    fun retryProjection(): Boolean {
+        if (isRetiring()) return false
+        val current = synchronized(lifecycleLock) { connection.also { connection = null } } ?: return false
+        AppState.log("CarbitLink: повтор проекции")
+        retire(current, reopen = current.accessory)
+        return true
+    }
+
+    /** True while a previous session or its descriptor is still being released. */
+    fun isRetiring(): Boolean = retiring.get() > 0
+
+    private fun open(accessory: UsbAccessory, recoveryOf: Long) {
+        val lease = Any()
+        if (!UsbBackendOwnership.lease.acquire(lease, UsbBackendLease.Backend.CARBIT)) {
+            AppState.log("CarbitLink: USB занят другим подключением")
+            settle()
+            return
+        }
+        val descriptor = runCatching { usb.openAccessory(accessory) }.getOrNull()
+        if (descriptor == null) {
+            UsbBackendOwnership.lease.release(lease)
+            publishEnded(L.message(R.string.usb_not_opened), UiMessage())
+            settle()
+            return
+        }
+        val sessionId = sessionIds.incrementAndGet()
+        val opened = Connection(sessionId, accessory, descriptor, lease, recoveryOf)
+        opened.session = CarbitSession(
+            FileInputStream(descriptor.fileDescriptor),
+            FileOutputStream(descriptor.fileDescriptor),
+            Listener(opened),
+            CarbitSession.PhoneInfo(
+                installationId(),
+                Build.MANUFACTURER,
+                Build.MODEL,
+                Build.VERSION.SDK_INT,
+                packageName,
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE,
+            ),
+        )
+        synchronized(lifecycleLock) { connection = opened }
+        AppState.update {
+            ConnectionState(
+                sessionId = sessionId,
+                status = L.message(R.string.head_unit_system_carbit),
+                statusDetail = L.message(R.string.waiting_display_params),
+                usbOpen = true,
+            )
+        }
+        log(opened, "CarbitLink: USB открыт; сессия $sessionId; восстановление=$recoveryOf")
+        Thread({
+            // A failure reaches the listener's onFailure; the exception adds nothing.
+            runCatching { opened.session.run() }
+        }, "carbit-usb-$sessionId").start()
+    }
+
+    private inner class Listener(private val connection: Connection) : CarbitSession.Listener {
+        override fun onVideoConfig(config: CarbitVideoConfig) {
+            if (!update(connection) {
+                    it.copy(
+                        status = L.message(R.string.ui_main_ready_title),
+                        statusDetail = L.message(R.string.qdlink_waiting_video),
+                        protocolReady = true,
+                        width = config.width,
+                        height = config.height,
+                    )
+                }
+            ) return
+            log(connection, "CarbitLink: экран ${config.width} × ${config.height}, ${config.fps} к/с")
+            if (connection.recoveryOf != 0L) {
+                CarbitDiagnostics.recordRecovery(connection.recoveryOf, connection.sessionId, "connected")
+            }
+        }
+
+        override fun onVideoStart(config: CarbitVideoConfig) {
+            if (!update(connection) { it.copy(videoRequested = true) }) return
+            main.post { startVideo(connection, config) }
+        }
+
+        override fun onVideoStop(generation: Long) {
+            update(connection) { it.copy(videoRequested = false) }
+            main.post { stopVideo(connection) }
+        }
+
+        override fun onRequestKeyFrame(generation: Long) {
+            connection.encoder?.requestKeyFrame()
+        }
+
+        override fun onFrameSent(generation: Long, bytes: Int, ptsUs: Long) {
+            update(connection) { it.copy(frames = it.frames + 1) }
+        }
+
+        override fun onTouch(event: CarbitTouchEvent) {
+            val action = when (event.action) {
+                CarbitTouchEvent.Action.DOWN -> MotionEvent.ACTION_DOWN
+                CarbitTouchEvent.Action.MOVE -> MotionEvent.ACTION_MOVE
+                CarbitTouchEvent.Action.UP -> MotionEvent.ACTION_UP
+            }
+            connection.encoder?.touch(action, event.x.toFloat(), event.y.toFloat())
+            update(connection) {
+                it.copy(touches = it.touches + 1, lastTouch = "${event.action}: ${event.x}, ${event.y}")
+            }
+        }
+
+        override fun onDiagnostic(message: String) {
+            CarbitDiagnostics.event("session=${connection.sessionId} $message")
+            AppState.log("CarbitLink: $message")
+        }
+
+        override fun onFailure(failure: CarbitSession.Failure) {
+            log(connection, "CarbitLink: сбой ${failure.reason}")
+            if (!detach(connection)) return
+            when {
+                // One automatic recovery per timeout: a recovery session never recovers itself.
+                failure.acknowledgementTimeout && connection.recoveryOf == 0L -> {
+                    CarbitDiagnostics.recordRecovery(connection.sessionId, connection.sessionId, failure.reason)
+                    publishEnded(L.message(R.string.carbit_ack_timeout), L.message(R.string.usb_recovering))
+                    retire(connection, reopen = connection.accessory, recoveryOf = connection.sessionId)
+                }
+                connection.recoveryOf != 0L -> {
+                    CarbitDiagnostics.recordRecovery(connection.recoveryOf, connection.sessionId, failure.reason)
+                    publishEnded(L.message(R.string.carbit_recovery_failed), L.raw(failure.reason))
+                    retire(connection)
+                }
+                else -> {
+                    publishEnded(L.message(R.string.connection_error, failure.reason), UiMessage())
+                    retire(connection)
+                }
+            }
+        }
+    }
+
+    private fun startVideo(connection: Connection, config: CarbitVideoConfig) {
+        if (!isCurrent(connection) || connection.session.generation != config.generation) return
+        when (VideoResources.releases.state()) {
+            VideoSourceReleaseBarrier.State.WAITING -> {
+                main.postDelayed({ startVideo(connection, config) }, VIDEO_POLL_MS)
+                return
+            }
+            VideoSourceReleaseBarrier.State.TIMED_OUT -> {
+                fail(connection, L.message(R.string.video_release_timeout))
+                return
+            }
+            VideoSourceReleaseBarrier.State.READY -> Unit
+        }
+        stopVideo(connection)
+        val session = connection.session
+        val generation = config.generation
+        val encoder = ProjectionEncoder(
+            context = this,
+            width = config.width,
+            height = config.height,
+            onFrame = {},
+            onError = { error -> fail(connection, L.message(R.string.video_output_error, error.message)) },
+            videoConfig = QdVideoConfig(config.width, config.height, config.fps, config.bitRate, 1),
+            rawAvcSink = { unit ->
+                if (session.submitAvcAccessUnit(
+                        unit.bytes, unit.presentationTimeUs, unit.keyFrame, unit.isConfiguration, generation,
+                    )
+                ) {
+                    session.markVideoReady(generation)
+                }
+            },
+            contentFactory = contentFactory,
+        )
+        connection.encoder = encoder
+        encoder.start()
+    }
+
+    private fun stopVideo(connection: Connection) {
+        val encoder = connection.encoder ?: return
+        connection.encoder = null
+        encoder.close()
+        VideoResources.releases.retire(encoder)
+    }
+
+    private fun fail(connection: Connection, reason: UiMessage) {
+        if (!detach(connection)) return
+        publishEnded(L.message(R.string.connection_error, reason.toString()), UiMessage())
+        retire(connection)
+    }
+
+    /**
+     * Closes the session, waits for its threads off those threads, then closes the descriptor and
+     * releases the lease; the next start or the recovery only opens after that.
+     */
+    private fun retire(connection: Connection, reopen: UsbAccessory? = null, recoveryOf: Long = 0L) {
+        retiring.incrementAndGet()
+        main.post { stopVideo(connection) }
+        Thread({
+            try {
+                connection.session.close()
+                val finished = runCatching { connection.session.awaitTermination(RETIRE_WAIT_MS) }.getOrDefault(false)
+                runCatching { connection.descriptor.close() }
+                UsbBackendOwnership.lease.release(connection.lease)
+                log(connection, "CarbitLink: сессия ${connection.sessionId} освобождена; потоки завершены=$finished")
+            } finally {
+                retiring.decrementAndGet()
+                main.post {
+                    when {
+                        reopen != null -> open(reopen, recoveryOf)
+                        else -> settle()
+                    }
+                }
+            }
+        }, "carbit-retire-${connection.sessionId}").start()
+    }
+
+    /** Opens a start deferred behind a retiring descriptor, or stops the idle service. */
+    private fun settle() {
+        if (isRetiring() || synchronized(lifecycleLock) { connection != null }) return
+        val request = deferred.clear()
+        val attached = request?.let { pending ->
+            usb.accessoryList.orEmpty().firstOrNull {
+                ResumeDeferredAccessoryMatch(UsbAccessoryMatches)(it, pending.accessory) && usb.hasPermission(it)
+            }
+        }
+        if (attached != null) open(attached, recoveryOf = 0L) else stopSelf()
+    }
+
+    private fun detach(connection: Connection): Boolean = synchronized(lifecycleLock) {
+        if (this.connection !== connection) return false
+        this.connection = null
+        true
+    }
+
+    private fun isCurrent(connection: Connection) = synchronized(lifecycleLock) { this.connection === connection }
+
+    /** Applies the change while the connection is current; false for a stale one. */
+    private fun update(connection: Connection, change: (ConnectionState) -> ConnectionState): Boolean {
+        if (!isCurrent(connection)) return false
+        AppState.update { if (it.sessionId == connection.sessionId) change(it) else it }
+        return true
+    }
+
+    private fun publishEnded(status: UiMessage, detail: UiMessage) {
+        AppState.update {
+            it.copy(
+                status = status,
+                statusDetail = detail,
+                usbOpen = false,
+                protocolReady = false,
+                videoRequested = false,
+            )
+        }
+    }
+
+    private fun log(connection: Connection, message: String) {
+        CarbitDiagnostics.event("session=${connection.sessionId} $message")
+        AppState.log(message)
+    }
+
+    /** The head unit pairs by this id, so it outlives sessions. */
+    private fun installationId(): String {
+        val prefs = settings.prefs
+        return prefs.getString(INSTALLATION_ID, null)
+            ?: UUID.randomUUID().toString().also { prefs.edit().putString(INSTALLATION_ID, it).apply() }
+    }
+
+    private fun foreground() {
+        val manager = getSystemService(NotificationManager::class.java)
+        manager.createNotificationChannel(
+            NotificationChannel(CHANNEL, L.text(R.string.connection_channel), NotificationManager.IMPORTANCE_LOW),
+        )
+        val stop = PendingIntent.getService(
+            this, 0, Intent(this, CarbitConnectionService::class.java).setAction(ACTION_STOP),
+            PendingIntent.FLAG_IMMUTABLE,
+        )
+        val notification = localizedNotification(NOTIFICATION_ID) {
+            Notification.Builder(this, CHANNEL)
+                .setSmallIcon(R.drawable.ic_privovio)
+                .setContentTitle(L.text(R.string.connection_notification_title))
+                .setContentText(L.text(R.string.connection_notification_body))
+                .setOngoing(true)
+                .addAction(Notification.Action.Builder(null, L.text(R.string.stop_connection), stop).build())
+                .build()
+        }
+        startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+    }
+
+    companion object {
+        private const val ACTION_STOP = "io.privovio.app.action.STOP_CARBIT"
+        private const val CHANNEL = "connection"
+        private const val NOTIFICATION_ID = 10
+        private const val INSTALLATION_ID = "carbit_installation_id"
+        private const val VIDEO_POLL_MS = 100L
+        private const val RETIRE_WAIT_MS = 5_000L
+        private val sessionIds = AtomicLong(System.currentTimeMillis())
+
+        @Volatile
+        private var instance: CarbitConnectionService? = null
+
+        /** What the projection shows; the phone's Android Auto view. */
+        internal var contentFactory: (Context, Int) -> VirtualDisplayContent = { context, _ -> TODO() }
+
+        fun getInstance(): CarbitConnectionService? = instance
+    }
+}
