@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.hardware.usb.UsbAccessory
@@ -20,6 +19,7 @@ import io.privovio.app.BuildConfig
 import io.privovio.app.ConnectionState
 import io.privovio.app.DriveSettings
 import io.privovio.app.R
+import io.privovio.app.auto.AaContent
 import io.privovio.app.connection.OnStartCommandAccessoryMatch
 import io.privovio.app.connection.ProjectionEncoder
 import io.privovio.app.connection.ResumeDeferredAccessoryMatch
@@ -31,10 +31,10 @@ import io.privovio.app.connection.UsbServiceStartPolicy
 import io.privovio.app.connection.UsbStartDispatch
 import io.privovio.app.connection.VideoResources
 import io.privovio.app.connection.VideoSourceReleaseBarrier
-import io.privovio.app.connection.VirtualDisplayContent
 import io.privovio.app.i18n.L
 import io.privovio.app.i18n.LocalizedService
 import io.privovio.app.i18n.UiMessage
+import io.privovio.app.media.VideoCodecs
 import io.privovio.carbit.CarbitSession
 import io.privovio.carbit.CarbitTouchEvent
 import io.privovio.carbit.CarbitVideoConfig
@@ -88,12 +88,15 @@ class CarbitConnectionService : LocalizedService() {
             return START_NOT_STICKY
         }
         val owns = synchronized(lifecycleLock) { connection != null } || isRetiring()
+        // The typed form needs API 33; the app runs from API 29.
+        @Suppress("DEPRECATION")
+        val requested = intent?.getParcelableExtra<UsbAccessory>(UsbManager.EXTRA_ACCESSORY)
         val decision = UsbServiceStartPolicy.decide(
             stopRequested = stopRequested,
             ownsConnection = owns,
             redelivered = redelivered,
             reconnectEnabled = settings.reconnect,
-            requested = intent?.getParcelableExtra(UsbManager.EXTRA_ACCESSORY, UsbAccessory::class.java),
+            requested = requested,
             inventory = { usb.accessoryList.orEmpty().toList() },
             permitted = usb::hasPermission,
             retiringConnection = isRetiring(),
@@ -244,23 +247,18 @@ class CarbitConnectionService : LocalizedService() {
 
         override fun onFailure(failure: CarbitSession.Failure) {
             log(connection, "CarbitLink: сбой ${failure.reason}")
-            if (!detach(connection)) return
+            val origin = connection.recoveryOf
             when {
                 // One automatic recovery per timeout: a recovery session never recovers itself.
-                failure.acknowledgementTimeout && connection.recoveryOf == 0L -> {
+                failure.acknowledgementTimeout && origin == 0L -> if (
+                    end(connection, L.message(R.string.carbit_ack_timeout), L.message(R.string.usb_recovering), recover = true)
+                ) {
                     CarbitDiagnostics.recordRecovery(connection.sessionId, connection.sessionId, failure.reason)
-                    publishEnded(L.message(R.string.carbit_ack_timeout), L.message(R.string.usb_recovering))
-                    retire(connection, reopen = connection.accessory, recoveryOf = connection.sessionId)
                 }
-                connection.recoveryOf != 0L -> {
-                    CarbitDiagnostics.recordRecovery(connection.recoveryOf, connection.sessionId, failure.reason)
-                    publishEnded(L.message(R.string.carbit_recovery_failed), L.raw(failure.reason))
-                    retire(connection)
+                origin != 0L -> if (end(connection, L.message(R.string.carbit_recovery_failed), L.raw(failure.reason))) {
+                    CarbitDiagnostics.recordRecovery(origin, connection.sessionId, failure.reason)
                 }
-                else -> {
-                    publishEnded(L.message(R.string.connection_error, failure.reason), UiMessage())
-                    retire(connection)
-                }
+                else -> end(connection, L.message(R.string.connection_error, failure.reason), UiMessage())
             }
         }
     }
@@ -273,7 +271,7 @@ class CarbitConnectionService : LocalizedService() {
                 return
             }
             VideoSourceReleaseBarrier.State.TIMED_OUT -> {
-                fail(connection, L.message(R.string.video_release_timeout))
+                end(connection, L.message(R.string.video_release_timeout), UiMessage())
                 return
             }
             VideoSourceReleaseBarrier.State.READY -> Unit
@@ -281,13 +279,19 @@ class CarbitConnectionService : LocalizedService() {
         stopVideo(connection)
         val session = connection.session
         val generation = config.generation
-        val encoder = ProjectionEncoder(
+        lateinit var encoder: ProjectionEncoder
+        encoder = ProjectionEncoder(
             context = this,
             width = config.width,
             height = config.height,
             onFrame = {},
-            onError = { error -> fail(connection, L.message(R.string.video_output_error, error.message)) },
+            // The session ends itself when no ready frame follows; this only drops the encoder.
+            onError = { error ->
+                update(connection) { it.copy(statusDetail = L.message(R.string.video_output_error, error.message)) }
+                main.post { if (connection.encoder === encoder) stopVideo(connection) }
+            },
             videoConfig = QdVideoConfig(config.width, config.height, config.fps, config.bitRate, 1),
+            encoderStarter = encoderStarter,
             rawAvcSink = { unit ->
                 if (session.submitAvcAccessUnit(
                         unit.bytes, unit.presentationTimeUs, unit.keyFrame, unit.isConfiguration, generation,
@@ -296,7 +300,7 @@ class CarbitConnectionService : LocalizedService() {
                     session.markVideoReady(generation)
                 }
             },
-            contentFactory = contentFactory,
+            contentFactory = { context, _ -> AaContent(context) },
         )
         connection.encoder = encoder
         encoder.start()
@@ -309,10 +313,12 @@ class CarbitConnectionService : LocalizedService() {
         VideoResources.releases.retire(encoder)
     }
 
-    private fun fail(connection: Connection, reason: UiMessage) {
-        if (!detach(connection)) return
-        publishEnded(L.message(R.string.connection_error, reason.toString()), UiMessage())
-        retire(connection)
+    /** Ends a current connection once; with [recover] its accessory is opened again afterwards. */
+    private fun end(connection: Connection, status: UiMessage, detail: UiMessage, recover: Boolean = false): Boolean {
+        if (!detach(connection)) return false
+        publishEnded(status, detail)
+        if (recover) retire(connection, reopen = connection.accessory, recoveryOf = connection.sessionId) else retire(connection)
+        return true
     }
 
     /**
@@ -420,13 +426,15 @@ class CarbitConnectionService : LocalizedService() {
         private const val INSTALLATION_ID = "carbit_installation_id"
         private const val VIDEO_POLL_MS = 100L
         private const val RETIRE_WAIT_MS = 5_000L
+        // Seeded from the clock so that AppState never shows an id the QDLink service also used.
         private val sessionIds = AtomicLong(System.currentTimeMillis())
 
         @Volatile
         private var instance: CarbitConnectionService? = null
 
-        /** What the projection shows; the phone's Android Auto view. */
-        internal var contentFactory: (Context, Int) -> VirtualDisplayContent = { context, _ -> TODO() }
+        /** Robolectric has no AVC encoder; tests and the start harness give a stand-in here. */
+        internal var encoderStarter: (Int, Int, QdVideoConfig, Boolean, () -> Boolean) -> VideoCodecs.StartedEncoder =
+            VideoCodecs::startEncoder
 
         fun getInstance(): CarbitConnectionService? = instance
     }
