@@ -1,0 +1,89 @@
+package io.privovio.app
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import io.privovio.app.i18n.AppLanguage
+import io.privovio.app.ui.DriveTab
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class MainActivityTest {
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        AppLanguage.initialize(RuntimeEnvironment.getApplication())
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(root: View = activity.window.decorView) = views(root).mapNotNull { (it as? TextView)?.text?.toString() }
+
+    private fun tap(text: String, root: View = activity.window.decorView) {
+        views(root).first { (it as? TextView)?.text?.toString()?.substringBefore('\n') == text }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun startsWithTheFourTabsAndConnectionSelected() {
+        val tabs = DriveTab.entries.map { activity.window.decorView.findViewWithTag<Button>("drive-tab-${it.name.lowercase()}") }
+        assertEquals(listOf("CONNECTION", "SETTINGS", "LICENCE", "HELP"), tabs.map { it.text.toString() })
+        assertEquals(listOf(true, false, false, false), tabs.map { it.isSelected })
+    }
+
+    @Test
+    fun turningOnTrackSwapTurnsOffBluetoothStatus() {
+        tap("SETTINGS")
+        tap("Report Bluetooth status")
+        tap("Swap steering-wheel track buttons")
+        val settings = DriveSettings(activity)
+        assertTrue(settings.reverseSteeringTracks)
+        assertFalse(settings.bluetoothStatus)
+        assertEquals(
+            "Bluetooth status and steering-wheel track swap can't be on at the same time.",
+            ShadowToast.getTextOfLatestToast(),
+        )
+    }
+
+    @Test
+    fun choosingRussianRelabelsTheScreen() {
+        tap("SETTINGS")
+        tap("🌐 Language · English")
+        tap("Русский", ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue(texts().containsAll(listOf("НАСТРОЙКИ", "Настройки")))
+    }
+
+    @Test(timeout = 20_000)
+    fun saveLogWritesEveryReport() {
+        tap("HELP")
+        tap("Save log")
+        while (ShadowToast.getTextOfLatestToast() == null) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val log = File(ShadowToast.getTextOfLatestToast().removePrefix("Log saved: ")).readText()
+        listOf(
+            "App log", "FatalCrashDiagnostics", "CodecDiagnostics", "ConnectionDiagnostics",
+            "ServiceLifecycleDiagnostics", "BluetoothStatusDiagnostics", "PowerTelemetry", "CarbitDiagnostics",
+        ).forEach { assertTrue(it, log.contains("=== $it ===")) }
+    }
+}
