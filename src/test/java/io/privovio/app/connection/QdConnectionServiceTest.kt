@@ -6,7 +6,6 @@ import android.hardware.usb.UsbManager
 import android.os.Looper
 import io.privovio.app.AppState
 import io.privovio.app.R
-import io.privovio.app.i18n.AppLanguage
 import io.privovio.stubs.AccessoryLink
 import io.privovio.stubs.HeadUnitStandIn
 import org.junit.After
@@ -21,14 +20,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * The service against the head-unit stand-in over a pseudo-terminal. Robolectric has no AVC
  * encoder, so a started projection ends in the encoder's error report and no frame is sent.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class QdConnectionServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val usb = shadowOf(app.getSystemService(UsbManager::class.java))
@@ -39,7 +36,6 @@ class QdConnectionServiceTest {
 
     @Before
     fun setUp() {
-        AppLanguage.initialize(app)
         attach(first)
         service = Robolectric.buildService(QdConnectionService::class.java).create().get()
     }
