@@ -70,6 +70,8 @@ class CarbitConnectionService : LocalizedService() {
     private val settings by lazy { DriveSettings(this) }
     private val usb by lazy { getSystemService(UsbManager::class.java) }
     private var connection: Connection? = null
+    /** Set by a stop, so that a retry or recovery still releasing does not open again. */
+    @Volatile private var stopped = false
 
     override fun onCreate() {
         super.onCreate()
@@ -106,8 +108,14 @@ class CarbitConnectionService : LocalizedService() {
         when (decision.action) {
             UsbServiceStartPolicy.Action.STOP -> stopProjection()
             UsbServiceStartPolicy.Action.KEEP -> Unit
-            UsbServiceStartPolicy.Action.DEFER -> deferred.offer(checkNotNull(decision.accessory), startId, redelivered)
-            UsbServiceStartPolicy.Action.OPEN -> open(checkNotNull(decision.accessory), recoveryOf = 0L)
+            UsbServiceStartPolicy.Action.DEFER -> {
+                stopped = false
+                deferred.offer(checkNotNull(decision.accessory), startId, redelivered)
+            }
+            UsbServiceStartPolicy.Action.OPEN -> {
+                stopped = false
+                open(checkNotNull(decision.accessory), recoveryOf = 0L)
+            }
             UsbServiceStartPolicy.Action.IGNORE -> settle()
         }
         val accepted = synchronized(lifecycleLock) { connection != null }
@@ -119,15 +127,17 @@ class CarbitConnectionService : LocalizedService() {
     }
 
     override fun onDestroy() {
-        synchronized(lifecycleLock) { connection?.also { connection = null } }?.let(::retire)
+        stopped = true
         deferred.clear()
         main.removeCallbacksAndMessages(null)
+        synchronized(lifecycleLock) { connection?.also { connection = null } }?.let(::retire)
         instance = null
         super.onDestroy()
     }
 
     /** Ends the projection at the user's or the router's request. */
     fun stopProjection() {
+        stopped = true
         deferred.clear()
         val current = synchronized(lifecycleLock) { connection.also { connection = null } }
         publishEnded(L.message(R.string.connection_stopped), UiMessage())
@@ -138,6 +148,7 @@ class CarbitConnectionService : LocalizedService() {
     fun retryProjection(): Boolean {
         if (isRetiring()) return false
         val current = synchronized(lifecycleLock) { connection.also { connection = null } } ?: return false
+        stopped = false
         AppState.log("CarbitLink: повтор проекции")
         retire(current, reopen = current.accessory)
         return true
@@ -240,10 +251,7 @@ class CarbitConnectionService : LocalizedService() {
             }
         }
 
-        override fun onDiagnostic(message: String) {
-            CarbitDiagnostics.event("session=${connection.sessionId} $message")
-            AppState.log("CarbitLink: $message")
-        }
+        override fun onDiagnostic(message: String) = log(connection, "CarbitLink: $message")
 
         override fun onFailure(failure: CarbitSession.Failure) {
             log(connection, "CarbitLink: сбой ${failure.reason}")
@@ -337,12 +345,7 @@ class CarbitConnectionService : LocalizedService() {
                 log(connection, "CarbitLink: сессия ${connection.sessionId} освобождена; потоки завершены=$finished")
             } finally {
                 retiring.decrementAndGet()
-                main.post {
-                    when {
-                        reopen != null -> open(reopen, recoveryOf)
-                        else -> settle()
-                    }
-                }
+                main.post { if (reopen != null && !stopped) open(reopen, recoveryOf) else settle() }
             }
         }, "carbit-retire-${connection.sessionId}").start()
     }
