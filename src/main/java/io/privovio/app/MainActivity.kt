@@ -193,7 +193,9 @@ class MainActivity : LocalizedActivity() {
                 }
             })
         }
-        content.section(L.text(R.string.ui_main_language)) { addView(AppLanguage.button(this@MainActivity)) }
+        content.section(L.text(R.string.ui_main_language)) {
+            addView(AppLanguage.button(this@MainActivity).apply { tag = "language" })
+        }
     }
 
     private fun helpTab(content: LinearLayout) {

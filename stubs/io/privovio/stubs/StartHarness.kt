@@ -1,0 +1,93 @@
+// The start harness: a stand-in for the phone that runs QD Drive in Robolectric from the command
+// line; not part of the app. It opens MainActivity, taps what -Dstart.tab / -Dstart.tap name (by
+// text or tag, in order), prints the text on screen and saves each window as target/start*.png.
+package io.privovio.stubs
+
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.AbsListView
+import android.widget.TextView
+import io.privovio.app.MainActivity
+import io.privovio.app.connection.BluetoothStatusDiagnostics
+import io.privovio.app.connection.ConnectionDiagnostics
+import io.privovio.app.connection.ServiceLifecycleDiagnostics
+import io.privovio.app.diagnostics.FatalCrashDiagnostics
+import io.privovio.app.i18n.AppLanguage
+import io.privovio.app.media.CodecDiagnostics
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+// QdApplication waits on other issues' classes; until then the plain Application runs the
+// initializers of it that compile.
+@Config(application = Application::class, qualifiers = "w411dp-h891dp-hdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartHarness {
+    @Test(timeout = 120_000)
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        runCatching { FatalCrashDiagnostics.initialize(app) }
+        AppLanguage.initialize(app)
+        CodecDiagnostics.initialize(app)
+        ConnectionDiagnostics.initialize(app)
+        ServiceLifecycleDiagnostics.initialize(app)
+        BluetoothStatusDiagnostics.initialize(app)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val tab = System.getProperty("start.tab")?.takeIf { it.isNotBlank() }?.let { "drive-tab-${it.lowercase()}" }
+        val taps = System.getProperty("start.tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        (listOfNotNull(tab) + taps).forEach { step ->
+            // The topmost window that has a match wins, so a dialog's choices come before the screen's.
+            val view = windows().asReversed().firstNotNullOfOrNull { root ->
+                views(root).firstOrNull { it.isShown && (it.tag == step || label(it) == step) }
+            } ?: error("Nothing to tap called \"$step\"")
+            println("> tap $step")
+            val list = view.parent as? AbsListView
+            if (list != null) list.performItemClick(view, list.getPositionForView(view), 0L) else view.performClick()
+            settle()
+        }
+        windows().forEachIndexed { index, root ->
+            println("--- window $index")
+            views(root).filter { it.isShown }.forEach { view ->
+                val text = (view as? TextView)?.text?.toString()?.replace('\n', '/')
+                if (!text.isNullOrBlank() || view.tag is String) println(listOfNotNull(view.tag?.let { "[$it]" }, text).joinToString(" "))
+            }
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val file = File("target", if (index == 0) "start.png" else "start-$index.png")
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Saved ${file.absolutePath}")
+        }
+        ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
+    }
+
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { global ->
+        global.viewRootNames.mapNotNull { global.getRootView(it) }
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }.orEmpty())
+
+    /** A row's title is its first line. */
+    private fun label(view: View) = (view as? TextView)?.text?.toString()?.substringBefore('\n')
+
+    /** Lets work posted from background threads (such as save log) reach the screen. */
+    private fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+}
