@@ -1,6 +1,7 @@
 // The start harness: a stand-in for the phone that runs QD Drive in Robolectric from the command
 // line; not part of the app. It opens MainActivity, taps what -Dstart.tab / -Dstart.tap name (by
-// text or tag, in order), prints the text on screen and saves each window as target/start*.png.
+// text or tag, in order), prints the text on screen, saves each window as target/start*.png and
+// copies the app's external files (such as a saved log) to target/start-files.
 package io.privovio.stubs
 
 import android.app.Application
@@ -71,6 +72,8 @@ class StartHarness {
             println("Saved ${file.absolutePath}")
         }
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
+        // Robolectric deletes the app's storage at exit; what the app saved for the user is kept here.
+        app.getExternalFilesDir(null)?.copyRecursively(File("target/start-files"), overwrite = true)
     }
 
     private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { global ->
