@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class AaAudio(
     private val context: Context,
-    private val send: (channel: Int, flags: Int, payload: ByteArray) -> Unit,
+    private val send: (channel: Int, type: Int, payload: ByteArray) -> Unit,
     private val failure: (Exception) -> Unit,
 ) : AutoCloseable {
     private val closed = AtomicBoolean()
