@@ -14,11 +14,13 @@ import android.view.WindowManagerGlobal
 import android.widget.AbsListView
 import android.widget.TextView
 import io.privovio.app.MainActivity
+import io.privovio.app.auto.AaDiagnostics
 import io.privovio.app.connection.BluetoothStatusDiagnostics
 import io.privovio.app.connection.ConnectionDiagnostics
 import io.privovio.app.connection.ServiceLifecycleDiagnostics
 import io.privovio.app.diagnostics.FatalCrashDiagnostics
 import io.privovio.app.i18n.AppLanguage
+import io.privovio.app.input.SteeringKeyDiagnostics
 import io.privovio.app.media.CodecDiagnostics
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +47,8 @@ class StartHarness {
         CodecDiagnostics.initialize(app)
         ConnectionDiagnostics.initialize(app)
         ServiceLifecycleDiagnostics.initialize(app)
+        AaDiagnostics.initialize(app)
+        SteeringKeyDiagnostics.initialize(app)
         BluetoothStatusDiagnostics.initialize(app)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val tab = System.getProperty("start.tab")?.takeIf { it.isNotBlank() }?.let { "drive-tab-${it.lowercase()}" }
