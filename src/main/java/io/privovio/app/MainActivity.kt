@@ -16,6 +16,7 @@ import io.privovio.app.connection.ConnectionDiagnostics
 import io.privovio.app.connection.PowerTelemetry
 import io.privovio.app.connection.ServiceLifecycleDiagnostics
 import io.privovio.app.connection.UsbBackendOwnership
+import io.privovio.app.connection.UsbStartDispatch
 import io.privovio.app.connection.carbit.CarbitDiagnostics
 import io.privovio.app.diagnostics.FatalCrashDiagnostics
 import io.privovio.app.i18n.AppLanguage
@@ -264,7 +265,7 @@ class MainActivity : LocalizedActivity() {
             accessAllowed = accessAllowed,
             usbOpen = connection.usbOpen,
             ownerPresent = UsbBackendOwnership.lease.activeBackend() != null,
-            startPending = false,
+            startPending = UsbStartDispatch.hasPending(),
         )
         if (allowed) {
             startActivity(Intent(this, AaPreviewActivity::class.java))
