@@ -205,16 +205,7 @@ class CarbitConnectionService : LocalizedService() {
 
     private inner class Listener(private val connection: Connection) : CarbitSession.Listener {
         override fun onVideoConfig(config: CarbitVideoConfig) {
-            if (!update(connection) {
-                    it.copy(
-                        status = L.message(R.string.ui_main_ready_title),
-                        statusDetail = L.message(R.string.qdlink_waiting_video),
-                        protocolReady = true,
-                        width = config.width,
-                        height = config.height,
-                    )
-                }
-            ) return
+            if (!update(connection) { connected(it, config) }) return
             log(connection, "CarbitLink: экран ${config.width} × ${config.height}, ${config.fps} к/с")
             if (connection.recoveryOf != 0L) {
                 CarbitDiagnostics.recordRecovery(connection.recoveryOf, connection.sessionId, "connected")
@@ -222,7 +213,15 @@ class CarbitConnectionService : LocalizedService() {
         }
 
         override fun onVideoStart(config: CarbitVideoConfig) {
-            if (!update(connection) { it.copy(videoRequested = true) }) return
+            // A START right behind CONFIG makes the session drop the onVideoConfig still queued, so
+            // the start publishes the size as well.
+            if (!update(connection) {
+                    connected(it, config).copy(
+                        statusDetail = L.message(R.string.usb_frames, it.frames),
+                        videoRequested = true,
+                    )
+                }
+            ) return
             main.post { startVideo(connection, config) }
         }
 
@@ -236,7 +235,7 @@ class CarbitConnectionService : LocalizedService() {
         }
 
         override fun onFrameSent(generation: Long, bytes: Int, ptsUs: Long) {
-            update(connection) { it.copy(frames = it.frames + 1) }
+            update(connection) { it.copy(frames = it.frames + 1, statusDetail = L.message(R.string.usb_frames, it.frames + 1)) }
         }
 
         override fun onTouch(event: CarbitTouchEvent) {
@@ -376,6 +375,14 @@ class CarbitConnectionService : LocalizedService() {
         AppState.update { if (it.sessionId == connection.sessionId) change(it) else it }
         return true
     }
+
+    private fun connected(state: ConnectionState, config: CarbitVideoConfig) = state.copy(
+        status = L.message(R.string.ui_main_ready_title),
+        statusDetail = L.message(R.string.qdlink_waiting_video),
+        protocolReady = true,
+        width = config.width,
+        height = config.height,
+    )
 
     private fun publishEnded(status: UiMessage, detail: UiMessage) {
         AppState.update {
