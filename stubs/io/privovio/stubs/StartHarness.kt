@@ -89,13 +89,14 @@ class StartHarness {
         CarbitConnectionService.encoderStarter = AvcEncoderStandIn::start
         val link = AccessoryLink(AccessoryLink.robolectricAccessoryFile())
         val unit = CarbitHeadUnit(link.fromPhone, link.toPhone)
+        val backend = HeadUnitRouting.select(DriveSettings(app).headUnitSystem, accessory.manufacturer, accessory.model)
         UsbBackendRouter(app, beforeStart = { true }, onFailure = { println("USB routing failed: $it") }).apply {
             // Robolectric only records started services; this runs the one the router starts.
             launchService = { intent ->
                 Robolectric.buildService(CarbitConnectionService::class.java, intent).create().startCommand(0, 1)
                 true
             }
-        }.start(accessory, HeadUnitRouting.select(DriveSettings(app).headUnitSystem, accessory.manufacturer, accessory.model))
+        }.start(accessory, backend)
         headUnit {
             unit.connect("HU-stand-in")
             unit.configure(800, 480, 0)

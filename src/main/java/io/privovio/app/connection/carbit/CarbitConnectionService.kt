@@ -207,9 +207,7 @@ class CarbitConnectionService : LocalizedService() {
         override fun onVideoConfig(config: CarbitVideoConfig) {
             if (!update(connection) { connected(it, config) }) return
             log(connection, "CarbitLink: экран ${config.width} × ${config.height}, ${config.fps} к/с")
-            if (connection.recoveryOf != 0L) {
-                CarbitDiagnostics.recordRecovery(connection.recoveryOf, connection.sessionId, "connected")
-            }
+            recovered()
         }
 
         override fun onVideoStart(config: CarbitVideoConfig) {
@@ -222,6 +220,7 @@ class CarbitConnectionService : LocalizedService() {
                     )
                 }
             ) return
+            recovered()
             main.post { startVideo(connection, config) }
         }
 
@@ -235,7 +234,9 @@ class CarbitConnectionService : LocalizedService() {
         }
 
         override fun onFrameSent(generation: Long, bytes: Int, ptsUs: Long) {
-            update(connection) { it.copy(frames = it.frames + 1, statusDetail = L.message(R.string.usb_frames, it.frames + 1)) }
+            update(connection) {
+                it.copy(frames = it.frames + 1, statusDetail = L.message(R.string.usb_frames, it.frames + 1))
+            }
         }
 
         override fun onTouch(event: CarbitTouchEvent) {
@@ -250,6 +251,13 @@ class CarbitConnectionService : LocalizedService() {
             }
         }
 
+        /** A recovery counts as done once its head unit has sent CONFIG again. */
+        private fun recovered() {
+            if (connection.recoveryOf != 0L) {
+                CarbitDiagnostics.recordRecovery(connection.recoveryOf, connection.sessionId, "connected")
+            }
+        }
+
         override fun onDiagnostic(message: String) = log(connection, "CarbitLink: $message")
 
         override fun onFailure(failure: CarbitSession.Failure) {
@@ -258,11 +266,18 @@ class CarbitConnectionService : LocalizedService() {
             when {
                 // One automatic recovery per timeout: a recovery session never recovers itself.
                 failure.acknowledgementTimeout && origin == 0L -> if (
-                    end(connection, L.message(R.string.carbit_ack_timeout), L.message(R.string.usb_recovering), recover = true)
+                    end(
+                        connection,
+                        status = L.message(R.string.carbit_ack_timeout),
+                        detail = L.message(R.string.usb_recovering),
+                        recover = true,
+                    )
                 ) {
                     CarbitDiagnostics.recordRecovery(connection.sessionId, connection.sessionId, failure.reason)
                 }
-                origin != 0L -> if (end(connection, L.message(R.string.carbit_recovery_failed), L.raw(failure.reason))) {
+                origin != 0L -> if (
+                    end(connection, status = L.message(R.string.carbit_recovery_failed), detail = L.raw(failure.reason))
+                ) {
                     CarbitDiagnostics.recordRecovery(origin, connection.sessionId, failure.reason)
                 }
                 else -> end(connection, L.message(R.string.connection_error, failure.reason), UiMessage())
@@ -324,7 +339,11 @@ class CarbitConnectionService : LocalizedService() {
     private fun end(connection: Connection, status: UiMessage, detail: UiMessage, recover: Boolean = false): Boolean {
         if (!detach(connection)) return false
         publishEnded(status, detail)
-        if (recover) retire(connection, reopen = connection.accessory, recoveryOf = connection.sessionId) else retire(connection)
+        if (recover) {
+            retire(connection, reopen = connection.accessory, recoveryOf = connection.sessionId)
+        } else {
+            retire(connection)
+        }
         return true
     }
 
@@ -341,7 +360,7 @@ class CarbitConnectionService : LocalizedService() {
                 val finished = runCatching { connection.session.awaitTermination(RETIRE_WAIT_MS) }.getOrDefault(false)
                 runCatching { connection.descriptor.close() }
                 UsbBackendOwnership.lease.release(connection.lease)
-                log(connection, "CarbitLink: сессия ${connection.sessionId} освобождена; потоки завершены=$finished")
+                log(connection, "CarbitLink: сессия освобождена; потоки завершены=$finished")
             } finally {
                 retiring.decrementAndGet()
                 main.post { if (reopen != null && !stopped) open(reopen, recoveryOf) else settle() }
