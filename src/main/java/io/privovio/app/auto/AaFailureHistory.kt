@@ -18,7 +18,8 @@ class AaFailureHistory {
 
     private val entries = ArrayDeque<Entry>()
 
-    fun record(kind: String, report: String) = add(Entry(System.currentTimeMillis(), kind.take(MAX_KIND), report.take(MAX_REPORT)))
+    fun record(kind: String, report: String) =
+        add(Entry(System.currentTimeMillis(), kind.take(MAX_KIND), report.take(MAX_REPORT)))
 
     private fun add(entry: Entry) {
         entries.addLast(entry)
