@@ -88,7 +88,8 @@ class PurchaseClient : PurchaseApi {
     }
 
     private fun request(path: String, body: JSONObject?, bearer: String?, maxBytes: Int): ByteArray {
-        val connection = URL("https://licensing.example" + path).openConnection() as HttpURLConnection
+        val connection = URL(System.getProperty(BASE_URL, "https://licensing.example") + path)
+            .openConnection() as HttpURLConnection
         try {
             connection.instanceFollowRedirects = false
             connection.connectTimeout = 6000
@@ -129,5 +130,13 @@ class PurchaseClient : PurchaseApi {
         } finally {
             connection.disconnect()
         }
+    }
+
+    companion object {
+        /**
+         * System property that points runs and tests at the licensing stand-in on this machine;
+         * the app never sets it, so it talks to the fixed URL.
+         */
+        const val BASE_URL = "io.privovio.licensing.url"
     }
 }
