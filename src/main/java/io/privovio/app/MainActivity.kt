@@ -25,6 +25,7 @@ import io.privovio.app.ui.DriveIcon
 import io.privovio.app.ui.DriveShell
 import io.privovio.app.ui.DriveTab
 import io.privovio.app.ui.DriveUi
+import io.privovio.app.ui.LicenseTab
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -39,6 +40,7 @@ class MainActivity : LocalizedActivity() {
     private var tab = DriveTab.CONNECTION
     private val handler = Handler(Looper.getMainLooper())
     private val refresh = Runnable { navigate(tab) }
+    private val license by lazy { LicenseTab(this) }
 
     // AppState and AppLanguage call observers on any thread; one pending rebuild is enough.
     private val changed: () -> Unit = {
@@ -54,6 +56,18 @@ class MainActivity : LocalizedActivity() {
         AppLanguage.observe(changed)
         // Below API 33 a language change recreates the activity; it comes back on the same tab.
         navigate(savedInstanceState?.getString(TAB)?.let(DriveTab::valueOf) ?: DriveTab.CONNECTION)
+        // A recreated activity already handled its link.
+        if (savedInstanceState == null) license.activationLink(intent) { navigate(DriveTab.LICENSE) }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        license.result(requestCode, data?.data?.takeIf { resultCode == RESULT_OK })
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        license.result(requestCode, null)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -77,7 +91,7 @@ class MainActivity : LocalizedActivity() {
         when (tab) {
             DriveTab.CONNECTION -> connectionTab(content)
             DriveTab.SETTINGS -> settingsTab(content)
-            DriveTab.LICENSE -> licenseTab(content)
+            DriveTab.LICENSE -> license.fill(content)
             DriveTab.HELP -> helpTab(content)
         }
     }
@@ -89,14 +103,6 @@ class MainActivity : LocalizedActivity() {
             addView(hint(L.text(R.string.ui_main_phone_body)))
             addView(DriveUi.space(context, 12))
             addView(DriveUi.button(context, L.text(R.string.ui_main_phone_test), primary = true, onClick = BuildHomeOpenPhoneTest(this@MainActivity)))
-        }
-    }
-
-    /** Placeholder until the LICENSE tab's issue lands. */
-    private fun licenseTab(content: LinearLayout) {
-        content.addView(title(L.text(R.string.ui_license_title)))
-        content.section(L.text(R.string.ui_license_access_unavailable)) {
-            addView(hint(L.text(R.string.ui_license_access_gate)))
         }
     }
 
