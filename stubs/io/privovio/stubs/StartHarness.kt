@@ -8,6 +8,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -19,6 +20,7 @@ import io.privovio.app.connection.ConnectionDiagnostics
 import io.privovio.app.connection.ServiceLifecycleDiagnostics
 import io.privovio.app.diagnostics.FatalCrashDiagnostics
 import io.privovio.app.i18n.AppLanguage
+import io.privovio.app.licensing.PurchaseClient
 import io.privovio.app.media.CodecDiagnostics
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -46,6 +49,12 @@ class StartHarness {
         ConnectionDiagnostics.initialize(app)
         ServiceLifecycleDiagnostics.initialize(app)
         BluetoothStatusDiagnostics.initialize(app)
+        // The LICENSE tab talks to the licensing stand-in unless -Dio.privovio.licensing.url names a server;
+        // the trial needs a shared storage volume and a device id, which Robolectric lacks.
+        val licensing = LicensingServerStandIn(0).takeIf { System.getProperty(PurchaseClient.BASE_URL) == null }
+        licensing?.let { System.setProperty(PurchaseClient.BASE_URL, it.start()) }
+        ShadowEnvironment.addExternalDir("emulated")
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4e60")
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val tab = System.getProperty("start.tab")?.takeIf { it.isNotBlank() }?.let { "drive-tab-${it.lowercase()}" }
         val taps = System.getProperty("start.tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
@@ -74,6 +83,7 @@ class StartHarness {
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
         // Robolectric deletes the app's storage at exit; what the app saved for the user is kept here.
         app.getExternalFilesDir(null)?.copyRecursively(File("target/start-files"), overwrite = true)
+        licensing?.stop()
     }
 
     private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { global ->
