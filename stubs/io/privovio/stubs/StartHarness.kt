@@ -15,11 +15,13 @@ import android.view.WindowManagerGlobal
 import android.widget.AbsListView
 import android.widget.TextView
 import io.privovio.app.MainActivity
+import io.privovio.app.auto.AaDiagnostics
 import io.privovio.app.connection.BluetoothStatusDiagnostics
 import io.privovio.app.connection.ConnectionDiagnostics
 import io.privovio.app.connection.ServiceLifecycleDiagnostics
 import io.privovio.app.diagnostics.FatalCrashDiagnostics
 import io.privovio.app.i18n.AppLanguage
+import io.privovio.app.input.SteeringKeyDiagnostics
 import io.privovio.app.licensing.PurchaseClient
 import io.privovio.app.media.CodecDiagnostics
 import org.junit.Test
@@ -48,6 +50,8 @@ class StartHarness {
         CodecDiagnostics.initialize(app)
         ConnectionDiagnostics.initialize(app)
         ServiceLifecycleDiagnostics.initialize(app)
+        AaDiagnostics.initialize(app)
+        SteeringKeyDiagnostics.initialize(app)
         BluetoothStatusDiagnostics.initialize(app)
         // The LICENSE tab talks to the licensing stand-in unless -Dio.privovio.licensing.url names a server;
         // the trial needs a shared storage volume and a device id, which Robolectric lacks.

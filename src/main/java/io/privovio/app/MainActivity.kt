@@ -9,6 +9,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.widget.LinearLayout
 import android.widget.Toast
+import io.privovio.app.auto.AaDiagnostics
+import io.privovio.app.auto.AaPreviewActivity
 import io.privovio.app.connection.BluetoothStatusDiagnostics
 import io.privovio.app.connection.ConnectionDiagnostics
 import io.privovio.app.connection.PowerTelemetry
@@ -19,6 +21,8 @@ import io.privovio.app.diagnostics.FatalCrashDiagnostics
 import io.privovio.app.i18n.AppLanguage
 import io.privovio.app.i18n.L
 import io.privovio.app.i18n.LocalizedActivity
+import io.privovio.app.input.SteeringKeyDiagnostics
+import io.privovio.app.input.SteeringKeyService
 import io.privovio.app.media.CodecDiagnostics
 import io.privovio.app.ui.ConnectionPresentation
 import io.privovio.app.ui.DriveIcon
@@ -189,15 +193,24 @@ class MainActivity : LocalizedActivity() {
                 settings::bluetoothStatus,
             ) { settings.reverseSteeringTracks = it }
             addView(hint(L.text(R.string.steering_help)))
-            addView(DriveUi.space(context, 12))
             // The swap needs SteeringKeyService, which only the user can switch on there.
-            addView(DriveUi.button(context, L.text(R.string.steering_open_settings)) {
-                try {
-                    startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
-                } catch (_: ActivityNotFoundException) {
-                    toast(L.text(R.string.steering_settings_unavailable))
-                }
-            })
+            addView(
+                DriveUi.row(
+                    context,
+                    L.text(R.string.steering_open_settings),
+                    L.text(
+                        if (SteeringKeyService.isEnabled(context)) R.string.steering_service_enabled
+                        else R.string.steering_service_disabled,
+                    ),
+                    DriveIcon.EXTERNAL,
+                ) {
+                    try {
+                        startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+                    } catch (_: ActivityNotFoundException) {
+                        toast(L.text(R.string.steering_settings_unavailable))
+                    }
+                },
+            )
         }
         content.section(L.text(R.string.ui_main_language)) {
             addView(AppLanguage.button(this@MainActivity).apply { tag = "language" })
@@ -238,11 +251,13 @@ class MainActivity : LocalizedActivity() {
             "App log" to AppState::logText,
             "FatalCrashDiagnostics" to FatalCrashDiagnostics::report,
             "CodecDiagnostics" to CodecDiagnostics::report,
+            "SteeringKeyDiagnostics" to SteeringKeyDiagnostics::report,
             "ConnectionDiagnostics" to ConnectionDiagnostics::report,
             "ServiceLifecycleDiagnostics" to ServiceLifecycleDiagnostics::report,
             "BluetoothStatusDiagnostics" to BluetoothStatusDiagnostics::report,
             "PowerTelemetry" to PowerTelemetry::report,
             "CarbitDiagnostics" to CarbitDiagnostics::report,
+            "AaDiagnostics" to AaDiagnostics::report,
         ).forEach { (heading, report) -> append("\n=== $heading ===\n").append(report()).append('\n') }
     }
 
@@ -257,8 +272,11 @@ class MainActivity : LocalizedActivity() {
             ownerPresent = UsbBackendOwnership.lease.activeBackend() != null,
             startPending = false,
         )
-        // AaPreviewActivity (issue 7) is started here once it lands.
-        if (!allowed) toast(L.text(if (accessAllowed) R.string.ui_main_phone_busy else R.string.license_required_usb))
+        if (allowed) {
+            startActivity(Intent(this, AaPreviewActivity::class.java))
+        } else {
+            toast(L.text(if (accessAllowed) R.string.ui_main_phone_busy else R.string.license_required_usb))
+        }
     }
 
     private fun title(value: String) = DriveUi.text(this, value, size = 28f, bold = true)
