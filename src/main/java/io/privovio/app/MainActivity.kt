@@ -9,6 +9,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.widget.LinearLayout
 import android.widget.Toast
+import io.privovio.app.auto.AaDiagnostics
+import io.privovio.app.auto.AaPreviewActivity
 import io.privovio.app.connection.BluetoothStatusDiagnostics
 import io.privovio.app.connection.ConnectionDiagnostics
 import io.privovio.app.connection.PowerTelemetry
@@ -19,12 +21,15 @@ import io.privovio.app.diagnostics.FatalCrashDiagnostics
 import io.privovio.app.i18n.AppLanguage
 import io.privovio.app.i18n.L
 import io.privovio.app.i18n.LocalizedActivity
+import io.privovio.app.input.SteeringKeyDiagnostics
+import io.privovio.app.input.SteeringKeyService
 import io.privovio.app.media.CodecDiagnostics
 import io.privovio.app.ui.ConnectionPresentation
 import io.privovio.app.ui.DriveIcon
 import io.privovio.app.ui.DriveShell
 import io.privovio.app.ui.DriveTab
 import io.privovio.app.ui.DriveUi
+import io.privovio.app.ui.LicenseTab
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -39,6 +44,7 @@ class MainActivity : LocalizedActivity() {
     private var tab = DriveTab.CONNECTION
     private val handler = Handler(Looper.getMainLooper())
     private val refresh = Runnable { navigate(tab) }
+    private val license by lazy { LicenseTab(this) }
 
     // AppState and AppLanguage call observers on any thread; one pending rebuild is enough.
     private val changed: () -> Unit = {
@@ -54,6 +60,18 @@ class MainActivity : LocalizedActivity() {
         AppLanguage.observe(changed)
         // Below API 33 a language change recreates the activity; it comes back on the same tab.
         navigate(savedInstanceState?.getString(TAB)?.let(DriveTab::valueOf) ?: DriveTab.CONNECTION)
+        // A recreated activity already handled its link.
+        if (savedInstanceState == null) license.activationLink(intent) { navigate(DriveTab.LICENSE) }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        license.result(requestCode, data?.data?.takeIf { resultCode == RESULT_OK })
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        license.result(requestCode, null)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -77,7 +95,7 @@ class MainActivity : LocalizedActivity() {
         when (tab) {
             DriveTab.CONNECTION -> connectionTab(content)
             DriveTab.SETTINGS -> settingsTab(content)
-            DriveTab.LICENSE -> licenseTab(content)
+            DriveTab.LICENSE -> license.fill(content)
             DriveTab.HELP -> helpTab(content)
         }
     }
@@ -89,14 +107,6 @@ class MainActivity : LocalizedActivity() {
             addView(hint(L.text(R.string.ui_main_phone_body)))
             addView(DriveUi.space(context, 12))
             addView(DriveUi.button(context, L.text(R.string.ui_main_phone_test), primary = true, onClick = BuildHomeOpenPhoneTest(this@MainActivity)))
-        }
-    }
-
-    /** Placeholder until the LICENSE tab's issue lands. */
-    private fun licenseTab(content: LinearLayout) {
-        content.addView(title(L.text(R.string.ui_license_title)))
-        content.section(L.text(R.string.ui_license_access_unavailable)) {
-            addView(hint(L.text(R.string.ui_license_access_gate)))
         }
     }
 
@@ -183,17 +193,28 @@ class MainActivity : LocalizedActivity() {
                 settings::bluetoothStatus,
             ) { settings.reverseSteeringTracks = it }
             addView(hint(L.text(R.string.steering_help)))
-            addView(DriveUi.space(context, 12))
             // The swap needs SteeringKeyService, which only the user can switch on there.
-            addView(DriveUi.button(context, L.text(R.string.steering_open_settings)) {
-                try {
-                    startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
-                } catch (_: ActivityNotFoundException) {
-                    toast(L.text(R.string.steering_settings_unavailable))
-                }
-            })
+            addView(
+                DriveUi.row(
+                    context,
+                    L.text(R.string.steering_open_settings),
+                    L.text(
+                        if (SteeringKeyService.isEnabled(context)) R.string.steering_service_enabled
+                        else R.string.steering_service_disabled,
+                    ),
+                    DriveIcon.EXTERNAL,
+                ) {
+                    try {
+                        startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+                    } catch (_: ActivityNotFoundException) {
+                        toast(L.text(R.string.steering_settings_unavailable))
+                    }
+                },
+            )
         }
-        content.section(L.text(R.string.ui_main_language)) { addView(AppLanguage.button(this@MainActivity)) }
+        content.section(L.text(R.string.ui_main_language)) {
+            addView(AppLanguage.button(this@MainActivity).apply { tag = "language" })
+        }
     }
 
     private fun helpTab(content: LinearLayout) {
@@ -230,11 +251,13 @@ class MainActivity : LocalizedActivity() {
             "App log" to AppState::logText,
             "FatalCrashDiagnostics" to FatalCrashDiagnostics::report,
             "CodecDiagnostics" to CodecDiagnostics::report,
+            "SteeringKeyDiagnostics" to SteeringKeyDiagnostics::report,
             "ConnectionDiagnostics" to ConnectionDiagnostics::report,
             "ServiceLifecycleDiagnostics" to ServiceLifecycleDiagnostics::report,
             "BluetoothStatusDiagnostics" to BluetoothStatusDiagnostics::report,
             "PowerTelemetry" to PowerTelemetry::report,
             "CarbitDiagnostics" to CarbitDiagnostics::report,
+            "AaDiagnostics" to AaDiagnostics::report,
         ).forEach { (heading, report) -> append("\n=== $heading ===\n").append(report()).append('\n') }
     }
 
@@ -249,8 +272,11 @@ class MainActivity : LocalizedActivity() {
             ownerPresent = UsbBackendOwnership.lease.activeBackend() != null,
             startPending = false,
         )
-        // AaPreviewActivity (issue 7) is started here once it lands.
-        if (!allowed) toast(L.text(if (accessAllowed) R.string.ui_main_phone_busy else R.string.license_required_usb))
+        if (allowed) {
+            startActivity(Intent(this, AaPreviewActivity::class.java))
+        } else {
+            toast(L.text(if (accessAllowed) R.string.ui_main_phone_busy else R.string.license_required_usb))
+        }
     }
 
     private fun title(value: String) = DriveUi.text(this, value, size = 28f, bold = true)

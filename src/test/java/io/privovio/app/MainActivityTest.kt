@@ -82,8 +82,9 @@ class MainActivityTest {
         }
         val log = File(ShadowToast.getTextOfLatestToast().removePrefix("Log saved: ")).readText()
         listOf(
-            "App log", "FatalCrashDiagnostics", "CodecDiagnostics", "ConnectionDiagnostics",
+            "App log", "FatalCrashDiagnostics", "CodecDiagnostics", "SteeringKeyDiagnostics", "ConnectionDiagnostics",
             "ServiceLifecycleDiagnostics", "BluetoothStatusDiagnostics", "PowerTelemetry", "CarbitDiagnostics",
+            "AaDiagnostics",
         ).forEach { assertTrue(it, log.contains("=== $it ===")) }
     }
 }
