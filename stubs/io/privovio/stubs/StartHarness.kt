@@ -4,7 +4,6 @@
 // copies the app's external files (such as a saved log) to target/start-files.
 package io.privovio.stubs
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -15,15 +14,7 @@ import android.view.WindowManagerGlobal
 import android.widget.AbsListView
 import android.widget.TextView
 import io.privovio.app.MainActivity
-import io.privovio.app.auto.AaDiagnostics
-import io.privovio.app.connection.BluetoothStatusDiagnostics
-import io.privovio.app.connection.ConnectionDiagnostics
-import io.privovio.app.connection.ServiceLifecycleDiagnostics
-import io.privovio.app.diagnostics.FatalCrashDiagnostics
-import io.privovio.app.i18n.AppLanguage
-import io.privovio.app.input.SteeringKeyDiagnostics
 import io.privovio.app.licensing.PurchaseClient
-import io.privovio.app.media.CodecDiagnostics
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,22 +28,13 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-// QdApplication waits on other issues' classes; until then the plain Application runs the
-// initializers of it that compile.
-@Config(application = Application::class, qualifiers = "w411dp-h891dp-hdpi")
+// The manifest's QdApplication starts first, as on a phone.
+@Config(qualifiers = "w411dp-h891dp-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartHarness {
     @Test(timeout = 120_000)
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        runCatching { FatalCrashDiagnostics.initialize(app) }
-        AppLanguage.initialize(app)
-        CodecDiagnostics.initialize(app)
-        ConnectionDiagnostics.initialize(app)
-        ServiceLifecycleDiagnostics.initialize(app)
-        AaDiagnostics.initialize(app)
-        SteeringKeyDiagnostics.initialize(app)
-        BluetoothStatusDiagnostics.initialize(app)
         // The LICENSE tab talks to the licensing stand-in unless -Dio.privovio.licensing.url names a server;
         // the trial needs a shared storage volume and a device id, which Robolectric lacks.
         val licensing = LicensingServerStandIn(0).takeIf { System.getProperty(PurchaseClient.BASE_URL) == null }
@@ -86,7 +68,8 @@ class StartHarness {
         }
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
         // Robolectric deletes the app's storage at exit; what the app saved for the user is kept here.
-        app.getExternalFilesDir(null)?.copyRecursively(File("target/start-files"), overwrite = true)
+        File("target/start-files").deleteRecursively()
+        app.getExternalFilesDir(null)?.copyRecursively(File("target/start-files"))
         licensing?.stop()
     }
 
