@@ -1,8 +1,13 @@
 package io.privovio.app
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.usb.UsbAccessory
+import android.hardware.usb.UsbManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -10,20 +15,30 @@ import android.provider.Settings
 import android.widget.LinearLayout
 import android.widget.Toast
 import io.privovio.app.auto.AaDiagnostics
+import io.privovio.app.auto.AaMicrophoneService
 import io.privovio.app.auto.AaPreviewActivity
 import io.privovio.app.connection.BluetoothStatusDiagnostics
+import io.privovio.app.connection.CheryBluetoothPermissionFlow
 import io.privovio.app.connection.ConnectionDiagnostics
+import io.privovio.app.connection.HeadUnitRouting
 import io.privovio.app.connection.PowerTelemetry
+import io.privovio.app.connection.QdConnectionService
 import io.privovio.app.connection.ServiceLifecycleDiagnostics
+import io.privovio.app.connection.UsbAccessoryMatches
+import io.privovio.app.connection.UsbBackendLease
 import io.privovio.app.connection.UsbBackendOwnership
+import io.privovio.app.connection.UsbBackendRouter
 import io.privovio.app.connection.UsbStartDispatch
+import io.privovio.app.connection.carbit.CarbitConnectionService
 import io.privovio.app.connection.carbit.CarbitDiagnostics
 import io.privovio.app.diagnostics.FatalCrashDiagnostics
 import io.privovio.app.i18n.AppLanguage
 import io.privovio.app.i18n.L
 import io.privovio.app.i18n.LocalizedActivity
+import io.privovio.app.i18n.UiMessage
 import io.privovio.app.input.SteeringKeyDiagnostics
 import io.privovio.app.input.SteeringKeyService
+import io.privovio.app.licensing.TrialAccess
 import io.privovio.app.media.CodecDiagnostics
 import io.privovio.app.ui.ConnectionPresentation
 import io.privovio.app.ui.DriveIcon
@@ -46,6 +61,16 @@ class MainActivity : LocalizedActivity() {
     private val handler = Handler(Looper.getMainLooper())
     private val refresh = Runnable { navigate(tab) }
     private val license by lazy { LicenseTab(this) }
+    private val usb by lazy { getSystemService(UsbManager::class.java) }
+    private val router by lazy { UsbBackendRouter(this, ::beforeUsbStart, ::usbFailed) }
+    private val chery = CheryBluetoothPermissionFlow()
+    /** The attached accessory waiting behind the Bluetooth prompt. */
+    private var attached: UsbAccessory? = null
+    /** A router start still waiting for the previous owner; the router keeps no public flag. */
+    private var routing = false
+    private var foreground = false
+    /** Null until the first read: the trial's files and the installation key are read off the main thread. */
+    private var access: Boolean? = null
 
     // AppState and AppLanguage call observers on any thread; one pending rebuild is enough.
     private val changed: () -> Unit = {
@@ -61,8 +86,37 @@ class MainActivity : LocalizedActivity() {
         AppLanguage.observe(changed)
         // Below API 33 a language change recreates the activity; it comes back on the same tab.
         navigate(savedInstanceState?.getString(TAB)?.let(DriveTab::valueOf) ?: DriveTab.CONNECTION)
-        // A recreated activity already handled its link.
-        if (savedInstanceState == null) license.activationLink(intent) { navigate(DriveTab.LICENSE) }
+        // A recreated activity already handled its link and its accessory.
+        if (savedInstanceState == null) {
+            license.activationLink(intent) { navigate(DriveTab.LICENSE) }
+            if (intent?.action == UsbManager.ACTION_USB_ACCESSORY_ATTACHED) {
+                attached = if (Build.VERSION.SDK_INT >= 33) {
+                    intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY, UsbAccessory::class.java)
+                } else {
+                    @Suppress("DEPRECATION")
+                    intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY)
+                }
+                if (attached != null) chery.connectUsb()
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        foreground = true
+        // An attach in hand starts through the prompt; only otherwise does a cable already in count.
+        val inventory = usb.accessoryList?.firstOrNull(usb::hasPermission)?.takeIf { attached == null }
+        cheryStep()
+        withAccess { allowed ->
+            if (allowed && inventory != null && backend(inventory) == UsbBackendLease.Backend.QDLINK) {
+                router.startQdLinkIfIdle(inventory)
+            }
+        }
+    }
+
+    override fun onPause() {
+        foreground = false
+        super.onPause()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -72,7 +126,12 @@ class MainActivity : LocalizedActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        license.result(requestCode, null)
+        val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        when (requestCode) {
+            BLUETOOTH_REQUEST -> bluetoothPromptClosed()
+            MICROPHONE_REQUEST -> if (granted) startMicrophone() else toast(L.text(R.string.microphone_prepare_failed))
+            else -> license.result(requestCode, null)
+        }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -88,6 +147,8 @@ class MainActivity : LocalizedActivity() {
     }
 
     internal fun navigate(tab: DriveTab) {
+        // Coming back from the LICENSE tab, a trial or licence may have just begun.
+        if (tab == DriveTab.CONNECTION && this.tab != tab) withAccess {}
         this.tab = tab
         // DriveShell never selects by itself, and select rereads the labels in the current language.
         shell.select(tab)
@@ -101,15 +162,181 @@ class MainActivity : LocalizedActivity() {
         }
     }
 
-    /** Placeholder until the CONNECTION tab's issue lands; the phone test is already reachable. */
     private fun connectionTab(content: LinearLayout) {
+        val connection = AppState.connection
+        val stage = ConnectionPresentation.stage(
+            usbOpen = connection.usbOpen,
+            protocolReady = connection.protocolReady,
+            videoRequested = connection.videoRequested,
+            frames = connection.frames,
+            sessionId = connection.sessionId,
+            ownerPresent = UsbBackendOwnership.lease.activeBackend() != null ||
+                QdConnectionService.getInstance() != null ||
+                CarbitConnectionService.getInstance() != null,
+            startPending = startPending(),
+        )
+        val (heading, body) = when (stage) {
+            ConnectionPresentation.Stage.IDLE -> R.string.ui_main_plug_title to R.string.ui_main_plug_help
+            ConnectionPresentation.Stage.STARTING -> R.string.ui_main_opening_title to R.string.ui_main_opening_body
+            ConnectionPresentation.Stage.USB -> R.string.ui_main_usb_title to R.string.ui_main_usb_body
+            ConnectionPresentation.Stage.READY -> R.string.ui_main_ready_title to R.string.ui_main_ready_body
+            ConnectionPresentation.Stage.WAITING_IMAGE -> R.string.ui_main_video_wait_title to R.string.ui_main_video_wait_body
+            ConnectionPresentation.Stage.SENDING -> R.string.ui_main_sending_title to R.string.ui_main_sending_body
+            ConnectionPresentation.Stage.RELEASING -> R.string.ui_main_closing_title to R.string.ui_main_closing_body
+        }
         content.addView(title(L.text(R.string.ui_main_connection)))
+        if (access == false) {
+            content.addView(DriveUi.space(this))
+            content.addView(
+                DriveUi.row(this, L.text(R.string.ui_license_title), L.text(R.string.ui_license_access_gate), DriveIcon.SHIELD) {
+                    navigate(DriveTab.LICENSE)
+                },
+            )
+        }
+        content.section(L.text(heading), tag = "connection-stage") {
+            addView(hint(L.text(body)))
+            listOf(connection.status, connection.statusDetail).map(UiMessage::toString).filter(String::isNotEmpty)
+                .forEach { addView(DriveUi.text(context, it, size = 14f)) }
+            AppState.autoStatus.toString().takeIf(String::isNotEmpty)?.let { addView(hint(L.text(R.string.ui_main_aa_state, it))) }
+            if (!usb.accessoryList.isNullOrEmpty()) {
+                addView(DriveUi.space(context, 12))
+                addView(DriveUi.button(context, L.text(R.string.ui_main_retry_qd), primary = true) { retryUsb() })
+            }
+            if (stage != ConnectionPresentation.Stage.IDLE) {
+                addView(DriveUi.space(context, 8))
+                addView(DriveUi.button(context, L.text(R.string.ui_main_stop)) {
+                    routing = false
+                    router.stop()
+                })
+            }
+        }
         content.section(L.text(R.string.ui_main_phone_title)) {
             addView(hint(L.text(R.string.ui_main_phone_body)))
             addView(DriveUi.space(context, 12))
             addView(DriveUi.button(context, L.text(R.string.ui_main_phone_test), primary = true, onClick = BuildHomeOpenPhoneTest(this@MainActivity)))
+            addView(
+                DriveUi.row(
+                    context,
+                    L.text(R.string.prepare_microphone),
+                    L.text(if (AaMicrophoneService.ready) R.string.mic_ready else R.string.mic_not_ready),
+                    DriveIcon.MICROPHONE,
+                ) {
+                    if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                        startMicrophone()
+                    } else {
+                        requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), MICROPHONE_REQUEST)
+                    }
+                },
+            )
+            addView(hint(L.text(R.string.ui_main_mic_hint)))
         }
     }
+
+    /**
+     * Reads access (an active trial or a valid licence) off the main thread and hands it to [then]
+     * there; the CONNECTION tab shows the way to the LICENSE tab while it is missing.
+     */
+    private fun withAccess(then: (Boolean) -> Unit) {
+        Thread({
+            val allowed = TrialAccess.status(this).allowed || license.identity.isLicensed()
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                if (access != allowed && tab == DriveTab.CONNECTION) changed()
+                access = allowed
+                then(allowed)
+            }
+        }, "qd-access").start()
+    }
+
+    private fun backend(accessory: UsbAccessory): UsbBackendLease.Backend =
+        HeadUnitRouting.select(DriveSettings(this).headUnitSystem, accessory.manufacturer, accessory.model)
+
+    private fun startPending() = routing || UsbStartDispatch.hasPending()
+
+    private fun startUsb(accessory: UsbAccessory, allowRetry: Boolean = false) {
+        withAccess { allowed ->
+            if (!allowed) {
+                toast(L.text(R.string.license_required_usb))
+                return@withAccess
+            }
+            routing = true
+            // The accessory is looked up again once the previous owner has gone; a cable pulled meanwhile fails.
+            router.start(accessory, backend(accessory), allowRetry) { previous ->
+                usb.accessoryList?.firstOrNull { UsbAccessoryMatches.same(it, previous) }
+            }
+            changed()
+        }
+    }
+
+    private fun retryUsb() {
+        val accessory = usb.accessoryList?.firstOrNull(usb::hasPermission)
+        if (accessory == null) toast(L.text(R.string.usb_missing)) else startUsb(accessory, allowRetry = true)
+    }
+
+    /** The router's foreground helpers, run just before a dispatch: the microphone service may only start from the front. */
+    private fun beforeUsbStart(): Boolean {
+        routing = false
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) startMicrophone()
+        return true
+    }
+
+    private fun usbFailed(message: String) {
+        routing = false
+        toast(message)
+        changed()
+    }
+
+    private fun startMicrophone() {
+        try {
+            startForegroundService(Intent(this, AaMicrophoneService::class.java))
+        } catch (_: RuntimeException) {
+            toast(L.text(R.string.microphone_prepare_failed))
+            return
+        }
+        // The service turns ready in its own start, which nothing announces; the row is read again then.
+        handler.postDelayed(refresh, 500)
+    }
+
+    /** Moves the Bluetooth prompt on; a USB start waits behind it while the profile needs the permission. */
+    private fun cheryStep() {
+        val step = chery.next(
+            chery = DriveSettings.requiresBluetoothPermission(DriveSettings(this).qdLinkCompatibility, Build.VERSION.SDK_INT),
+            permissionGranted = bluetoothGranted(),
+            foreground = foreground,
+        )
+        when (step) {
+            CheryBluetoothPermissionFlow.Step.SHOW_RATIONALE -> AlertDialog.Builder(this)
+                .setTitle(bluetoothText(R.string.chery_bluetooth_permission_title, R.string.auto_bluetooth_permission_title))
+                .setMessage(bluetoothText(R.string.chery_bluetooth_permission_help, R.string.auto_bluetooth_permission_help))
+                .setPositiveButton(L.text(R.string.chery_bluetooth_permission_allow)) { _, _ ->
+                    requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), BLUETOOTH_REQUEST)
+                }
+                .setNegativeButton(L.text(R.string.chery_bluetooth_permission_skip)) { _, _ -> bluetoothPromptClosed() }
+                .setOnCancelListener { bluetoothPromptClosed() }
+                .show()
+            CheryBluetoothPermissionFlow.Step.CONNECT_USB -> attached?.let {
+                attached = null
+                startUsb(it)
+            }
+            CheryBluetoothPermissionFlow.Step.NONE -> Unit
+        }
+    }
+
+    private fun bluetoothPromptClosed() {
+        chery.complete()
+        if (!bluetoothGranted()) {
+            toast(bluetoothText(R.string.chery_bluetooth_permission_denied, R.string.auto_bluetooth_permission_denied))
+        }
+        cheryStep()
+    }
+
+    private fun bluetoothGranted() =
+        checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+
+    /** The automatic profile needs the same permission for its own reason. */
+    private fun bluetoothText(chery: Int, auto: Int) = L.text(
+        if (DriveSettings(this).qdLinkCompatibility == DriveSettings.QDLINK_COMPATIBILITY_AUTO) auto else chery,
+    )
 
     private fun settingsTab(content: LinearLayout) {
         val settings = DriveSettings(this)
@@ -176,14 +403,26 @@ class MainActivity : LocalizedActivity() {
                     DriveSettings.QDLINK_COMPATIBILITY_STANDARD to L.text(R.string.qdlink_compatibility_standard),
                     DriveSettings.QDLINK_COMPATIBILITY_CHERY to L.text(R.string.qdlink_compatibility_chery),
                 ),
-            ) { settings.qdLinkCompatibility = it }
+            ) {
+                settings.qdLinkCompatibility = it
+                if (it == DriveSettings.QDLINK_COMPATIBILITY_CHERY) {
+                    chery.selectChery()
+                    cheryStep()
+                }
+            }
             addView(hint(L.text(R.string.ui_main_compatibility_hint)))
             exclusiveToggle(
                 L.text(R.string.bluetooth_status_option),
                 DriveIcon.BLUETOOTH,
                 settings.bluetoothStatus,
                 settings::reverseSteeringTracks,
-            ) { settings.bluetoothStatus = it }
+            ) {
+                settings.bluetoothStatus = it
+                if (it) {
+                    chery.selectBluetoothProfile()
+                    cheryStep()
+                }
+            }
             addView(hint(L.text(R.string.bluetooth_status_help)))
         }
         content.section(L.text(R.string.steering_title)) {
@@ -263,15 +502,12 @@ class MainActivity : LocalizedActivity() {
     }
 
     /** Opens the phone test when access is granted and nothing holds the USB link. */
-    internal fun openPhoneTest() {
-        // Access comes from the licensing issue; until it lands nothing grants it.
-        val accessAllowed = false
-        val connection = AppState.connection
+    internal fun openPhoneTest() = withAccess { accessAllowed ->
         val allowed = ConnectionPresentation.previewAllowed(
             accessAllowed = accessAllowed,
-            usbOpen = connection.usbOpen,
+            usbOpen = AppState.connection.usbOpen,
             ownerPresent = UsbBackendOwnership.lease.activeBackend() != null,
-            startPending = UsbStartDispatch.hasPending(),
+            startPending = startPending(),
         )
         if (allowed) {
             startActivity(Intent(this, AaPreviewActivity::class.java))
@@ -284,10 +520,10 @@ class MainActivity : LocalizedActivity() {
 
     private fun hint(value: String) = DriveUi.text(this, value, size = 14f, color = DriveUi.MUTED)
 
-    private fun LinearLayout.section(heading: String, body: LinearLayout.() -> Unit) {
+    private fun LinearLayout.section(heading: String, tag: String? = null, body: LinearLayout.() -> Unit) {
         addView(DriveUi.space(context))
         addView(DriveUi.card(context) {
-            addView(DriveUi.text(context, heading, size = 20f, bold = true))
+            addView(DriveUi.text(context, heading, size = 20f, bold = true).also { it.tag = tag })
             body()
         })
     }
@@ -344,5 +580,7 @@ class MainActivity : LocalizedActivity() {
 
     private companion object {
         const val TAB = "tab"
+        const val BLUETOOTH_REQUEST = 9201
+        const val MICROPHONE_REQUEST = 9202
     }
 }

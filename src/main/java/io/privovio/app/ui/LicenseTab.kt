@@ -37,7 +37,7 @@ import io.privovio.app.licensing.readBounded
  * the main thread and lands in the views of the latest fill.
  */
 internal class LicenseTab(private val activity: Activity) {
-    private val identity = InstallationIdentity(activity)
+    val identity = InstallationIdentity(activity)
     private var trial: TrialAccess.State? = null
     private var licensed = false
     private var code: String? = null
