@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -25,6 +26,8 @@ class MainActivityTest {
 
     @Before
     fun start() {
+        // The activity reads the trial's state on resume, which needs the storage volume every phone has.
+        ShadowEnvironment.addExternalDir("emulated")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
