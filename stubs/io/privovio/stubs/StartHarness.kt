@@ -1,11 +1,17 @@
 // The start harness: a stand-in for the phone that runs QD Drive in Robolectric from the command
 // line; not part of the app. It opens MainActivity, taps what -Dstart.tab / -Dstart.tap name (by
 // text or tag, in order), prints the text on screen, saves each window as target/start*.png and
-// copies the app's external files (such as a saved log) to target/start-files.
+// copies the app's external files (such as a saved log) to target/start-files. -Dstart.usb=v1|v2|carbit
+// plugs the head-unit stand-in in first and prints the CONNECTION tab's stages as the link comes up.
 package io.privovio.stubs
 
+import android.Manifest
+import android.app.AppOpsManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.usb.UsbAccessory
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -13,8 +19,12 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.AbsListView
 import android.widget.TextView
+import io.privovio.app.AppState
 import io.privovio.app.MainActivity
+import io.privovio.app.connection.QdConnectionService
+import io.privovio.app.connection.carbit.CarbitConnectionService
 import io.privovio.app.licensing.PurchaseClient
+import io.privovio.app.licensing.TrialAccess
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.FutureTask
 
 @RunWith(RobolectricTestRunner::class)
 // The manifest's QdApplication starts first, as on a phone.
@@ -41,7 +52,9 @@ class StartHarness {
         licensing?.let { System.setProperty(PurchaseClient.BASE_URL, it.start()) }
         ShadowEnvironment.addExternalDir("emulated")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4e60")
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val usb = System.getProperty("start.usb")?.takeIf { it.isNotBlank() }?.lowercase()
+        val link = usb?.let { plugIn(it) }
+        if (link != null) drive(checkNotNull(usb), link) else Robolectric.buildActivity(MainActivity::class.java).setup()
         val tab = System.getProperty("start.tab")?.takeIf { it.isNotBlank() }?.let { "drive-tab-${it.lowercase()}" }
         val taps = System.getProperty("start.tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         (listOfNotNull(tab) + taps).forEach { step ->
@@ -71,6 +84,90 @@ class StartHarness {
         File("target/start-files").deleteRecursively()
         app.getExternalFilesDir(null)?.copyRecursively(File("target/start-files"))
         licensing?.stop()
+        link?.close()
+    }
+
+    /**
+     * The phone as a user left it for a drive (a trial started in the LICENSE tab, Bluetooth
+     * allowed) and the cable plugged in: the head unit's accessory, whose file leads to the stand-in.
+     */
+    private fun plugIn(usb: String): AccessoryLink {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            app.applicationInfo.uid,
+            app.packageName,
+            AppOpsManager.MODE_ALLOWED,
+        )
+        println("Trial: ${TrialAccess.startOrRestore(app).message}")
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app.getSystemService(UsbManager::class.java)).apply {
+            setAttachedUsbAccessory(accessory(usb))
+            grantPermission(accessory(usb))
+        }
+        CarbitConnectionService.encoderStarter = AvcEncoderStandIn::start
+        return AccessoryLink(AccessoryLink.robolectricAccessoryFile())
+    }
+
+    private fun accessory(usb: String) = if (usb == "carbit") {
+        UsbAccessory("Carbit", "CarbitDriverOversea", "stand-in", "1", null, "C01")
+    } else {
+        UsbAccessory("QD", "HeadUnit", "stand-in", "1", null, "A01")
+    }
+
+    /** Android opens MainActivity with the accessory; the service it asks for is run here, then the head unit answers. */
+    private fun drive(usb: String, link: AccessoryLink) {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, MainActivity::class.java)
+            .setAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
+            .putExtra(UsbManager.EXTRA_ACCESSORY, accessory(usb))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val stage = StageLog(activity)
+        val service = stage.until("service start") { shadowOf(app).nextStartedService }
+        if (usb == "carbit") {
+            Robolectric.buildService(CarbitConnectionService::class.java, service).create().startCommand(0, 1)
+            val unit = CarbitHeadUnit(link.fromPhone, link.toPhone)
+            stage.offMain {
+                unit.connect("HU-7")
+                unit.configure(800, 480, 0)
+                unit.start()
+                unit.requestData()
+            }
+            stage.until("first frame") { AppState.connection.frames.takeIf { it > 0 } }
+        } else {
+            Robolectric.buildService(QdConnectionService::class.java, service).create().startCommand(0, 1)
+            stage.until("USB open") { AppState.connection.usbOpen.takeIf { it } }
+            val car = HeadUnitStandIn(HeadUnitStandIn.Version.valueOf(usb.uppercase()), 800, 480)
+            car.start(link.fromPhone, link.toPhone)
+            stage.until("head unit ready") { AppState.connection.protocolReady.takeIf { it } }
+            car.play()
+            // Robolectric has no AVC encoder, so QDLink stops at waiting for the picture.
+            stage.until("video requested") { AppState.connection.videoRequested.takeIf { it } }
+        }
+    }
+
+    /** Prints the CONNECTION tab's stage each time it changes while the link comes up. */
+    private inner class StageLog(private val activity: MainActivity) {
+        private var shown: String? = null
+
+        fun <T : Any> until(what: String, value: () -> T?): T {
+            val deadline = System.currentTimeMillis() + 20_000
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                val stage = activity.window.decorView.findViewWithTag<TextView>("connection-stage")?.text?.toString()
+                if (stage != shown) println("stage: $stage").also { shown = stage }
+                value()?.let { return it }
+                check(System.currentTimeMillis() < deadline) { "timed out: $what; ${AppState.connection}" }
+                Thread.sleep(20)
+            }
+        }
+
+        /** The head unit's calls block, so they run on their own thread while the main looper turns. */
+        fun offMain(call: () -> Unit) {
+            val task = FutureTask(call, Unit)
+            Thread(task, "head-unit").start()
+            until("head unit") { task.takeIf { it.isDone } }.get()
+        }
     }
 
     private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { global ->
