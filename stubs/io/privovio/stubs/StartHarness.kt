@@ -130,6 +130,9 @@ class StartHarness {
             stage.offMain {
                 unit.connect("HU-7")
                 unit.configure(800, 480, 0)
+            }
+            stage.until("head unit ready") { AppState.connection.protocolReady.takeIf { it } }
+            stage.offMain {
                 unit.start()
                 unit.requestData()
             }
