@@ -207,6 +207,7 @@ class MainActivity : LocalizedActivity() {
                 addView(DriveUi.button(context, L.text(R.string.ui_main_stop)) {
                     routing = false
                     router.stop()
+                    changed()
                 })
             }
         }
