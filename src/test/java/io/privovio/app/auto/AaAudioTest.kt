@@ -9,10 +9,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AaAudioTest {
     @Test(timeout = 60_000)
     fun microphoneIsRefusedUntilTheServiceIsPrepared() {

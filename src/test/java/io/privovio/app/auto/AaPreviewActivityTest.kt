@@ -24,10 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AaPreviewActivityTest {
     @get:Rule val folder = TemporaryFolder()
     private val controller = Robolectric.buildActivity(AaPreviewActivity::class.java)

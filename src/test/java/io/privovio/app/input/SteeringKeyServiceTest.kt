@@ -17,10 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class SteeringKeyServiceTest {
     private val service = Robolectric.buildService(SteeringKeyService::class.java).create().get()
     private val dispatched get() = shadowOf(service.getSystemService(AudioManager::class.java))

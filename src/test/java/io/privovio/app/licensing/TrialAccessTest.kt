@@ -17,17 +17,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class TrialAccessTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun device() {
-        AppLanguage.initialize(app)
         // Environment.isExternalStorageManager looks at the first external storage volume.
         ShadowEnvironment.addExternalDir("emulated")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4e60")
