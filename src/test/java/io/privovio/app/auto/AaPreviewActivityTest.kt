@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.TextView
 import io.privovio.app.DriveSettings
 import io.privovio.app.R
-import io.privovio.app.i18n.AppLanguage
 import io.privovio.app.i18n.L
 import io.privovio.stubs.AndroidAutoStandIn
 import io.privovio.stubs.PreviewDeviceStandIn
@@ -39,7 +38,6 @@ class AaPreviewActivityTest {
 
     /** Opens the preview in normal mode against the Android Auto stand-in on the fixed port. */
     private fun open(mode: AndroidAutoStandIn.Mode): AaContent {
-        AppLanguage.initialize(RuntimeEnvironment.getApplication())
         PreviewDeviceStandIn.installDecoder()
         val file = folder.newFile("video.h264")
         file.writeBytes(

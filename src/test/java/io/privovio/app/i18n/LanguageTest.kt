@@ -7,13 +7,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LanguageTest {
     @Test
     fun selectingALanguageChangesTheTexts() {
-        AppLanguage.initialize(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val texts = listOf("ru", "en", "vi").associateWith {
             AppLanguage.select(activity, it)
