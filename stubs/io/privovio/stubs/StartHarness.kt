@@ -1,27 +1,30 @@
 // The start harness: a stand-in for the phone that runs QD Drive in Robolectric from the command
 // line; not part of the app. It opens MainActivity, taps what -Dstart.tab / -Dstart.tap name (by
 // text or tag, in order), prints the text on screen, saves each window as target/start*.png and
-// copies the app's external files (such as a saved log) to target/start-files. With
-// -Dstart.headunit=carbit a Carbit head-unit stand-in on a pseudo-terminal accessory is routed to
-// first, asks for video and sends a touch.
+// copies the app's external files (such as a saved log) to target/start-files. -Dstart.usb=v1|v2|carbit
+// plugs the head-unit stand-in in first and prints the CONNECTION tab's stages as the link comes up.
 package io.privovio.stubs
 
+import android.Manifest
+import android.app.AppOpsManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.usb.UsbAccessory
+import android.hardware.usb.UsbManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.AbsListView
 import android.widget.TextView
-import android.hardware.usb.UsbAccessory
-import android.hardware.usb.UsbManager
 import io.privovio.app.AppState
-import io.privovio.app.DriveSettings
 import io.privovio.app.MainActivity
-import io.privovio.app.connection.HeadUnitRouting
-import io.privovio.app.connection.UsbBackendRouter
+import io.privovio.app.connection.QdConnectionService
 import io.privovio.app.connection.carbit.CarbitConnectionService
+import io.privovio.app.licensing.PurchaseClient
+import io.privovio.app.licensing.TrialAccess
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.FutureTask
@@ -42,8 +46,15 @@ class StartHarness {
     @Test(timeout = 120_000)
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        val carbit = if (System.getProperty("start.headunit") == "carbit") projectToCarbit() else null
+        // The LICENSE tab talks to the licensing stand-in unless -Dio.privovio.licensing.url names a server;
+        // the trial needs a shared storage volume and a device id, which Robolectric lacks.
+        val licensing = LicensingServerStandIn(0).takeIf { System.getProperty(PurchaseClient.BASE_URL) == null }
+        licensing?.let { System.setProperty(PurchaseClient.BASE_URL, it.start()) }
+        ShadowEnvironment.addExternalDir("emulated")
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4e60")
+        val usb = System.getProperty("start.usb")?.takeIf { it.isNotBlank() }?.lowercase()
+        val link = usb?.let { plugIn(it) }
+        if (link != null) drive(checkNotNull(usb), link) else Robolectric.buildActivity(MainActivity::class.java).setup()
         val tab = System.getProperty("start.tab")?.takeIf { it.isNotBlank() }?.let { "drive-tab-${it.lowercase()}" }
         val taps = System.getProperty("start.tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         (listOfNotNull(tab) + taps).forEach { step ->
@@ -69,54 +80,97 @@ class StartHarness {
             println("Saved ${file.absolutePath}")
         }
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
-        carbit?.let {
-            CarbitConnectionService.getInstance()?.stopProjection()
-            it.close()
-        }
         // Robolectric deletes the app's storage at exit; what the app saved for the user is kept here.
         File("target/start-files").deleteRecursively()
         app.getExternalFilesDir(null)?.copyRecursively(File("target/start-files"))
+        licensing?.stop()
+        link?.close()
     }
 
-    /** Routes the stand-in's accessory as the app does and runs its start, video and touch. */
-    private fun projectToCarbit(): AccessoryLink {
+    /**
+     * The phone as a user left it for a drive (a trial started in the LICENSE tab, Bluetooth
+     * allowed) and the cable plugged in: the head unit's accessory, whose file leads to the stand-in.
+     */
+    private fun plugIn(usb: String): AccessoryLink {
         val app = RuntimeEnvironment.getApplication()
-        val accessory = UsbAccessory("Carbit", "CarbitDriverOversea", "head-unit stand-in", "1", null, "C01")
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            app.applicationInfo.uid,
+            app.packageName,
+            AppOpsManager.MODE_ALLOWED,
+        )
+        println("Trial: ${TrialAccess.startOrRestore(app).message}")
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(app.getSystemService(UsbManager::class.java)).apply {
-            setAttachedUsbAccessory(accessory)
-            grantPermission(accessory)
+            setAttachedUsbAccessory(accessory(usb))
+            grantPermission(accessory(usb))
         }
         CarbitConnectionService.encoderStarter = AvcEncoderStandIn::start
-        val link = AccessoryLink(AccessoryLink.robolectricAccessoryFile())
-        val unit = CarbitHeadUnit(link.fromPhone, link.toPhone)
-        val backend = HeadUnitRouting.select(DriveSettings(app).headUnitSystem, accessory.manufacturer, accessory.model)
-        UsbBackendRouter(app, beforeStart = { true }, onFailure = { println("USB routing failed: $it") }).apply {
-            // Robolectric only records started services; this runs the one the router starts.
-            launchService = { intent ->
-                Robolectric.buildService(CarbitConnectionService::class.java, intent).create().startCommand(0, 1)
-                true
-            }
-        }.start(accessory, backend)
-        headUnit {
-            unit.connect("HU-stand-in")
-            unit.configure(800, 480, 0)
-            unit.start()
-            unit.requestData()
-        }
-        // The encoder starts in a few seconds under Robolectric, longer than the stand-in waits.
-        while (AppState.connection.frames == 0L) settle()
-        headUnit { unit.touch(2, 100, 200) }
-        headUnit { unit.touch(1, 100, 200) }
-        println("Carbit head unit: ${unit.awaitVideo(2).size} video records received; ${AppState.connection}")
-        return link
+        return AccessoryLink(AccessoryLink.robolectricAccessoryFile())
     }
 
-    /** The stand-in's calls block, so they run off the main thread while it keeps looping. */
-    private fun headUnit(call: () -> Unit) {
-        val task = FutureTask(call, Unit)
-        Thread(task).start()
-        while (!task.isDone) settle()
-        task.get()
+    private fun accessory(usb: String) = if (usb == "carbit") {
+        UsbAccessory("Carbit", "CarbitDriverOversea", "stand-in", "1", null, "C01")
+    } else {
+        UsbAccessory("QD", "HeadUnit", "stand-in", "1", null, "A01")
+    }
+
+    /** Android opens MainActivity with the accessory; the service it asks for is run here, then the head unit answers. */
+    private fun drive(usb: String, link: AccessoryLink) {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, MainActivity::class.java)
+            .setAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
+            .putExtra(UsbManager.EXTRA_ACCESSORY, accessory(usb))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val stage = StageLog(activity)
+        val service = stage.until("service start") { shadowOf(app).nextStartedService }
+        if (usb == "carbit") {
+            Robolectric.buildService(CarbitConnectionService::class.java, service).create().startCommand(0, 1)
+            val unit = CarbitHeadUnit(link.fromPhone, link.toPhone)
+            stage.offMain {
+                unit.connect("HU-7")
+                unit.configure(800, 480, 0)
+            }
+            stage.until("head unit ready") { AppState.connection.protocolReady.takeIf { it } }
+            stage.offMain {
+                unit.start()
+                unit.requestData()
+            }
+            stage.until("first frame") { AppState.connection.frames.takeIf { it > 0 } }
+        } else {
+            Robolectric.buildService(QdConnectionService::class.java, service).create().startCommand(0, 1)
+            stage.until("USB open") { AppState.connection.usbOpen.takeIf { it } }
+            val car = HeadUnitStandIn(HeadUnitStandIn.Version.valueOf(usb.uppercase()), 800, 480)
+            car.start(link.fromPhone, link.toPhone)
+            stage.until("head unit ready") { AppState.connection.protocolReady.takeIf { it } }
+            car.play()
+            // Robolectric has no AVC encoder, so QDLink stops at waiting for the picture.
+            stage.until("video requested") { AppState.connection.videoRequested.takeIf { it } }
+        }
+    }
+
+    /** Prints the CONNECTION tab's stage each time it changes while the link comes up. */
+    private inner class StageLog(private val activity: MainActivity) {
+        private var shown: String? = null
+
+        fun <T : Any> until(what: String, value: () -> T?): T {
+            val deadline = System.currentTimeMillis() + 20_000
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                val stage = activity.window.decorView.findViewWithTag<TextView>("connection-stage")?.text?.toString()
+                if (stage != shown) println("stage: $stage").also { shown = stage }
+                value()?.let { return it }
+                check(System.currentTimeMillis() < deadline) { "timed out: $what; ${AppState.connection}" }
+                Thread.sleep(20)
+            }
+        }
+
+        /** The head unit's calls block, so they run on their own thread while the main looper turns. */
+        fun offMain(call: () -> Unit) {
+            val task = FutureTask(call, Unit)
+            Thread(task, "head-unit").start()
+            until("head unit") { task.takeIf { it.isDone } }.get()
+        }
     }
 
     private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { global ->
