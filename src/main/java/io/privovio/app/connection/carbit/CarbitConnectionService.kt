@@ -1,9 +1,5 @@
 package io.privovio.app.connection.carbit
 
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.hardware.usb.UsbAccessory
@@ -30,6 +26,7 @@ import io.privovio.app.connection.UsbBackendOwnership
 import io.privovio.app.connection.UsbServiceStartPolicy
 import io.privovio.app.connection.UsbStartDispatch
 import io.privovio.app.connection.VideoResources
+import io.privovio.app.connection.connectionNotification
 import io.privovio.app.connection.VideoSourceReleaseBarrier
 import io.privovio.app.i18n.L
 import io.privovio.app.i18n.LocalizedService
@@ -428,29 +425,14 @@ class CarbitConnectionService : LocalizedService() {
     }
 
     private fun foreground() {
-        val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
-            NotificationChannel(CHANNEL, L.text(R.string.connection_channel), NotificationManager.IMPORTANCE_LOW),
-        )
-        val stop = PendingIntent.getService(
-            this, 0, Intent(this, CarbitConnectionService::class.java).setAction(ACTION_STOP),
-            PendingIntent.FLAG_IMMUTABLE,
-        )
         val notification = localizedNotification(NOTIFICATION_ID) {
-            Notification.Builder(this, CHANNEL)
-                .setSmallIcon(R.drawable.ic_privovio)
-                .setContentTitle(L.text(R.string.connection_notification_title))
-                .setContentText(L.text(R.string.connection_notification_body))
-                .setOngoing(true)
-                .addAction(Notification.Action.Builder(null, L.text(R.string.stop_connection), stop).build())
-                .build()
+            connectionNotification(Intent(this, CarbitConnectionService::class.java).setAction(ACTION_STOP))
         }
         startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
     }
 
     companion object {
         private const val ACTION_STOP = "io.privovio.app.action.STOP_CARBIT"
-        private const val CHANNEL = "connection"
         private const val NOTIFICATION_ID = 10
         private const val INSTALLATION_ID = "carbit_installation_id"
         private const val VIDEO_POLL_MS = 100L
