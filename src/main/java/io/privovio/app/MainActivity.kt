@@ -57,7 +57,7 @@ import java.util.Locale
  */
 class MainActivity : LocalizedActivity() {
     private lateinit var shell: DriveShell
-    private var tab = DriveTab.CONNECTION
+    @Volatile private var tab = DriveTab.CONNECTION
     private val handler = Handler(Looper.getMainLooper())
     private val refresh = Runnable { navigate(tab) }
     private val license by lazy { LicenseTab(this) }
@@ -77,12 +77,15 @@ class MainActivity : LocalizedActivity() {
         handler.removeCallbacks(refresh)
         handler.post(refresh)
     }
+    // Only the CONNECTION tab shows the link; rebuilding another tab for every sent frame would keep
+    // scrolling it back to the top (and the LICENSE tab would reread its files each time).
+    private val linkChanged: () -> Unit = { if (tab == DriveTab.CONNECTION) changed() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         shell = DriveShell(this, ShowMainNavigate(this))
         setContentView(shell.root)
-        AppState.observe(changed)
+        AppState.observe(linkChanged)
         AppLanguage.observe(changed)
         // Below API 33 a language change recreates the activity; it comes back on the same tab.
         navigate(savedInstanceState?.getString(TAB)?.let(DriveTab::valueOf) ?: DriveTab.CONNECTION)
@@ -140,7 +143,7 @@ class MainActivity : LocalizedActivity() {
     }
 
     override fun onDestroy() {
-        AppState.removeObserver(changed)
+        AppState.removeObserver(linkChanged)
         AppLanguage.removeObserver(changed)
         handler.removeCallbacksAndMessages(null)
         super.onDestroy()

@@ -63,6 +63,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun linkUpdatesLeaveTheSettingsTabAlone() {
+        tap("SETTINGS")
+        val language = activity.window.decorView.findViewWithTag<View>("language")
+        AppState.update { it.copy(frames = it.frames + 1) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(language.isAttachedToWindow)
+    }
+
+    @Test
     fun choosingRussianRelabelsTheScreen() {
         tap("SETTINGS")
         tap("🌐 Language · English")
