@@ -173,9 +173,7 @@ class MainActivity : LocalizedActivity() {
             videoRequested = connection.videoRequested,
             frames = connection.frames,
             sessionId = connection.sessionId,
-            ownerPresent = UsbBackendOwnership.lease.activeBackend() != null ||
-                QdConnectionService.getInstance() != null ||
-                CarbitConnectionService.getInstance() != null,
+            ownerPresent = ownerPresent(),
             startPending = startPending(),
         )
         val (heading, body) = when (stage) {
@@ -256,6 +254,10 @@ class MainActivity : LocalizedActivity() {
         HeadUnitRouting.select(DriveSettings(this).headUnitSystem, accessory.manufacturer, accessory.model)
 
     private fun startPending() = routing || UsbStartDispatch.hasPending()
+
+    /** A live service holds the link even before it takes the lease or after it gave it back. */
+    private fun ownerPresent() = UsbBackendOwnership.lease.activeBackend() != null ||
+        QdConnectionService.getInstance() != null || CarbitConnectionService.getInstance() != null
 
     private fun startUsb(accessory: UsbAccessory, allowRetry: Boolean = false) {
         withAccess { allowed ->
@@ -510,7 +512,7 @@ class MainActivity : LocalizedActivity() {
         val allowed = ConnectionPresentation.previewAllowed(
             accessAllowed = accessAllowed,
             usbOpen = AppState.connection.usbOpen,
-            ownerPresent = UsbBackendOwnership.lease.activeBackend() != null,
+            ownerPresent = ownerPresent(),
             startPending = startPending(),
         )
         if (allowed) {
