@@ -197,11 +197,12 @@ internal class LicenseTab(private val activity: Activity) {
         purchase = L.text(if (buy) R.string.purchase_preparing else R.string.purchase_checking)
         update()
         background {
+            var checkout: String? = null
             val message = try {
                 val flow = PurchaseFlow(PurchaseFileStore(activity), PurchaseClient(), identity)
                 when (val outcome = if (buy) flow.buy() else flow.check()) {
                     is PurchaseOutcome.Checkout -> {
-                        ui { openCheckout(outcome.url) }
+                        checkout = outcome.url
                         L.text(R.string.purchase_ready)
                     }
                     PurchaseOutcome.Activated -> L.text(R.string.purchase_activated)
@@ -232,6 +233,8 @@ internal class LicenseTab(private val activity: Activity) {
                 purchase = message
                 licensed = isLicensed
                 update()
+                // After the text above, so that purchase_browser_unavailable stays shown.
+                checkout?.let(::openCheckout)
             }
         }
     }
