@@ -478,12 +478,12 @@ class MainActivity : LocalizedActivity() {
 
     /** Writes the app log and every diagnostic report to one file in the app's external files. */
     internal fun saveLog() {
-        val directory = getExternalFilesDir(null) ?: filesDir
         val name = "qd-drive-log-${SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())}.txt"
-        // Some reports read settings and storage, so they are gathered off the main thread.
+        // Some reports read settings and storage, and the directory is created on first use, so
+        // all of it runs off the main thread.
         Thread({
             val message = runCatching {
-                val file = File(directory, name)
+                val file = File(getExternalFilesDir(null) ?: filesDir, name)
                 file.writeText(logText())
                 L.text(R.string.log_saved, file.absolutePath)
             }.getOrElse { L.text(R.string.log_save_failed, it.message ?: it.javaClass.simpleName) }
