@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
-import android.os.Build
 import io.privovio.app.AppState
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -28,12 +27,7 @@ object QdLinkForegroundRecovery {
         val usb = app.getSystemService(UsbManager::class.java)
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val detached = if (Build.VERSION.SDK_INT >= 33) {
-                    intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY, UsbAccessory::class.java)
-                } else {
-                    @Suppress("DEPRECATION")
-                    intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY)
-                }
+                val detached = intent.accessory()
                 val attachedAndPermitted = { tracked: UsbAccessory ->
                     usb.accessoryList.orEmpty().any { UsbAccessoryMatches.same(it, tracked) } && usb.hasPermission(tracked)
                 }

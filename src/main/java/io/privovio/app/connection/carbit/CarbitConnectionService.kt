@@ -28,6 +28,7 @@ import io.privovio.app.connection.UsbStartDispatch
 import io.privovio.app.connection.VideoResources
 import io.privovio.app.connection.connectionNotification
 import io.privovio.app.connection.VideoSourceReleaseBarrier
+import io.privovio.app.connection.accessory
 import io.privovio.app.i18n.L
 import io.privovio.app.i18n.LocalizedService
 import io.privovio.app.i18n.UiMessage
@@ -87,9 +88,7 @@ class CarbitConnectionService : LocalizedService() {
             return START_NOT_STICKY
         }
         val owns = synchronized(lifecycleLock) { connection != null } || isRetiring()
-        // The typed form needs API 33; the app runs from API 29.
-        @Suppress("DEPRECATION")
-        val requested = intent?.getParcelableExtra<UsbAccessory>(UsbManager.EXTRA_ACCESSORY)
+        val requested = intent?.accessory()
         val decision = UsbServiceStartPolicy.decide(
             stopRequested = stopRequested,
             ownsConnection = owns,
