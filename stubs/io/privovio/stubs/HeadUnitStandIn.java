@@ -119,7 +119,6 @@ public final class HeadUnitStandIn {
         write(v2Frame(1, 0, utf8("{\"CMD\":\"" + command + "\",\"PARA\":" + paraJson + "}")));
     }
 
-    public List<String> records() { synchronized (records) { return new ArrayList<>(records); } }
     public int videoFrames() { return videoFrames; }
     public int heartbeats() { return heartbeats; }
     public byte[] lastVideo() { return lastVideo; }
