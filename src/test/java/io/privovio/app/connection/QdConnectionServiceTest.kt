@@ -112,7 +112,7 @@ class QdConnectionServiceTest {
         assertEquals(800 to 480, state.width to state.height)
     }
 
-    /** Negotiation, PLAY and a touch, which the listener hands to the encoder. */
+    /** Negotiation, PLAY and a touch; the failed encoder is gone by then, so only the listener sees it. */
     private fun project(version: HeadUnitStandIn.Version) {
         connect(version)
         car!!.play()
