@@ -29,6 +29,7 @@ import io.privovio.app.connection.UsbBackendLease
 import io.privovio.app.connection.UsbBackendOwnership
 import io.privovio.app.connection.UsbBackendRouter
 import io.privovio.app.connection.UsbStartDispatch
+import io.privovio.app.connection.accessory
 import io.privovio.app.connection.carbit.CarbitConnectionService
 import io.privovio.app.connection.carbit.CarbitDiagnostics
 import io.privovio.app.diagnostics.FatalCrashDiagnostics
@@ -93,12 +94,7 @@ class MainActivity : LocalizedActivity() {
         if (savedInstanceState == null) {
             license.activationLink(intent) { navigate(DriveTab.LICENSE) }
             if (intent?.action == UsbManager.ACTION_USB_ACCESSORY_ATTACHED) {
-                attached = if (Build.VERSION.SDK_INT >= 33) {
-                    intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY, UsbAccessory::class.java)
-                } else {
-                    @Suppress("DEPRECATION")
-                    intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY)
-                }
+                attached = intent.accessory()
                 if (attached != null) chery.connectUsb()
             }
         }
