@@ -249,9 +249,10 @@ public final class AndroidAutoStandIn {
     }
 
     private void startPings() {
+        Socket mine = socket;
         Thread pinger = new Thread(() -> {
             try {
-                while (!stopped && !socket.isClosed()) {
+                while (!stopped && !mine.isClosed()) {
                     send(0, 11, new Proto().num(1, System.nanoTime() / 1_000).bytes());
                     Thread.sleep(pingIntervalMs);
                 }
@@ -265,11 +266,14 @@ public final class AndroidAutoStandIn {
     private void stream(int channel) {
         try {
             List<byte[]> units = accessUnits();
+            Socket mine = socket;
             long startedAt = System.nanoTime();
             for (int i = 0; i < units.size() && !stopped; i++) {
                 synchronized (acks) {
                     long until = System.currentTimeMillis() + 5_000;
                     while (unacked >= maxUnacked && System.currentTimeMillis() < until) acks.wait(50);
+                    // The next connection resets the count; this stream must not go on into it.
+                    if (mine.isClosed()) return;
                     if (unacked >= maxUnacked) throw new IOException("no acknowledgement");
                     unacked++;
                 }
@@ -278,6 +282,7 @@ public final class AndroidAutoStandIn {
                     long ptsUs = (i - 1) * 1_000_000L / FPS;
                     long sleepMs = (startedAt / 1_000 + ptsUs) / 1_000 - System.nanoTime() / 1_000_000;
                     if (sleepMs > 0) Thread.sleep(sleepMs);
+                    if (mine.isClosed()) return;
                     byte[] unit = units.get(i);
                     send(channel, 0, ByteBuffer.allocate(8 + unit.length).putLong(ptsUs).put(unit).array());
                 }
