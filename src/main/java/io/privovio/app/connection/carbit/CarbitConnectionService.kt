@@ -163,7 +163,13 @@ class CarbitConnectionService : LocalizedService() {
         val descriptor = runCatching { usb.openAccessory(accessory) }.getOrNull()
         if (descriptor == null) {
             UsbBackendOwnership.lease.release(lease)
-            publishEnded(L.message(R.string.usb_not_opened), UiMessage())
+            if (recoveryOf != 0L) {
+                // The recovery failed before it had a session of its own.
+                CarbitDiagnostics.recordRecovery(recoveryOf, 0L, "usb_not_opened")
+                publishEnded(L.message(R.string.carbit_recovery_failed), L.message(R.string.usb_not_opened))
+            } else {
+                publishEnded(L.message(R.string.usb_not_opened), UiMessage())
+            }
             settle()
             return
         }
