@@ -50,6 +50,15 @@ object AvcEncoderStandIn {
         return VideoCodecs.StartedEncoder(codec, Surface(SurfaceTexture(0)), "AVC encoder stand-in", width, height)
     }
 
+    /** What [start] feeds, as an Annex-B stream: the parameter sets, then [frames] IDR pictures. */
+    fun annexB(width: Int, height: Int, frames: Int): ByteArray {
+        val columns = (width + 15) / 16
+        val rows = (height + 15) / 16
+        return (0 until frames).fold(parameterSets(columns, rows, width, height)) { stream, frame ->
+            stream + idr(columns * rows, frame)
+        }
+    }
+
     private fun parameterSets(columns: Int, rows: Int, width: Int, height: Int): ByteArray {
         val cropRight = (columns * 16 - width) / 2
         val cropBottom = (rows * 16 - height) / 2

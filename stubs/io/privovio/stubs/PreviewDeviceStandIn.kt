@@ -57,7 +57,7 @@ object PreviewDeviceStandIn {
             DECODER,
             ShadowMediaCodec.CodecConfig(4 * 1024 * 1024, 16, object : ShadowMediaCodec.CodecConfig.Codec {
                 override fun onConfigured(format: MediaFormat, surface: android.view.Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
-                    output = surface?.let { Shadow.extract<ShadowSurface>(it).surfaceTexture }
+                    output = surface?.let { (Shadow.extract<Any>(it) as? ShadowSurface)?.surfaceTexture ?: TextureSurface.textureOf(it) }
                 }
 
                 override fun process(input: ByteBuffer, out: ByteBuffer) {

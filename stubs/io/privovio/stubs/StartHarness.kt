@@ -3,6 +3,8 @@
 // text or tag, in order), prints the text on screen, saves each window as target/start*.png and
 // copies the app's external files (such as a saved log) to target/start-files. -Dstart.usb=v1|v2|carbit
 // plugs the head-unit stand-in in first and prints the CONNECTION tab's stages as the link comes up.
+// -Dstart.aa=<Annex-B file, or empty for generated frames> runs the phone test against the Android
+// Auto stand-in and the preview's device stand-in.
 package io.privovio.stubs
 
 import android.Manifest
@@ -14,13 +16,17 @@ import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.AbsListView
+import android.widget.Button
 import android.widget.TextView
 import io.privovio.app.AppState
 import io.privovio.app.MainActivity
+import io.privovio.app.auto.AaContent
+import io.privovio.app.auto.AaPreviewActivity
 import io.privovio.app.connection.QdConnectionService
 import io.privovio.app.connection.carbit.CarbitConnectionService
 import io.privovio.app.licensing.PurchaseClient
@@ -36,11 +42,12 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.FutureTask
 
 @RunWith(RobolectricTestRunner::class)
 // The manifest's QdApplication starts first, as on a phone.
-@Config(qualifiers = "w411dp-h891dp-hdpi")
+@Config(qualifiers = "w411dp-h891dp-hdpi", shadows = [TextureSurface::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartHarness {
     @Test(timeout = 120_000)
@@ -54,6 +61,8 @@ class StartHarness {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4e60")
         val usb = System.getProperty("start.usb")?.takeIf { it.isNotBlank() }?.lowercase()
         val link = usb?.let { plugIn(it) }
+        val phone = System.getProperty("start.aa")?.let { androidAuto(it) }
+        var preview: AaPreviewActivity? = null
         if (link != null) drive(checkNotNull(usb), link) else Robolectric.buildActivity(MainActivity::class.java).setup()
         val tab = System.getProperty("start.tab")?.takeIf { it.isNotBlank() }?.let { "drive-tab-${it.lowercase()}" }
         val taps = System.getProperty("start.tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
@@ -66,7 +75,12 @@ class StartHarness {
             val list = view.parent as? AbsListView
             if (list != null) list.performItemClick(view, list.getPositionForView(view), 0L) else view.performClick()
             settle()
+            // Android would open the activity a tap starts; Robolectric only records it.
+            shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == AaPreviewActivity::class.java.name }?.let {
+                preview = Robolectric.buildActivity(AaPreviewActivity::class.java, it).setup().get()
+            }
         }
+        preview?.content?.let { watch(it) }
         windows().forEachIndexed { index, root ->
             println("--- window $index")
             views(root).filter { it.isShown }.forEach { view ->
@@ -74,7 +88,12 @@ class StartHarness {
                 if (!text.isNullOrBlank() || view.tag is String) println(listOfNotNull(view.tag?.let { "[$it]" }, text).joinToString(" "))
             }
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            // A TextureView draws only through the hardware renderer; drawn in software it blanks
+            // the whole window, so the picture leaves it out.
+            val textures = views(root).filter { it is TextureView && it.visibility == View.VISIBLE }
+            textures.forEach { it.visibility = View.INVISIBLE }
             root.draw(Canvas(bitmap))
+            textures.forEach { it.visibility = View.VISIBLE }
             val file = File("target", if (index == 0) "start.png" else "start-$index.png")
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Saved ${file.absolutePath}")
@@ -85,6 +104,7 @@ class StartHarness {
         app.getExternalFilesDir(null)?.copyRecursively(File("target/start-files"))
         licensing?.stop()
         link?.close()
+        phone?.stop()
     }
 
     /**
@@ -93,13 +113,7 @@ class StartHarness {
      */
     private fun plugIn(usb: String): AccessoryLink {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-            app.applicationInfo.uid,
-            app.packageName,
-            AppOpsManager.MODE_ALLOWED,
-        )
-        println("Trial: ${TrialAccess.startOrRestore(app).message}")
+        startTrial()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(app.getSystemService(UsbManager::class.java)).apply {
             setAttachedUsbAccessory(accessory(usb))
@@ -107,6 +121,44 @@ class StartHarness {
         }
         CarbitConnectionService.encoderStarter = AvcEncoderStandIn::start
         return AccessoryLink(AccessoryLink.robolectricAccessoryFile())
+    }
+
+    /** The trial as a user starts it in the LICENSE tab, with all-files access allowed. */
+    private fun startTrial() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            app.applicationInfo.uid,
+            app.packageName,
+            AppOpsManager.MODE_ALLOWED,
+        )
+        println("Trial: ${TrialAccess.startOrRestore(app).message}")
+    }
+
+    /**
+     * The phone test's surroundings: the trial, the device's AVC decoder, and the phone's Android
+     * Auto app streaming [path] (mid-grey frames from the encoder stand-in when it is empty).
+     */
+    private fun androidAuto(path: String): AndroidAutoStandIn {
+        startTrial()
+        PreviewDeviceStandIn.installDecoder()
+        val file = File(path).takeIf { path.isNotBlank() }
+            ?: File("target/start-aa.h264").apply { writeBytes(AvcEncoderStandIn.annexB(1280, 720, frames = 90)) }
+        return AndroidAutoStandIn(AndroidAutoStandIn.DEFAULT_PORT, file.toPath(), AndroidAutoStandIn.Mode.STREAM, 1_000L)
+    }
+
+    /** The renderer hands the preview its texture; the session then runs until video shows (20 s at most). */
+    private fun watch(content: AaContent) {
+        PreviewDeviceStandIn.attach(content.view)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!content.hasVideo() && System.currentTimeMillis() < deadline) {
+            // Advances the clock too, for the preview's timed steps.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        // The status stays in the waiting text, which video hides.
+        println("AA status: ${views(content.view).filterIsInstance<TextView>().first { it !is Button }.text}")
+        println("AA: ${content.diagnosticState()}")
     }
 
     private fun accessory(usb: String) = if (usb == "carbit") {
