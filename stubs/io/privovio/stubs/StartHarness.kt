@@ -28,6 +28,7 @@ import io.privovio.app.MainActivity
 import io.privovio.app.auto.AaContent
 import io.privovio.app.auto.AaPreviewActivity
 import io.privovio.app.connection.QdConnectionService
+import io.privovio.app.connection.VideoResources
 import io.privovio.app.connection.carbit.CarbitConnectionService
 import io.privovio.app.licensing.PurchaseClient
 import io.privovio.app.licensing.TrialAccess
@@ -119,7 +120,7 @@ class StartHarness {
             setAttachedUsbAccessory(accessory(usb))
             grantPermission(accessory(usb))
         }
-        CarbitConnectionService.encoderStarter = AvcEncoderStandIn::start
+        VideoResources.encoderStarter = AvcEncoderStandIn::start
         return AccessoryLink(AccessoryLink.robolectricAccessoryFile())
     }
 

@@ -32,7 +32,6 @@ import io.privovio.app.connection.accessory
 import io.privovio.app.i18n.L
 import io.privovio.app.i18n.LocalizedService
 import io.privovio.app.i18n.UiMessage
-import io.privovio.app.media.VideoCodecs
 import io.privovio.carbit.CarbitSession
 import io.privovio.carbit.CarbitTouchEvent
 import io.privovio.carbit.CarbitVideoConfig
@@ -315,7 +314,7 @@ class CarbitConnectionService : LocalizedService() {
                 main.post { if (connection.encoder === encoder) stopVideo(connection) }
             },
             videoConfig = QdVideoConfig(config.width, config.height, config.fps, config.bitRate, 1),
-            encoderStarter = encoderStarter,
+            encoderStarter = VideoResources.encoderStarter,
             rawAvcSink = { unit ->
                 if (session.submitAvcAccessUnit(
                         unit.bytes, unit.presentationTimeUs, unit.keyFrame, unit.isConfiguration, generation,
@@ -447,10 +446,6 @@ class CarbitConnectionService : LocalizedService() {
 
         @Volatile
         private var instance: CarbitConnectionService? = null
-
-        /** Robolectric has no AVC encoder; tests and the start harness give a stand-in here. */
-        internal var encoderStarter: (Int, Int, QdVideoConfig, Boolean, () -> Boolean) -> VideoCodecs.StartedEncoder =
-            VideoCodecs::startEncoder
 
         fun getInstance(): CarbitConnectionService? = instance
     }

@@ -8,6 +8,7 @@ import io.privovio.app.AppState
 import io.privovio.app.R
 import io.privovio.app.connection.UsbBackendLease
 import io.privovio.app.connection.UsbBackendOwnership
+import io.privovio.app.connection.VideoResources
 import io.privovio.carbit.CarbitSession
 import io.privovio.stubs.AccessoryLink
 import io.privovio.stubs.AvcEncoderStandIn
@@ -35,7 +36,7 @@ class CarbitConnectionServiceTest {
 
     @Before
     fun setUp() {
-        CarbitConnectionService.encoderStarter = AvcEncoderStandIn::start
+        VideoResources.encoderStarter = AvcEncoderStandIn::start
         shadowOf(app.getSystemService(UsbManager::class.java)).apply {
             setAttachedUsbAccessory(accessory)
             grantPermission(accessory)
