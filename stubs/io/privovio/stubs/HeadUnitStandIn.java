@@ -26,7 +26,7 @@ public final class HeadUnitStandIn {
     private final Version version;
     private final int width, height;
     private final List<String> records = new ArrayList<>();
-    private volatile int videoFrames, heartbeats;
+    private volatile int videoFrames, keyFrames, heartbeats;
     private volatile byte[] lastVideo;
     private volatile boolean stopped;
     private DataInputStream in;
@@ -120,6 +120,8 @@ public final class HeadUnitStandIn {
     }
 
     public int videoFrames() { return videoFrames; }
+    /** Video frames that begin with an SPS: key frames, or V1's separate SPS/PPS ahead of one. */
+    public int keyFrames() { return keyFrames; }
     public int heartbeats() { return heartbeats; }
     public byte[] lastVideo() { return lastVideo; }
 
@@ -171,8 +173,7 @@ public final class HeadUnitStandIn {
     private void onV1(ByteBuffer f) throws IOException {
         int type = f.getInt(4);
         if (type == 1) {
-            lastVideo = slice(f.array(), 512, f.getInt(92));
-            videoFrames++;
+            video(slice(f.array(), 512, f.getInt(92)));
         } else if (type == 0) {
             int command = f.getInt(68);
             if (command == 10) heartbeats++;
@@ -201,8 +202,7 @@ public final class HeadUnitStandIn {
 
     private void onV2(int format, int type, byte[] body) throws IOException {
         if (format == 0 && type == 1) {
-            lastVideo = slice(body, 24, body.length - 24);
-            videoFrames++;
+            video(slice(body, 24, body.length - 24));
             return;
         }
         if (format != 1) { record("BINARY " + type); return; }
@@ -215,6 +215,12 @@ public final class HeadUnitStandIn {
                     + ",\"EncodingType\":3,\"FrameRate\":30,\"BitRate\":4000000,\"FrameInterval\":2}");
         }
         record(command + " " + message.get("PARA"));
+    }
+
+    private void video(byte[] annexB) {
+        lastVideo = annexB;
+        if (annexB.length > 4 && annexB[3] == 1 && (annexB[4] & 0x1F) == 7) keyFrames++;
+        videoFrames++;
     }
 
     /** Reads the A6A6 envelope at 512: logic id and items, checking the trailing CRC. */

@@ -7,6 +7,7 @@ import android.os.Looper
 import io.privovio.app.AppState
 import io.privovio.app.R
 import io.privovio.stubs.AccessoryLink
+import io.privovio.stubs.AvcEncoderStandIn
 import io.privovio.stubs.HeadUnitStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,10 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The service against the head-unit stand-in over a pseudo-terminal. Robolectric has no AVC
- * encoder, so a started projection ends in the encoder's error report and no frame is sent.
- */
+/** The service against the head-unit stand-in over a pseudo-terminal, encoding with the AVC encoder stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class QdConnectionServiceTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -36,6 +34,7 @@ class QdConnectionServiceTest {
 
     @Before
     fun setUp() {
+        VideoResources.encoderStarter = AvcEncoderStandIn::start
         attach(first)
         service = Robolectric.buildService(QdConnectionService::class.java).create().get()
     }
@@ -112,13 +111,15 @@ class QdConnectionServiceTest {
         assertEquals(800 to 480, state.width to state.height)
     }
 
-    /** Negotiation, PLAY and a touch; the failed encoder is gone by then, so only the listener sees it. */
+    /** Negotiation, PLAY with frames reaching the head unit, a key-frame request answered, and a touch. */
     private fun project(version: HeadUnitStandIn.Version) {
         connect(version)
         car!!.play()
-        // The encoder was built and started: it reports that Robolectric has no AVC encoder.
-        await("projection started") { AppState.connection.statusDetail.resource == R.string.video_output_error }
+        await("frames") { car!!.videoFrames() > 0 && AppState.connection.frames > 0 }
         assertTrue(AppState.connection.videoRequested)
+        val keyFrames = car!!.keyFrames()
+        car!!.requestKeyFrame()
+        await("key frame") { car!!.keyFrames() > keyFrames }
         car!!.touch(1, 100, 200)
         await("touch") { AppState.connection.touches == 1L }
         assertEquals("n=1; 1: 100, 200", AppState.connection.lastTouch)
