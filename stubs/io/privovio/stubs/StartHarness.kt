@@ -189,7 +189,6 @@ class StartHarness {
                 unit.start()
                 unit.requestData()
             }
-            stage.until("first frame") { AppState.connection.frames.takeIf { it > 0 } }
         } else {
             Robolectric.buildService(QdConnectionService::class.java, service).create().startCommand(0, 1)
             stage.until("USB open") { AppState.connection.usbOpen.takeIf { it } }
@@ -197,9 +196,8 @@ class StartHarness {
             car.start(link.fromPhone, link.toPhone)
             stage.until("head unit ready") { AppState.connection.protocolReady.takeIf { it } }
             car.play()
-            // Robolectric has no AVC encoder, so QDLink stops at waiting for the picture.
-            stage.until("video requested") { AppState.connection.videoRequested.takeIf { it } }
         }
+        stage.until("first frame") { AppState.connection.frames.takeIf { it > 0 } }
     }
 
     /** Prints the CONNECTION tab's stage each time it changes while the link comes up. */
