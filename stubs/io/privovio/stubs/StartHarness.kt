@@ -4,7 +4,8 @@
 // copies the app's external files (such as a saved log) to target/start-files. -Dstart.usb=v1|v2|carbit
 // plugs the head-unit stand-in in first and prints the CONNECTION tab's stages as the link comes up.
 // -Dstart.aa=<Annex-B file, or empty for generated frames> runs the phone test against the Android
-// Auto stand-in and the preview's device stand-in.
+// Auto stand-in and the preview's device stand-in; with -Dstart.usb too, it drives the car screen's
+// Android Auto and touches its middle from the head unit.
 package io.privovio.stubs
 
 import android.Manifest
@@ -64,7 +65,7 @@ class StartHarness {
         val link = usb?.let { plugIn(it) }
         val phone = System.getProperty("start.aa")?.let { androidAuto(it) }
         var preview: AaPreviewActivity? = null
-        if (link != null) drive(checkNotNull(usb), link) else Robolectric.buildActivity(MainActivity::class.java).setup()
+        if (link != null) drive(checkNotNull(usb), link, phone) else Robolectric.buildActivity(MainActivity::class.java).setup()
         val tab = System.getProperty("start.tab")?.takeIf { it.isNotBlank() }?.let { "drive-tab-${it.lowercase()}" }
         val taps = System.getProperty("start.tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         (listOfNotNull(tab) + taps).forEach { step ->
@@ -151,15 +152,38 @@ class StartHarness {
     /** The renderer hands the preview its texture; the session then runs until video shows (20 s at most). */
     private fun watch(content: AaContent) {
         PreviewDeviceStandIn.attach(content.view)
+        waitFor { content.hasVideo() }
+        // The status stays in the waiting text, which video hides.
+        println("AA status: ${waitingText(content.view).text}")
+        println("AA: ${content.diagnosticState()}")
+    }
+
+    /**
+     * The car screen's Android Auto (the window with a TextureView, the projection's Presentation)
+     * gets its texture; once video hides its waiting text, the head unit touches its middle, down
+     * then up, and the touches Android Auto received are printed.
+     */
+    private fun carScreen(phone: AndroidAutoStandIn, touch: (down: Boolean) -> Unit) {
+        val screen = windows().first { root -> views(root).any { it is TextureView } }
+        PreviewDeviceStandIn.attach(screen)
+        val waiting = waitingText(screen)
+        waitFor { !waiting.isShown }
+        println("car screen: ${if (waiting.isShown) waiting.text else "shows Android Auto's video"}")
+        touch(true)
+        touch(false)
+        waitFor { phone.records().count { it.startsWith("touch ") } >= 2 }
+        phone.records().filter { it.startsWith("touch ") }.forEach { println("Android Auto: $it") }
+    }
+
+    private fun waitingText(root: View) = views(root).filterIsInstance<TextView>().first { it !is Button }
+
+    /** Turns the main looper until [done] (20 s at most), advancing the clock for timed steps. */
+    private fun waitFor(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (!content.hasVideo() && System.currentTimeMillis() < deadline) {
-            // Advances the clock too, for the preview's timed steps.
+        while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
-        // The status stays in the waiting text, which video hides.
-        println("AA status: ${views(content.view).filterIsInstance<TextView>().first { it !is Button }.text}")
-        println("AA: ${content.diagnosticState()}")
     }
 
     private fun accessory(usb: String) = if (usb == "carbit") {
@@ -169,7 +193,7 @@ class StartHarness {
     }
 
     /** Android opens MainActivity with the accessory; the service it asks for is run here, then the head unit answers. */
-    private fun drive(usb: String, link: AccessoryLink) {
+    private fun drive(usb: String, link: AccessoryLink, phone: AndroidAutoStandIn?) {
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(app, MainActivity::class.java)
             .setAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
@@ -177,6 +201,8 @@ class StartHarness {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val stage = StageLog(activity)
         val service = stage.until("service start") { shadowOf(app).nextStartedService }
+        // The middle of the 800x480 car screen, in the protocol's own touch codes.
+        val touch: (Boolean) -> Unit
         if (usb == "carbit") {
             Robolectric.buildService(CarbitConnectionService::class.java, service).create().startCommand(0, 1)
             val unit = CarbitHeadUnit(link.fromPhone, link.toPhone)
@@ -189,6 +215,7 @@ class StartHarness {
                 unit.start()
                 unit.requestData()
             }
+            touch = { down -> stage.offMain { unit.touch(if (down) 2 else 1, 400, 240) } }
         } else {
             Robolectric.buildService(QdConnectionService::class.java, service).create().startCommand(0, 1)
             stage.until("USB open") { AppState.connection.usbOpen.takeIf { it } }
@@ -196,8 +223,10 @@ class StartHarness {
             car.start(link.fromPhone, link.toPhone)
             stage.until("head unit ready") { AppState.connection.protocolReady.takeIf { it } }
             car.play()
+            touch = { down -> car.touch(if (down) 1 else 2, 400, 240) }
         }
         stage.until("first frame") { AppState.connection.frames.takeIf { it > 0 } }
+        phone?.let { carScreen(it, touch) }
     }
 
     /** Prints the CONNECTION tab's stage each time it changes while the link comes up. */
