@@ -68,4 +68,7 @@ abstract class QdLinkParser<F> {
 
     /** Returns only numeric parser progress. */
     public String diagnosticState() { return "received=" + received + "; length=" + fullLength + "; failed=" + failed; }
+
+    /** The big-endian unsigned 32-bit field at offset. */
+    static long uint(byte[] message, int offset) { return ((long) (message[offset] & 255) << 24) | ((long) (message[offset + 1] & 255) << 16) | ((message[offset + 2] & 255) << 8) | (message[offset + 3] & 255); }
 }

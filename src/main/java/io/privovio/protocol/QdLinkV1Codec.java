@@ -100,9 +100,7 @@ public final class QdLinkV1Codec {
     public static byte[] versionResponse(QdLinkV1Frame frame, int width, int height,
             int androidSdk) throws QdProtocolException {
         QdLinkV2Codec.dimensions(width, height);
-        if (androidSdk < 1 || androidSdk > 1_000) {
-            throw new IllegalArgumentException("Android SDK must be 1..1000");
-        }
+        QdLinkV2Codec.androidSdk(androidSdk);
         ByteBuffer out = stockCommandResponse(frame, CMD_VERSION);
         out.putInt(192, androidSdk);
         out.putInt(196, width).putInt(200, height);
@@ -212,15 +210,7 @@ public final class QdLinkV1Codec {
         Objects.requireNonNull(annexB);
         QdLinkV2Codec.dimensions(width, height);
         if (fps < 1 || fps > 120) throw new IllegalArgumentException("FPS must be 1..120");
-        // At least 4 bytes are needed so the start-code check can read index 3.
-        if (annexB.length < 4 || annexB.length > MAX_VIDEO_BYTES) {
-            throw new IllegalArgumentException("Invalid video frame size");
-        }
-        // Accepts both the 3-byte 00 00 01 and the 4-byte 00 00 00 01 start code.
-        if (!(annexB[0] == 0 && annexB[1] == 0
-                && (annexB[2] == 1 || (annexB[2] == 0 && annexB[3] == 1)))) {
-            throw new IllegalArgumentException("Video must begin with an Annex B start code");
-        }
+        QdLinkV2Codec.annexB(annexB);
         ByteBuffer out = header(paddedLength(annexB.length) + HEADER_BYTES,
                 TYPE_SCREEN_CAPTURE, 128, 128, 1);
         out.putInt(64, width).putInt(68, height);

@@ -32,6 +32,4 @@ public final class QdLinkV1Parser extends QdLinkParser<QdLinkV1Frame> {
         // size is at most 16,777,216 here, so the int cast is exact.
         return (int) size;
     }
-
-    private static long uint(byte[] message, int offset) { return ((long) (message[offset] & 255) << 24) | ((long) (message[offset + 1] & 255) << 16) | ((message[offset + 2] & 255) << 8) | (message[offset + 3] & 255); }
 }

@@ -62,9 +62,7 @@ public final class QdLinkV2Codec {
 
     /** The CMD1 probe with the app status 1 at offset 72 and the SDK at 76. */
     public static byte[] appStatusProbe(int androidSdk) {
-        if (androidSdk < 1 || androidSdk > 1_000) {
-            throw new IllegalArgumentException("Android SDK must be 1..1000");
-        }
+        androidSdk(androidSdk);
         ByteBuffer out = QdLinkV1Codec.command(QdLinkV1Codec.CMD_APP_STATUS, 1);
         out.putInt(72, 1).putInt(76, androidSdk);
         return out.array();
@@ -122,14 +120,7 @@ public final class QdLinkV2Codec {
         if (fps < 0 || fps > 120) throw new IllegalArgumentException("FPS must be 0..120");
         if (bitrate < 0 || bitrate > 40_000_000) throw new IllegalArgumentException("Bitrate must be 0..40000000");
         if (interval < 0 || interval > 60) throw new IllegalArgumentException("Interval must be 0..60");
-        // At least 4 bytes are needed so the start-code check can read index 3.
-        if (annexB.length < 4 || annexB.length > QdLinkV1Codec.MAX_VIDEO_BYTES) {
-            throw new IllegalArgumentException("Invalid video frame size");
-        }
-        if (!(annexB[0] == 0 && annexB[1] == 0
-                && (annexB[2] == 1 || (annexB[2] == 0 && annexB[3] == 1)))) {
-            throw new IllegalArgumentException("Video must begin with an Annex B start code");
-        }
+        annexB(annexB);
         ByteBuffer out = frame(FORMAT_BINARY, TYPE_VIDEO, VIDEO_HEADER_BYTES + annexB.length);
         out.putInt(width).putInt(height).putInt(encoding);
         out.putInt(fps).putInt(bitrate).putInt(interval);
@@ -141,6 +132,26 @@ public final class QdLinkV2Codec {
     public static void dimensions(int width, int height) {
         if (width < 1 || width > 8192 || height < 1 || height > 8192) {
             throw new IllegalArgumentException("Dimensions must be 1..8192: " + width + "x" + height);
+        }
+    }
+
+    /** The SDK range both versions announce: 1..1000. */
+    static void androidSdk(int androidSdk) {
+        if (androidSdk < 1 || androidSdk > 1_000) {
+            throw new IllegalArgumentException("Android SDK must be 1..1000");
+        }
+    }
+
+    /** A video frame both versions send: 4 bytes up to the V1 limit, starting with a start code. */
+    static void annexB(byte[] annexB) {
+        // At least 4 bytes are needed so the start-code check can read index 3.
+        if (annexB.length < 4 || annexB.length > QdLinkV1Codec.MAX_VIDEO_BYTES) {
+            throw new IllegalArgumentException("Invalid video frame size");
+        }
+        // Accepts both the 3-byte 00 00 01 and the 4-byte 00 00 00 01 start code.
+        if (!(annexB[0] == 0 && annexB[1] == 0
+                && (annexB[2] == 1 || (annexB[2] == 0 && annexB[3] == 1)))) {
+            throw new IllegalArgumentException("Video must begin with an Annex B start code");
         }
     }
 

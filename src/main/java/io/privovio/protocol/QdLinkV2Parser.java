@@ -11,7 +11,7 @@ public final class QdLinkV2Parser extends QdLinkParser<QdLinkV2Frame> {
     @Override
     int messageLength(byte[] message) throws QdProtocolException {
         if (message[0] != '5' || message[1] != 'A' || message[2] != '5' || message[3] != 'A') throw new QdProtocolException("Invalid QDLink V2 magic");
-        long body = ((long) (message[8] & 255) << 24) | ((message[9] & 255) << 16) | ((message[10] & 255) << 8) | (message[11] & 255);
+        long body = uint(message, 8);
         if (body > MAX_MESSAGE_BYTES - HEADER) throw new QdProtocolException("QDLink V2 message length out of bounds: " + body);
         // body is at most 65,524 here, so the int cast is exact.
         return HEADER + (int) body;
