@@ -21,7 +21,7 @@ import java.util.function.Supplier;
 /**
  * The head unit's side of Carbit over ADB packets: CNXN with a nonce, OPEN of control (10921),
  * data (10920) and two PXC (10922) streams, PXC roles and identity, CONFIG with the returned
- * encryptedHUID, START, 0x72 data requests, touches, queries and PXC heartbeats. It acknowledges
+ * encryptedHUID, START, 0x72 data requests and touches. It acknowledges
  * every phone WRTE, answers the phone's heartbeats and records the video records (u32 length +
  * Annex B) arriving on 10920.
  */
@@ -115,18 +115,6 @@ public final class CarbitHeadUnit implements Closeable {
     public void touch(int type, int x, int y) throws IOException {
         mirror(CONTROL, 0x20, ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN)
                 .putShort((short) type).putShort((short) x).putShort((short) y).array());
-    }
-
-    /** Returns the phone's NUL-terminated answer, or null when it refuses the query. */
-    public String query(String text) throws IOException {
-        mirror(CONTROL, 0x110, utf8(text));
-        Message answer = await(CONTROL, 0x111, 0x7F02);
-        return answer.code == 0x111 ? new String(answer.body, StandardCharsets.UTF_8) : null;
-    }
-
-    public void heartbeat() throws IOException {
-        pxc(PXC_NOTIFY, 0x70000000, null);
-        await(PXC_NOTIFY, 0x70000001);
     }
 
     /** Waits for and takes the first message on the stream with one of the codes. */

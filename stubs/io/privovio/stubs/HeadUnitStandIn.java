@@ -86,11 +86,6 @@ public final class HeadUnitStandIn {
                 + "{\"D\":0,\"T\":\"s\",\"V\":\"\"}]}");
     }
 
-    /** V1 CARBTADDRESS: the car's own address, for the phone to compare. */
-    public void queryCarBluetooth(String address) throws IOException {
-        sendHuMessage("CARBTADDRESS", "{\"D\":0,\"T\":\"s\",\"V\":\"" + address + "\"}");
-    }
-
     /** V1 type 0 action 1 command with its value at 72. */
     public void sendCommand(int command, int value) throws IOException {
         ByteBuffer f = v1Header(0, 1, 512);

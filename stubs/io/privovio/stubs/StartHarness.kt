@@ -62,8 +62,11 @@ class StartHarness {
         ShadowEnvironment.addExternalDir("emulated")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4e60")
         val usb = System.getProperty("start.usb")?.takeIf { it.isNotBlank() }?.lowercase()
+        val aa = System.getProperty("start.aa")
+        // Both the drive and the phone test need access: a trial started in the LICENSE tab.
+        if (usb != null || aa != null) startTrial()
         val link = usb?.let { plugIn(it) }
-        val phone = System.getProperty("start.aa")?.let { androidAuto(it) }
+        val phone = aa?.let { androidAuto(it) }
         var preview: AaPreviewActivity? = null
         if (link != null) drive(checkNotNull(usb), link, phone) else Robolectric.buildActivity(MainActivity::class.java).setup()
         val tab = System.getProperty("start.tab")?.takeIf { it.isNotBlank() }?.let { "drive-tab-${it.lowercase()}" }
@@ -110,12 +113,11 @@ class StartHarness {
     }
 
     /**
-     * The phone as a user left it for a drive (a trial started in the LICENSE tab, Bluetooth
-     * allowed) and the cable plugged in: the head unit's accessory, whose file leads to the stand-in.
+     * The phone as a user left it for a drive (Bluetooth allowed) and the cable plugged in: the
+     * head unit's accessory, whose file leads to the stand-in.
      */
     private fun plugIn(usb: String): AccessoryLink {
         val app = RuntimeEnvironment.getApplication()
-        startTrial()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(app.getSystemService(UsbManager::class.java)).apply {
             setAttachedUsbAccessory(accessory(usb))
@@ -138,11 +140,10 @@ class StartHarness {
     }
 
     /**
-     * The phone test's surroundings: the trial, the device's AVC decoder, and the phone's Android
-     * Auto app streaming [path] (mid-grey frames from the encoder stand-in when it is empty).
+     * The phone test's surroundings: the device's AVC decoder, and the phone's Android Auto app
+     * streaming [path] (mid-grey frames from the encoder stand-in when it is empty).
      */
     private fun androidAuto(path: String): AndroidAutoStandIn {
-        startTrial()
         PreviewDeviceStandIn.installDecoder()
         val file = File(path).takeIf { path.isNotBlank() }
             ?: File("target/start-aa.h264").apply { writeBytes(AvcEncoderStandIn.annexB(1280, 720, frames = 90)) }
