@@ -21,8 +21,6 @@ class SteeringKeyService : AccessibilityService() {
     private val policy = SteeringKeyPolicy()
     private val settings by lazy { DriveSettings(this) }
     private var connected = false
-    // Diagnostics get the filter's inputs only when they change, not on every key.
-    private var lastState: List<Any?>? = null
 
     override fun onServiceConnected() {
         super.onServiceConnected()
@@ -75,18 +73,13 @@ class SteeringKeyService : AccessibilityService() {
         val option = settings.reverseSteeringTracks
         val connection = AppState.connection
         val projection = connection.usbOpen && connection.protocolReady && connection.videoRequested
-        val interactive = getSystemService(PowerManager::class.java)?.isInteractive
-        val state = listOf(connected, option, projection, interactive, connection.sessionId)
-        if (state != lastState) {
-            lastState = state
-            SteeringKeyDiagnostics.state(
-                serviceConnected = connected,
-                enabled = option,
-                projection = projection,
-                screenInteractive = interactive,
-                sessionId = connection.sessionId,
-            )
-        }
+        SteeringKeyDiagnostics.state(
+            serviceConnected = connected,
+            enabled = option,
+            projection = projection,
+            screenInteractive = getSystemService(PowerManager::class.java)?.isInteractive,
+            sessionId = connection.sessionId,
+        )
         return option && projection
     }
 
