@@ -63,6 +63,7 @@ class MainActivity : LocalizedActivity() {
     private val refresh = Runnable { navigate(tab) }
     private val license by lazy { LicenseTab(this) }
     private val usb by lazy { getSystemService(UsbManager::class.java) }
+    private val settings by lazy { DriveSettings(this) }
     private val router by lazy { UsbBackendRouter(this, ::beforeUsbStart, ::usbFailed) }
     private val chery = CheryBluetoothPermissionFlow()
     /** The attached accessory waiting behind the Bluetooth prompt. */
@@ -181,7 +182,7 @@ class MainActivity : LocalizedActivity() {
             ConnectionPresentation.Stage.SENDING -> R.string.ui_main_sending_title to R.string.ui_main_sending_body
             ConnectionPresentation.Stage.RELEASING -> R.string.ui_main_closing_title to R.string.ui_main_closing_body
         }
-        content.addView(title(L.text(R.string.ui_main_connection)))
+        content.addView(DriveUi.title(this, L.text(R.string.ui_main_connection)))
         if (access == false) {
             content.addView(DriveUi.space(this))
             content.addView(
@@ -191,10 +192,10 @@ class MainActivity : LocalizedActivity() {
             )
         }
         content.section(L.text(heading), tag = "connection-stage") {
-            addView(hint(L.text(body)))
+            addView(DriveUi.hint(context, L.text(body)))
             listOf(connection.status, connection.statusDetail).map(UiMessage::toString).filter(String::isNotEmpty)
                 .forEach { addView(DriveUi.text(context, it, size = 14f)) }
-            AppState.autoStatus.toString().takeIf(String::isNotEmpty)?.let { addView(hint(L.text(R.string.ui_main_aa_state, it))) }
+            AppState.autoStatus.toString().takeIf(String::isNotEmpty)?.let { addView(DriveUi.hint(context, L.text(R.string.ui_main_aa_state, it))) }
             if (!usb.accessoryList.isNullOrEmpty()) {
                 addView(DriveUi.space(context, 12))
                 addView(DriveUi.button(context, L.text(R.string.ui_main_retry_qd), primary = true) { retryUsb() })
@@ -209,7 +210,7 @@ class MainActivity : LocalizedActivity() {
             }
         }
         content.section(L.text(R.string.ui_main_phone_title)) {
-            addView(hint(L.text(R.string.ui_main_phone_body)))
+            addView(DriveUi.hint(context, L.text(R.string.ui_main_phone_body)))
             addView(DriveUi.space(context, 12))
             addView(DriveUi.button(context, L.text(R.string.ui_main_phone_test), primary = true, onClick = BuildHomeOpenPhoneTest(this@MainActivity)))
             addView(
@@ -226,7 +227,7 @@ class MainActivity : LocalizedActivity() {
                     }
                 },
             )
-            addView(hint(L.text(R.string.ui_main_mic_hint)))
+            addView(DriveUi.hint(context, L.text(R.string.ui_main_mic_hint)))
         }
     }
 
@@ -247,7 +248,7 @@ class MainActivity : LocalizedActivity() {
     }
 
     private fun backend(accessory: UsbAccessory): UsbBackendLease.Backend =
-        HeadUnitRouting.select(DriveSettings(this).headUnitSystem, accessory.manufacturer, accessory.model)
+        HeadUnitRouting.select(settings.headUnitSystem, accessory.manufacturer, accessory.model)
 
     private fun startPending() = routing || UsbStartDispatch.hasPending()
 
@@ -302,7 +303,7 @@ class MainActivity : LocalizedActivity() {
     /** Moves the Bluetooth prompt on; a USB start waits behind it while the profile needs the permission. */
     private fun cheryStep() {
         val step = chery.next(
-            chery = DriveSettings.requiresBluetoothPermission(DriveSettings(this).qdLinkCompatibility, Build.VERSION.SDK_INT),
+            chery = DriveSettings.requiresBluetoothPermission(settings.qdLinkCompatibility, Build.VERSION.SDK_INT),
             permissionGranted = bluetoothGranted(),
             foreground = foreground,
         )
@@ -337,13 +338,12 @@ class MainActivity : LocalizedActivity() {
 
     /** The automatic profile needs the same permission for its own reason. */
     private fun bluetoothText(chery: Int, auto: Int) = L.text(
-        if (DriveSettings(this).qdLinkCompatibility == DriveSettings.QDLINK_COMPATIBILITY_AUTO) auto else chery,
+        if (settings.qdLinkCompatibility == DriveSettings.QDLINK_COMPATIBILITY_AUTO) auto else chery,
     )
 
     private fun settingsTab(content: LinearLayout) {
-        val settings = DriveSettings(this)
-        content.addView(title(L.text(R.string.ui_main_settings)))
-        content.addView(hint(L.text(R.string.ui_main_settings_hint)))
+        content.addView(DriveUi.title(this, L.text(R.string.ui_main_settings)))
+        content.addView(DriveUi.hint(this, L.text(R.string.ui_main_settings_hint)))
         content.section(L.text(R.string.ui_main_connection)) {
             toggle(L.text(R.string.auto_retry_option), DriveIcon.AUTO_RENEW, settings.reconnect) { settings.reconnect = it }
             choice(
@@ -356,7 +356,7 @@ class MainActivity : LocalizedActivity() {
                     DriveSettings.HEAD_UNIT_CARBIT to L.text(R.string.head_unit_system_carbit),
                 ),
             ) { settings.headUnitSystem = it }
-            addView(hint(L.text(R.string.head_unit_system_help)))
+            addView(DriveUi.hint(context, L.text(R.string.head_unit_system_help)))
         }
         content.section(L.text(R.string.ui_main_image)) {
             choice(
@@ -395,7 +395,7 @@ class MainActivity : LocalizedActivity() {
             )
         }
         content.section(L.text(R.string.ui_main_qd_profile)) {
-            addView(hint(L.text(R.string.ui_main_qd_only)))
+            addView(DriveUi.hint(context, L.text(R.string.ui_main_qd_only)))
             choice(
                 L.text(R.string.ui_main_compatibility),
                 DriveIcon.SETTINGS,
@@ -412,7 +412,7 @@ class MainActivity : LocalizedActivity() {
                     cheryStep()
                 }
             }
-            addView(hint(L.text(R.string.ui_main_compatibility_hint)))
+            addView(DriveUi.hint(context, L.text(R.string.ui_main_compatibility_hint)))
             exclusiveToggle(
                 L.text(R.string.bluetooth_status_option),
                 DriveIcon.BLUETOOTH,
@@ -425,7 +425,7 @@ class MainActivity : LocalizedActivity() {
                     cheryStep()
                 }
             }
-            addView(hint(L.text(R.string.bluetooth_status_help)))
+            addView(DriveUi.hint(context, L.text(R.string.bluetooth_status_help)))
         }
         content.section(L.text(R.string.steering_title)) {
             exclusiveToggle(
@@ -434,7 +434,7 @@ class MainActivity : LocalizedActivity() {
                 settings.reverseSteeringTracks,
                 settings::bluetoothStatus,
             ) { settings.reverseSteeringTracks = it }
-            addView(hint(L.text(R.string.steering_help)))
+            addView(DriveUi.hint(context, L.text(R.string.steering_help)))
             // The swap needs SteeringKeyService, which only the user can switch on there.
             addView(
                 DriveUi.row(
@@ -460,13 +460,13 @@ class MainActivity : LocalizedActivity() {
     }
 
     private fun helpTab(content: LinearLayout) {
-        content.addView(title(L.text(R.string.ui_main_help)))
+        content.addView(DriveUi.title(this, L.text(R.string.ui_main_help)))
         content.section(L.text(R.string.ui_main_about)) {
             addView(DriveUi.text(context, L.text(R.string.ui_main_about_body), size = 14f))
-            addView(hint(L.text(R.string.ui_main_version, BuildConfig.VERSION_NAME)))
+            addView(DriveUi.hint(context, L.text(R.string.ui_main_version, BuildConfig.VERSION_NAME)))
         }
         content.section(L.text(R.string.ui_main_support)) {
-            addView(hint(L.text(R.string.ui_main_log_hint)))
+            addView(DriveUi.hint(context, L.text(R.string.ui_main_log_hint)))
             addView(DriveUi.space(context, 12))
             addView(DriveUi.button(context, L.text(R.string.save_log), onClick = BuildHelpSaveLog(this@MainActivity)))
         }
@@ -518,14 +518,10 @@ class MainActivity : LocalizedActivity() {
         }
     }
 
-    private fun title(value: String) = DriveUi.text(this, value, size = 28f, bold = true)
-
-    private fun hint(value: String) = DriveUi.text(this, value, size = 14f, color = DriveUi.MUTED)
-
     private fun LinearLayout.section(heading: String, tag: String? = null, body: LinearLayout.() -> Unit) {
         addView(DriveUi.space(context))
         addView(DriveUi.card(context) {
-            addView(DriveUi.text(context, heading, size = 20f, bold = true).also { it.tag = tag })
+            addView(DriveUi.heading(context, heading).also { it.tag = tag })
             body()
         })
     }

@@ -53,6 +53,13 @@ object DriveUi {
             textAlignment = View.TEXT_ALIGNMENT_VIEW_START
         }
 
+    /** A tab's title, a section's heading and the muted hint lines the tabs share. */
+    fun title(context: Context, value: String): TextView = text(context, value, size = 28f, bold = true)
+
+    fun heading(context: Context, value: String): TextView = text(context, value, size = 20f, bold = true)
+
+    fun hint(context: Context, value: String): TextView = text(context, value, size = 14f, color = MUTED)
+
     fun button(
         context: Context,
         label: String,

@@ -56,19 +56,19 @@ internal class LicenseTab(private val activity: Activity) {
 
     fun fill(content: LinearLayout) {
         val context = content.context
-        content.addView(DriveUi.text(context, L.text(R.string.ui_license_title), size = 28f, bold = true))
-        val access = DriveUi.text(context, "", size = 20f, bold = true)
+        content.addView(DriveUi.title(context, L.text(R.string.ui_license_title)))
+        val access = DriveUi.heading(context, "")
         val start = DriveUi.button(context, L.text(R.string.ui_main_trial), primary = true) { startTrial() }
         content.section {
             addView(access)
-            addView(hint(L.text(R.string.ui_license_access_gate)))
+            addView(DriveUi.hint(context, L.text(R.string.ui_license_access_gate)))
             addView(DriveUi.space(context, 12))
             addView(start)
         }
-        val purchaseView = hint("")
+        val purchaseView = DriveUi.hint(context, "")
         content.section {
-            addView(DriveUi.text(context, L.text(R.string.ui_license_product), size = 20f, bold = true))
-            addView(hint(L.text(R.string.purchase_help)))
+            addView(DriveUi.heading(context, L.text(R.string.ui_license_product)))
+            addView(DriveUi.hint(context, L.text(R.string.purchase_help)))
             addView(purchaseView)
             addView(DriveUi.space(context, 12))
             addView(DriveUi.button(context, L.text(R.string.purchase_buy), primary = true) { purchase(buy = true) })
@@ -79,12 +79,12 @@ internal class LicenseTab(private val activity: Activity) {
             typeface = Typeface.MONOSPACE
             setTextIsSelectable(true)
         }
-        val activationView = hint("")
+        val activationView = DriveUi.hint(context, "")
         content.section {
-            addView(DriveUi.text(context, L.text(R.string.ui_license_manual), size = 20f, bold = true))
-            addView(hint(L.text(R.string.license_steps)))
+            addView(DriveUi.heading(context, L.text(R.string.ui_license_manual)))
+            addView(DriveUi.hint(context, L.text(R.string.license_steps)))
             addView(DriveUi.space(context, 12))
-            addView(hint(L.text(R.string.activation_code)))
+            addView(DriveUi.hint(context, L.text(R.string.activation_code)))
             addView(codeView)
             addView(activationView)
             listOf<Pair<Int, () -> Unit>>(
@@ -295,8 +295,6 @@ internal class LicenseTab(private val activity: Activity) {
             ),
         )
     }
-
-    private fun hint(value: String) = DriveUi.text(activity, value, size = 14f, color = DriveUi.MUTED)
 
     private fun LinearLayout.section(body: LinearLayout.() -> Unit) {
         addView(DriveUi.space(context))
