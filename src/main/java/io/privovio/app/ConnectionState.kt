@@ -16,4 +16,13 @@ data class ConnectionState(
     val frames: Long = 0L,
     val touches: Long = 0L,
     val lastTouch: String = "",
-)
+) {
+    /** The link is down: nothing open, ready or asked for, with why. */
+    fun ended(status: UiMessage, detail: UiMessage = UiMessage()) = copy(
+        status = status,
+        statusDetail = detail,
+        usbOpen = false,
+        protocolReady = false,
+        videoRequested = false,
+    )
+}

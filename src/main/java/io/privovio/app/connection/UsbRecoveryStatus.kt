@@ -18,13 +18,7 @@ object UsbRecoveryStatus {
     ): ConnectionState =
         if (shouldClear(state.sessionId, endedSessionId, hasOwner, retainedStart)) {
             // sessionId is kept, so the cleared state still names the ended session.
-            state.copy(
-                status = L.message(R.string.car_disconnected),
-                statusDetail = L.message(R.string.usb_detached),
-                videoRequested = false,
-                protocolReady = false,
-                usbOpen = false,
-            )
+            state.ended(L.message(R.string.car_disconnected), L.message(R.string.usb_detached))
         } else {
             state
         }

@@ -405,15 +405,7 @@ class CarbitConnectionService : LocalizedService() {
     )
 
     private fun publishEnded(status: UiMessage, detail: UiMessage) {
-        AppState.update {
-            it.copy(
-                status = status,
-                statusDetail = detail,
-                usbOpen = false,
-                protocolReady = false,
-                videoRequested = false,
-            )
-        }
+        AppState.update { it.ended(status, detail) }
     }
 
     private fun log(connection: Connection, message: String) {
