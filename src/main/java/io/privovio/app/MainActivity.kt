@@ -13,6 +13,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 import io.privovio.app.auto.AaDiagnostics
 import io.privovio.app.auto.AaMicrophoneService
@@ -81,7 +82,22 @@ class MainActivity : LocalizedActivity() {
     }
     // Only the CONNECTION tab shows the link; rebuilding another tab for every sent frame would keep
     // scrolling it back to the top (and the LICENSE tab would reread its files each time).
-    private val linkChanged: () -> Unit = { if (tab == DriveTab.CONNECTION) changed() }
+    private val linkChanged: () -> Unit = {
+        if (tab == DriveTab.CONNECTION) {
+            handler.removeCallbacks(linkRefresh)
+            handler.post(linkRefresh)
+        }
+    }
+    /** The link the CONNECTION tab was built from, less its counts, and the line showing its detail. */
+    private var shownLink: Pair<ConnectionState, UiMessage>? = null
+    private var detailLine: TextView? = null
+    // A sent frame or a touch changes only the counts, so the detail line is rewritten in place.
+    private val linkRefresh = Runnable {
+        val link = AppState.connection
+        val detail = link.statusDetail.toString()
+        val line = detailLine
+        if (line != null && detail.isNotEmpty() && shownLink == withoutCounts(link)) line.text = detail else navigate(tab)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -153,6 +169,7 @@ class MainActivity : LocalizedActivity() {
         // DriveShell never selects by itself, and select rereads the labels in the current language.
         shell.select(tab)
         shell.clearContent()
+        detailLine = null
         val content = shell.content
         when (tab) {
             DriveTab.CONNECTION -> connectionTab(content)
@@ -164,6 +181,7 @@ class MainActivity : LocalizedActivity() {
 
     private fun connectionTab(content: LinearLayout) {
         val connection = AppState.connection
+        shownLink = withoutCounts(connection)
         val stage = ConnectionPresentation.stage(
             usbOpen = connection.usbOpen,
             protocolReady = connection.protocolReady,
@@ -193,8 +211,9 @@ class MainActivity : LocalizedActivity() {
         }
         content.section(L.text(heading), tag = "connection-stage") {
             addView(DriveUi.hint(context, L.text(body)))
-            listOf(connection.status, connection.statusDetail).map(UiMessage::toString).filter(String::isNotEmpty)
-                .forEach { addView(DriveUi.text(context, it, size = 14f)) }
+            connection.status.toString().takeIf(String::isNotEmpty)?.let { addView(DriveUi.text(context, it, size = 14f)) }
+            detailLine = connection.statusDetail.toString().takeIf(String::isNotEmpty)
+                ?.let { DriveUi.text(context, it, size = 14f).also(::addView) }
             AppState.autoStatus.toString().takeIf(String::isNotEmpty)?.let { addView(DriveUi.hint(context, L.text(R.string.ui_main_aa_state, it))) }
             if (!usb.accessoryList.isNullOrEmpty()) {
                 addView(DriveUi.space(context, 12))
@@ -230,6 +249,10 @@ class MainActivity : LocalizedActivity() {
             addView(DriveUi.hint(context, L.text(R.string.ui_main_mic_hint)))
         }
     }
+
+    /** The stage reads only whether a frame was sent. */
+    private fun withoutCounts(link: ConnectionState) =
+        link.copy(frames = minOf(link.frames, 1L), statusDetail = UiMessage(), touches = 0L, lastTouch = "") to AppState.autoStatus
 
     /**
      * Reads access (an active trial or a valid licence) off the main thread and hands it to [then]

@@ -127,6 +127,28 @@ class ConnectionTabTest {
         startedService()
     }
 
+    @Test(timeout = 10_000)
+    fun aSentFrameRewritesOnlyItsCountWhileAStageChangeRebuildsTheTab() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val stage = { activity.window.decorView.findViewWithTag<TextView>("connection-stage").text.toString() }
+        try {
+            AppState.update {
+                ConnectionState(1L, usbOpen = true, protocolReady = true, videoRequested = true, frames = 1L, statusDetail = L.message(R.string.usb_frames, 1L))
+            }
+            idle()
+            val count = views(activity.window.decorView).single { (it as? TextView)?.text == L.text(R.string.usb_frames, 1L) } as TextView
+            AppState.update { it.copy(frames = 2L, statusDetail = L.message(R.string.usb_frames, 2L)) }
+            idle()
+            assertEquals(L.text(R.string.usb_frames, 2L), count.text.toString())
+            assertTrue(count.isAttachedToWindow)
+            AppState.update { it.copy(videoRequested = false) }
+            idle()
+            assertEquals(L.text(R.string.ui_main_ready_title), stage())
+        } finally {
+            AppState.update { ConnectionState() }
+        }
+    }
+
     private fun trial() {
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
             AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
