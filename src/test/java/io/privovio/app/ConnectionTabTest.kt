@@ -191,12 +191,8 @@ class ConnectionTabTest {
 
     /** Access is read off the main thread, so its answers reach the screen through the main looper. */
     private fun <T : Any> await(what: String, value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out: $what; ${AppState.connection}" }
-            Thread.sleep(10)
-        }
+        var answer: T? = null
+        awaitOnMain(what) { value().also { answer = it } != null }
+        return answer!!
     }
 }

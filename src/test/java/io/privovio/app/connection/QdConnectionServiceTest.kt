@@ -3,8 +3,8 @@ package io.privovio.app.connection
 import android.content.Intent
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
-import android.os.Looper
 import io.privovio.app.AppState
+import io.privovio.app.awaitOnMain
 import io.privovio.app.R
 import io.privovio.stubs.AccessoryLink
 import io.privovio.stubs.AvcEncoderStandIn
@@ -43,7 +43,7 @@ class QdConnectionServiceTest {
     fun tearDown() {
         service.stopProjection()
         car?.heartbeat()
-        await("lease released") { UsbBackendOwnership.lease.activeBackend() == null }
+        awaitOnMain("lease released") { UsbBackendOwnership.lease.activeBackend() == null }
         car?.stop()
         link?.close()
     }
@@ -56,7 +56,7 @@ class QdConnectionServiceTest {
         assertFalse(AppState.connection.usbOpen)
         // The head unit's next bytes end the read that still holds the descriptor.
         car!!.heartbeat()
-        await("lease released") { UsbBackendOwnership.lease.activeBackend() == null }
+        awaitOnMain("lease released") { UsbBackendOwnership.lease.activeBackend() == null }
     }
 
     @Test(timeout = 30_000)
@@ -77,7 +77,7 @@ class QdConnectionServiceTest {
         assertEquals(UsbBackendLease.Backend.QDLINK, UsbBackendOwnership.lease.activeBackend())
         assertEquals(retired, AppState.connection.sessionId)
         car!!.heartbeat()
-        await("second accessory connected") {
+        awaitOnMain("second accessory connected") {
             AppState.connection.sessionId != retired && AppState.connection.protocolReady
         }
     }
@@ -104,7 +104,7 @@ class QdConnectionServiceTest {
         link = AccessoryLink(AccessoryLink.robolectricAccessoryFile())
         car = HeadUnitStandIn(version, 800, 480).apply { start(link!!.fromPhone, link!!.toPhone) }
         service.onStartCommand(Intent().putExtra(UsbManager.EXTRA_ACCESSORY, first), 0, 1)
-        await("connected") { AppState.connection.protocolReady }
+        awaitOnMain("connected") { AppState.connection.protocolReady }
         val state = AppState.connection
         assertEquals(R.string.qdlink_connected, state.status.resource)
         assertEquals(listOf(version.name), state.status.args)
@@ -115,22 +115,13 @@ class QdConnectionServiceTest {
     private fun project(version: HeadUnitStandIn.Version) {
         connect(version)
         car!!.play()
-        await("frames") { car!!.videoFrames() > 0 && AppState.connection.frames > 0 }
+        awaitOnMain("frames") { car!!.videoFrames() > 0 && AppState.connection.frames > 0 }
         assertTrue(AppState.connection.videoRequested)
         val keyFrames = car!!.keyFrames()
         car!!.requestKeyFrame()
-        await("key frame") { car!!.keyFrames() > keyFrames }
+        awaitOnMain("key frame") { car!!.keyFrames() > keyFrames }
         car!!.touch(1, 100, 200)
-        await("touch") { AppState.connection.touches == 1L }
+        awaitOnMain("touch") { AppState.connection.touches == 1L }
         assertEquals("n=1; 1: 100, 200", AppState.connection.lastTouch)
-    }
-
-    private fun await(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out: $what; ${AppState.connection}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 }

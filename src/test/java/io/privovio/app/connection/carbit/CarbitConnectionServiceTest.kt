@@ -5,6 +5,7 @@ import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import io.privovio.app.AppState
+import io.privovio.app.awaitOnMain
 import io.privovio.app.R
 import io.privovio.app.connection.UsbBackendLease
 import io.privovio.app.connection.UsbBackendOwnership
@@ -49,7 +50,7 @@ class CarbitConnectionServiceTest {
         service.stopProjection()
         // Hanging up the terminals ends the reads that still hold the descriptors.
         links.forEach(AccessoryLink::close)
-        await("lease released") { UsbBackendOwnership.lease.activeBackend() == null }
+        awaitOnMain("lease released") { UsbBackendOwnership.lease.activeBackend() == null }
     }
 
     @Test(timeout = 60_000)
@@ -60,16 +61,16 @@ class CarbitConnectionServiceTest {
             // Kept by the phone until its encoder is ready, then answered with the first picture.
             unit.requestData()
         }
-        await("first frame", 20_000) { AppState.connection.frames > 0 }
+        awaitOnMain("first frame", 20_000) { AppState.connection.frames > 0 }
         headUnit { unit.touch(2, 100, 200) }
-        await("touch") { AppState.connection.touches == 1L }
+        awaitOnMain("touch") { AppState.connection.touches == 1L }
         assertEquals("DOWN: 100, 200", AppState.connection.lastTouch)
 
         service.stopProjection()
         assertEquals(R.string.connection_stopped, AppState.connection.status.resource)
         assertTrue(service.isRetiring())
         links.forEach(AccessoryLink::close)
-        await("lease released") { UsbBackendOwnership.lease.activeBackend() == null && !service.isRetiring() }
+        awaitOnMain("lease released") { UsbBackendOwnership.lease.activeBackend() == null && !service.isRetiring() }
     }
 
     @Test(timeout = 60_000)
@@ -81,22 +82,22 @@ class CarbitConnectionServiceTest {
         // The stand-in acknowledges through this stream; holding it leaves the phone's next write
         // unacknowledged.
         synchronized(links.first().toPhone) {
-            await("acknowledgement timeout", 20_000) {
+            awaitOnMain("acknowledgement timeout", 20_000) {
                 AppState.connection.status.resource == R.string.carbit_ack_timeout
             }
         }
         val unit = CarbitHeadUnit(recovery.fromPhone, recovery.toPhone)
         headUnit { unit.connect(HEAD_UNIT) }
         assertEquals(0x11, headUnit { unit.configure(800, 480, 0) }.code)
-        await("recovered") { AppState.connection.protocolReady }
+        awaitOnMain("recovered") { AppState.connection.protocolReady }
         val recovered = AppState.connection.sessionId
         assertTrue(CarbitDiagnostics.report().contains(
             "origin=$timedOut; initial=${CarbitSession.ADB_ACK_TIMEOUT}; subsequent=session=$recovered connected",
         ))
 
         recovery.close()
-        await("recovery failed") { AppState.connection.status.resource == R.string.carbit_recovery_failed }
-        await("lease released") { UsbBackendOwnership.lease.activeBackend() == null }
+        awaitOnMain("recovery failed") { AppState.connection.status.resource == R.string.carbit_recovery_failed }
+        awaitOnMain("lease released") { UsbBackendOwnership.lease.activeBackend() == null }
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(UsbBackendOwnership.lease.activeBackend())
         assertEquals(recovered, AppState.connection.sessionId)
@@ -110,7 +111,7 @@ class CarbitConnectionServiceTest {
         assertEquals(UsbBackendLease.Backend.CARBIT, UsbBackendOwnership.lease.activeBackend())
         headUnit { unit.connect(HEAD_UNIT) }
         assertEquals(0x11, headUnit { unit.configure(800, 480, 0) }.code)
-        await("connected") { AppState.connection.protocolReady }
+        awaitOnMain("connected") { AppState.connection.protocolReady }
         val state = AppState.connection
         assertEquals(R.string.ui_main_ready_title, state.status.resource)
         assertEquals(800 to 480, state.width to state.height)
@@ -121,17 +122,8 @@ class CarbitConnectionServiceTest {
     private fun <T> headUnit(call: () -> T): T {
         val task = FutureTask(call)
         Thread(task).start()
-        await("head unit") { task.isDone }
+        awaitOnMain("head unit") { task.isDone }
         return task.get()
-    }
-
-    private fun await(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out: $what; ${AppState.connection}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     private companion object {
