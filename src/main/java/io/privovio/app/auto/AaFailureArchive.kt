@@ -13,7 +13,7 @@ class AaFailureArchive(directory: File) {
         return try {
             file.openRead().use { input ->
                 // Bound the allocation; one byte above the write limit.
-                val maximum = 435_669
+                val maximum = AaFailureHistory.MAX_BYTES + 1
                 val bytes = ByteArray(maximum)
                 var count = 0
                 while (count < bytes.size) {
@@ -32,7 +32,7 @@ class AaFailureArchive(directory: File) {
         val encoded = history.encode()
         // The check runs before startWrite, so an oversized history leaves the stored archive
         // unchanged.
-        if (encoded.size > 435_668) {
+        if (encoded.size > AaFailureHistory.MAX_BYTES) {
             throw IOException("AA failure history is too large")
         }
         val output = file.startWrite()

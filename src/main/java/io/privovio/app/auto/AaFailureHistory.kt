@@ -59,8 +59,8 @@ class AaFailureHistory {
         private const val MAX_ENTRIES = 8
         private const val MAX_KIND = 200
         private const val MAX_REPORT = 16_000
-        /** Equal to AaFailureArchive's write limit. */
-        private const val MAX_BYTES = 435_668
+        /** The largest history AaFailureArchive writes or decode accepts. */
+        internal const val MAX_BYTES = 435_668
 
         /** Throws IOException when [bytes] are oversized, damaged or not a history. */
         fun decode(bytes: ByteArray): AaFailureHistory {
