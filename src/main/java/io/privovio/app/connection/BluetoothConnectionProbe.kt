@@ -98,6 +98,7 @@ internal class BluetoothConnectionProbe(context: Context) : AutoCloseable {
             outstanding += 2
             intArrayOf(BluetoothProbePolicy.A2DP, BluetoothProbePolicy.HEADSET).forEach { profile ->
                 val slot = Slot(request, profile, selectedAdapter!!)
+                request.slots += slot
                 worker.execute { open(slot) }
             }
         }
@@ -202,9 +203,10 @@ internal class BluetoothConnectionProbe(context: Context) : AutoCloseable {
 
     private fun releaseSlotIfDone(slot: Slot) {
         // A slot is released once open() has returned and either no listener was registered and no
-        // proxy arrived, or a proxy has been closed.
+        // proxy arrived, or a proxy has been closed, or the request has finished, since a proxy may
+        // never arrive (a late one is still closed by its own task).
         if (!slot.released && slot.openReturned &&
-            ((!slot.accepted && slot.proxies.isEmpty()) || slot.proxyHandled)
+            ((!slot.accepted && slot.proxies.isEmpty()) || slot.proxyHandled || slot.request.retired)
         ) {
             slot.released = true
             outstanding--
@@ -222,6 +224,7 @@ internal class BluetoothConnectionProbe(context: Context) : AutoCloseable {
         request.retired = true
         request.timeout?.cancel(false)
         current = null
+        request.slots.forEach(::releaseSlotIfDone)
         deliver(request.callback, if (closed.get()) Result(false, "closed") else
             Result(decision.connected, decision.reason))
     }
@@ -253,6 +256,7 @@ internal class BluetoothConnectionProbe(context: Context) : AutoCloseable {
     ) {
         val policy = BluetoothProbePolicy()
         var timeout: ScheduledFuture<*>? = null
+        val slots = ArrayList<Slot>()
 
         @Volatile
         var retired = false

@@ -209,12 +209,13 @@ class CarBluetoothProbeController<P : Any>(
 
     /**
      * The bind slot is returned once open has returned. If a proxy was or may be delivered, it
-     * also waits until that proxy is released. If open was accepted and no proxy ever arrives, the
-     * slot stays held.
+     * also waits until that proxy is released or the request has finished, so an accepted open
+     * whose proxy never arrives does not hold the slot. A late proxy is still released by its own
+     * task.
      */
     private fun releaseBindIfDone(request: Request<P>) {
         if (request.bindReleased || !request.openReturned) return
-        if (request.accepted || request.proxies.isNotEmpty()) {
+        if (!request.retired && (request.accepted || request.proxies.isNotEmpty())) {
             if (!request.proxyHandled) return
         }
         request.bindReleased = true
@@ -230,6 +231,7 @@ class CarBluetoothProbeController<P : Any>(
         request.retired = true
         request.timeout?.cancel(false)
         current = null
+        releaseBindIfDone(request)
         deliver(request.callback, decision)
     }
 
