@@ -75,8 +75,6 @@ class UsbBackendRouter(
         if (UsbBackendLease.Backend.entries.any(::instancePresent)) return false
         if (AaPreviewActivity.isActive()) return false
 
-        // Mark the dispatch the same way as targeted starts.
-        QdLinkForegroundRecovery.markDispatched(app, accessory)
         val dispatched = try {
             dispatchService(accessory, backend, recovery = true)
         } catch (e: RuntimeException) {
@@ -84,6 +82,8 @@ class UsbBackendRouter(
             false
         }
         if (dispatched) {
+            // Mark the dispatch the same way as targeted starts: only after the start succeeded.
+            QdLinkForegroundRecovery.markDispatched(app, accessory)
             AppState.log("USB routing: backend=QDLINK; source=foreground-inventory; dispatched")
             runCatching(beforeStart).onFailure {
                 AppState.log("USB routing: foreground helpers failed: ${it.javaClass.simpleName}")
