@@ -252,7 +252,7 @@ public final class QdLinkV1Codec {
         out.putInt(132, 3);
         out.putInt(136, 90);
         out.putInt(140, 1);
-        out.putInt(148, 1920).putInt(152, 1080);
+        out.putInt(148, c.getWidth()).putInt(152, c.getHeight());
         out.putInt(204, 1);
         return frame;
     }

@@ -10,6 +10,7 @@ import io.privovio.stubs.HeadUnitStandIn;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -44,6 +45,10 @@ public class QdLinkSessionTest {
         assertTrue(car.await("HU BT_AUTO_CONNECTED {\"D\":1,\"T\":\"(is)\",\"V\":[{\"D\":0,\"T\":\"i\",\"V\":2}", 5_000));
         car.sendHuMessage("BTADDRESS");
         pumpUntil("unknown V1_HU_BTADDRESS");
+        // The frame header's geometry words at 148/152 carry the configured size too.
+        QdVideoConfig config = session.getVideoConfig();
+        ByteBuffer frame = ByteBuffer.wrap(session.videoFrame(ANNEX_B, config));
+        assertEquals(config.getWidth() + "x" + config.getHeight(), frame.getInt(148) + "x" + frame.getInt(152));
     }
 
     @Test(timeout = 10_000)
