@@ -41,8 +41,9 @@ object AaDiagnostics {
                 try {
                     file = AtomicFile(File(app.filesDir, "aa-last-failure.txt"))
                     fullHdFile = AtomicFile(File(app.filesDir, "aa-fullhd-startup-failure.txt"))
-                    archive = AaFailureArchive(app.filesDir)
-                    history = archive!!.load()
+                    // Set only once the stored history loaded, so a damaged archive is not
+                    // overwritten by a history that lacks its entries.
+                    archive = AaFailureArchive(app.filesDir).also { history = it.load() }
                     val preserved = read(file!!)
                     val preservedFullHd = read(fullHdFile!!)
                     synchronized(lock) {
