@@ -19,7 +19,7 @@ class BluetoothConnectionProbeTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         // Without a proxy set, Robolectric accepts the request and never calls the listener.
-        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
         val results = LinkedBlockingQueue<String>()
         BluetoothConnectionProbe(app).use { probe ->
             repeat(2) {
