@@ -100,9 +100,9 @@ internal class ConnectProtocolListener(
         val finger = fingers.firstOrNull() ?: return@synchronized
         // Protocol actions 1/2/3 are down/up/move; anything else cancels the gesture.
         val action = when (finger.action()) {
-            1 -> MotionEvent.ACTION_DOWN
-            2 -> MotionEvent.ACTION_UP
-            3 -> MotionEvent.ACTION_MOVE
+            QdTouchEvent.ACTION_DOWN -> MotionEvent.ACTION_DOWN
+            QdTouchEvent.ACTION_UP -> MotionEvent.ACTION_UP
+            QdTouchEvent.ACTION_MOVE -> MotionEvent.ACTION_MOVE
             else -> MotionEvent.ACTION_CANCEL
         }
         if (encoder !is QdTouchSource) {
