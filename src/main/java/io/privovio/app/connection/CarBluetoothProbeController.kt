@@ -125,8 +125,7 @@ class CarBluetoothProbeController<P : Any>(
             if (!closed.get() && !request.retired) {
                 if (!permission()) result = "permission_denied"
                 else {
-                    // Profile id 2 is the A2DP profile.
-                    accepted = backend.open(2, object : Listener<P> {
+                    accepted = backend.open(CarBluetoothProbePolicy.A2DP, object : Listener<P> {
                         override fun connected(profile: Int, proxy: P) {
                             serial.execute { this@CarBluetoothProbeController.connected(request, profile, proxy) }
                         }
@@ -161,9 +160,9 @@ class CarBluetoothProbeController<P : Any>(
         // The same proxy instance delivered twice is handled once.
         if (request.proxies.put(proxy, true) != null) return
         // Only the first A2DP proxy is queried. Any other proxy is just released.
-        val queryRequest = profile == 2 && !request.queryStarted && isCurrent(request)
+        val queryRequest = profile == CarBluetoothProbePolicy.A2DP && !request.queryStarted && isCurrent(request)
         request.queryStarted = true
-        if (profile != 2 && isCurrent(request)) {
+        if (profile != CarBluetoothProbePolicy.A2DP && isCurrent(request)) {
             finish(request, request.policy.stop("unexpected_profile"))
         }
         outstanding += 1
