@@ -200,13 +200,13 @@ object ConnectionDiagnostics {
                 val chunk = ByteArray(4096)
                 // At most 126,976 bytes are read however large the file is. For example, at
                 // 125,000 bytes the last read asks for only 1,976.
-                while (output.size() < 126_976) {
-                    val read = it.read(chunk, 0, minOf(chunk.size, 126_976 - output.size()))
+                while (output.size() < ConnectionReportBuffer.MAX_CURRENT_REPORT_BYTES) {
+                    val read = it.read(chunk, 0, minOf(chunk.size, ConnectionReportBuffer.MAX_CURRENT_REPORT_BYTES - output.size()))
                     if (read < 0) break
                     output.write(chunk, 0, read)
                 }
                 output.toString(Charsets.UTF_8.name())
             }
-        return text.connectionBoundedUtf8(126_976)
+        return text.connectionBoundedUtf8(ConnectionReportBuffer.MAX_CURRENT_REPORT_BYTES)
     }
 }
