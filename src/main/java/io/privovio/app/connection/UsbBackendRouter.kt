@@ -114,7 +114,7 @@ class UsbBackendRouter(
     ): Boolean {
         val intent = Intent(app, serviceClass(backend))
             .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
-        if (recovery) intent.putExtra("io.privovio.app.extra.QDLINK_FOREGROUND_RECOVERY", true)
+        if (recovery) intent.putExtra(UsbStartDispatch.FOREGROUND_RECOVERY, true)
         // A false result means a start for this backend is already reserved, and nothing is
         // launched.
         if (!UsbStartDispatch.reserve(backend, intent)) return false
