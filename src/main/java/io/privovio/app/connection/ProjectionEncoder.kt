@@ -615,7 +615,7 @@ internal class ProjectionEncoder(
             lastOutputBytes = buffers.size
             lastOutputFlags = buffers.flags
             var packets = emptyList<ByteArray>()
-            var rawUnit = null as RawAvcUnit?
+            var rawUnit: RawAvcUnit? = null
             var failure: Throwable? = null
             try {
                 if (buffers.size > 0) {
