@@ -622,8 +622,7 @@ internal class ProjectionEncoder(
                     // A frame over 4 * 1024 * 1024 = 4,194,304 bytes is rejected before it is
                     // copied.
                     if (buffers.size > MAX_FRAME_BYTES) throw IllegalArgumentException("AVC frame too large")
-                    val output = codecOperation.measure { codec.getOutputBuffer(index) }
-                        ?: error("Required value was null.")
+                    val output = checkNotNull(codecOperation.measure { codec.getOutputBuffer(index) })
                     // The position and limit are set from BufferInfo so that only this frame's
                     // bytes are copied, starting at its offset.
                     output.position(buffers.offset)
