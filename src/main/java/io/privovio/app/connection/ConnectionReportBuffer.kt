@@ -87,7 +87,7 @@ internal class ConnectionReportBuffer(
             .connectionBoundedUtf8(MAX_LINE_BYTES)
         active.powerState = sanitised
         if (screenOff) {
-            lastScreenOff = "${now.invoke()} USB session=$sessionId; $sanitised"
+            lastScreenOff = "${now()} USB session=$sessionId; $sanitised"
                 .connectionBoundedUtf8(MAX_LINE_BYTES)
         }
         return true
@@ -150,7 +150,7 @@ internal class ConnectionReportBuffer(
             .connectionBoundedUtf8(MAX_LINE_BYTES)
             .replace("\r", "\\r")
             .replace("\n", "\\n")
-        val line = ("${now.invoke().connectionBoundedUtf8(80)} +" +
+        val line = ("${now().connectionBoundedUtf8(80)} +" +
             "${(elapsedMillis() - startedAt).coerceAtLeast(0)}ms #$id $safe")
             .connectionBoundedUtf8(MAX_LINE_BYTES)
         events++
