@@ -123,12 +123,10 @@ internal class ConnectProtocolListener(
         if (!service.isCurrent(connection)) return
         // With the option off, the query is answered false without probing.
         if (!service.settings.bluetoothStatus) {
-            val writeLock = connection.writeLock
-            val stateStillCurrent = { service.isCurrent(connection) }
-            writeLock.ownedBluetoothReply(stateStillCurrent, {
+            connection.writeLock.ownedBluetoothReply({ service.isCurrent(connection) }) {
                 onProtocolDiagnostic("BT_AUTO_CONNECTED result=not_confirmed reason=option_disabled")
                 reply.reply(false)
-            })
+            }
             return
         }
         // The probe answers later, so isCurrent is checked again at each hop: callback, queued
