@@ -9,8 +9,8 @@ object HeadUnitRouting {
      */
     fun select(system: String?, manufacturer: String?, model: String?): UsbBackendLease.Backend {
         val normalized = DriveSettings.normalizedHeadUnitSystem(system)
-        if (normalized == "carbit") return UsbBackendLease.Backend.CARBIT
-        if (normalized == "qdlink") return UsbBackendLease.Backend.QDLINK
+        if (normalized == DriveSettings.HEAD_UNIT_CARBIT) return UsbBackendLease.Backend.CARBIT
+        if (normalized == DriveSettings.HEAD_UNIT_QDLINK) return UsbBackendLease.Backend.QDLINK
         // A null manufacturer or model never matches, so unknown devices fall back to QDLINK.
         return if (manufacturer.equals("Carbit", true) &&
             model.equals("CarbitDriverOversea", true)
