@@ -146,15 +146,15 @@ public final class QdLinkV1Session {
             listener.onProtocolDiagnostic(
                     "RX #" + receivedFrames + ": " + frame.diagnosticSummary());
         }
-        boolean version = frame.dataType() == 0 && frame.action() == 1;
+        boolean commandRequest = frame.dataType() == 0 && frame.action() == 1;
         // Only VERSION (type 0, action 1, cmd 3) moves the session forward. The pre-VERSION
         // allowance is shared by all tolerated kinds, so after 32 ignored messages the 33rd
         // tolerated message is treated like any other and throws.
-        if (!negotiated && (!version || frame.command() != 3)) {
+        if (!negotiated && (!commandRequest || frame.command() != 3)) {
             // A bounded number of heartbeat, HU and rate-update messages may
             // arrive before VERSION; they are ignored without changing session
             // state. Anything else before VERSION is a protocol error.
-            if ((version && frame.command() == 10)
+            if ((commandRequest && frame.command() == 10)
                     || (frame.dataType() == 3 && frame.action() == 1)
                     || (frame.dataType() == 1 && frame.action() == 18)) {
                 preVersionMessages++;
@@ -171,7 +171,7 @@ public final class QdLinkV1Session {
                     + (frame.dataType() == 0 ? ", cmd=" + frame.command() : ""));
         }
 
-        if (version) {
+        if (commandRequest) {
             switch (frame.command()) {
                 case 3 -> {
                     // Width and height are read as unsigned 32-bit values. Only 0x0 together
