@@ -146,17 +146,17 @@ public final class QdLinkV1Session {
             listener.onProtocolDiagnostic(
                     "RX #" + receivedFrames + ": " + frame.diagnosticSummary());
         }
-        boolean commandRequest = frame.dataType() == 0 && frame.action() == 1;
+        boolean commandRequest = frame.dataType() == QdLinkV1Codec.TYPE_CMD && frame.action() == 1;
         // Only VERSION (type 0, action 1, cmd 3) moves the session forward. The pre-VERSION
         // allowance is shared by all tolerated kinds, so after 32 ignored messages the 33rd
         // tolerated message is treated like any other and throws.
-        if (!negotiated && (!commandRequest || frame.command() != 3)) {
+        if (!negotiated && (!commandRequest || frame.command() != QdLinkV1Codec.CMD_VERSION)) {
             // A bounded number of heartbeat, HU and rate-update messages may
             // arrive before VERSION; they are ignored without changing session
             // state. Anything else before VERSION is a protocol error.
-            if ((commandRequest && frame.command() == 10)
-                    || (frame.dataType() == 3 && frame.action() == 1)
-                    || (frame.dataType() == 1 && frame.action() == 18)) {
+            if ((commandRequest && frame.command() == QdLinkV1Codec.CMD_HEARTBEAT)
+                    || (frame.dataType() == QdLinkV1Codec.TYPE_HU_MSG && frame.action() == 1)
+                    || (frame.dataType() == QdLinkV1Codec.TYPE_SCREEN_CAPTURE && frame.action() == 18)) {
                 preVersionMessages++;
                 if (preVersionMessages <= 32) {
                     listener.onProtocolDiagnostic("V1 waiting for VERSION; ignored stale message #"
@@ -168,12 +168,12 @@ public final class QdLinkV1Session {
                     + frame.dataType()
                     + ", action="
                     + frame.action()
-                    + (frame.dataType() == 0 ? ", cmd=" + frame.command() : ""));
+                    + (frame.dataType() == QdLinkV1Codec.TYPE_CMD ? ", cmd=" + frame.command() : ""));
         }
 
         if (commandRequest) {
             switch (frame.command()) {
-                case 3 -> {
+                case QdLinkV1Codec.CMD_VERSION -> {
                     // Width and height are read as unsigned 32-bit values. Only 0x0 together
                     // selects 800x480; a single zero, such as 0x600, fails the 1..8192 range
                     // check.
@@ -225,14 +225,14 @@ public final class QdLinkV1Session {
                                         + "; requires explicit PLAY=1");
                     }
                 }
-                case 10 -> {
+                case QdLinkV1Codec.CMD_HEARTBEAT -> {
                     // Heartbeat: only stock Android-control modes answer value 1.
                     if (compatibility.usesStockAndroidControl()
                             && frame.intAt(72) == 1) {
                         listener.send(QdLinkV1Codec.heartbeatResponse(frame));
                     }
                 }
-                case 12 -> {
+                case QdLinkV1Codec.CMD_PLAY_STATUS -> {
                     // Any value other than 1 is only logged. This class never sets playing back to
                     // false.
                     if (frame.intAt(72) != 1) {
@@ -251,8 +251,8 @@ public final class QdLinkV1Session {
                     listener.onVideoState(true);
                     listener.onKeyFrameRequest();
                 }
-                case 17 -> listener.onKeyFrameRequest();
-                case 5 -> {
+                case QdLinkV1Codec.CMD_KEY_FRAME_REQ -> listener.onKeyFrameRequest();
+                case QdLinkV1Codec.CMD_LAND_MODE -> {
                     if (usesStockReadyAndQueries()) {
                         // Stock-ready modes derive the reply from the whole frame.
                         listener.send(QdLinkV1Codec.landMode(frame));
@@ -260,7 +260,7 @@ public final class QdLinkV1Session {
                         listener.send(QdLinkV1Codec.landMode(frame.intAt(72)));
                     }
                 }
-                case 16 -> {
+                case QdLinkV1Codec.CMD_MIRROR_SUPPORT -> {
                     // Stock-ready modes answer with frame-bound mirror support
                     // and queue the readiness pair once; other modes reply
                     // immediately.
@@ -289,7 +289,7 @@ public final class QdLinkV1Session {
             return;
         }
 
-        if (frame.dataType() == 3 && frame.action() == 1) {
+        if (frame.dataType() == QdLinkV1Codec.TYPE_HU_MSG && frame.action() == 1) {
             QdLinkV1Frame.HuMessage message;
             try {
                 // A malformed HU message is logged and skipped rather than ending the session.
@@ -357,7 +357,7 @@ public final class QdLinkV1Session {
             return;
         }
 
-        if (frame.dataType() == 1) {
+        if (frame.dataType() == QdLinkV1Codec.TYPE_SCREEN_CAPTURE) {
             if (frame.action() == 18) {
                 QdLinkV1ScreenRequest current = pendingRequest;
                 if (current == null) {
@@ -373,13 +373,13 @@ public final class QdLinkV1Session {
             return;
         }
 
-        if (frame.dataType() == 10) {
+        if (frame.dataType() == QdLinkV1Codec.TYPE_IN_APP_CONTROL) {
             int action = frame.unsignedShortAt(66);
             // Maps the raw V1 touch action to the touch event action code.
             int qdAction = switch (action) {
-                case 32768 -> 1;
-                case 32769 -> 3;
-                case 32770 -> 2;
+                case 32768 -> QdTouchEvent.ACTION_DOWN;
+                case 32769 -> QdTouchEvent.ACTION_MOVE;
+                case 32770 -> QdTouchEvent.ACTION_UP;
                 default -> {
                     listener.onUnknownCommand("V1_TOUCH_ACTION_" + action);
                     yield 0;
@@ -398,7 +398,7 @@ public final class QdLinkV1Session {
         }
 
         // Type 12 frames are dropped without a reply or an unknown-command report.
-        if (frame.dataType() == 12) {
+        if (frame.dataType() == QdLinkV1Codec.TYPE_SPEECH_STATUS) {
             // Type 12 is accepted silently and not counted as unknown.
             return;
         }
