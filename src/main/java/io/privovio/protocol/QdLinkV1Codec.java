@@ -155,7 +155,7 @@ public final class QdLinkV1Codec {
 
     /** Declares 16 kHz mono PCM. */
     public static byte[] speechResponse() {
-        ByteBuffer out = header(512, TYPE_SPEECH_STATUS, 16, 16, 0);
+        ByteBuffer out = header(HEADER_BYTES, TYPE_SPEECH_STATUS, 16, 16, 0);
         out.putInt(64, 1).putInt(68, 16_000).putInt(72, 1).putInt(76, 16);
         return out.array();
     }
@@ -258,7 +258,7 @@ public final class QdLinkV1Codec {
     }
 
     static ByteBuffer command(int command, int action) {
-        ByteBuffer out = header(512, TYPE_CMD, 128, 128, action);
+        ByteBuffer out = header(HEADER_BYTES, TYPE_CMD, 128, 128, action);
         out.putInt(68, command);
         return out;
     }
