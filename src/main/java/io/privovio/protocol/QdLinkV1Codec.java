@@ -235,8 +235,8 @@ public final class QdLinkV1Codec {
      */
     public static byte[] videoFrame(byte[] annexB, QdLinkV1ScreenRequest request) {
         Objects.requireNonNull(request);
-        QdVideoConfig c = request.getConfig();
-        byte[] frame = videoFrame(annexB, c.getWidth(), c.getHeight(), c.getFps());
+        QdVideoConfig config = request.getConfig();
+        byte[] frame = videoFrame(annexB, config.getWidth(), config.getHeight(), config.getFps());
         // The request header replaces the generated one, bytes 208..511 are cleared, and then the
         // fields are rewritten. The fps words at 180 and 192 keep the request's values because
         // they lie below 208.
@@ -247,12 +247,12 @@ public final class QdLinkV1Codec {
         // is copied.
         out.putInt(8, frame.length); // Full frame length, header included.
         out.putInt(92, annexB.length); // Encoded payload size.
-        out.putInt(100, c.getWidth()).putInt(104, c.getHeight());
-        out.putInt(116, c.getWidth()).putInt(120, c.getHeight());
+        out.putInt(100, config.getWidth()).putInt(104, config.getHeight());
+        out.putInt(116, config.getWidth()).putInt(120, config.getHeight());
         out.putInt(132, 3);
         out.putInt(136, 90);
         out.putInt(140, 1);
-        out.putInt(148, c.getWidth()).putInt(152, c.getHeight());
+        out.putInt(148, config.getWidth()).putInt(152, config.getHeight());
         out.putInt(204, 1);
         return frame;
     }
