@@ -32,7 +32,7 @@ public final class QdLinkV1Frame {
     public String diagnosticSummary() { return QdLinkV1Diagnostics.describePacket(b); }
 
     public int command() throws QdProtocolException {
-        if (dataType() != 0) throw new QdProtocolException("Not a V1 command");
+        if (dataType() != QdLinkV1Codec.TYPE_CMD) throw new QdProtocolException("Not a V1 command");
         return intAt(68);
     }
 
@@ -56,7 +56,7 @@ public final class QdLinkV1Frame {
         // Body layout after the header, with all lengths and counts in ASCII hex: "A6A6", flow ID
         // (2), total length (8), app ID length (2) and bytes, logic ID length (2) and bytes, item
         // count (2), each item's length (8) and bytes, CRC (4).
-        if (dataType() != 3) throw new QdProtocolException("Not a V1 HU message");
+        if (dataType() != QdLinkV1Codec.TYPE_HU_MSG) throw new QdProtocolException("Not a V1 HU message");
         long len64 = unsignedIntAt(64); int hs = headerSize();
         // 24 is the smallest envelope: 4 magic + 2 flow + 8 length + 2 + 2 string lengths + 2
         // count + 4 CRC. The upper check keeps the body inside the array.
