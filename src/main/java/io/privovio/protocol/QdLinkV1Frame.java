@@ -95,8 +95,8 @@ public final class QdLinkV1Frame {
     /** Immutable decoded HU message. */
     public static final class HuMessage {
         private final int flowId; private final String appId, logicId; private final List<String> dataItems;
-        private HuMessage(int f, String a, String l, List<String> d) {
-            flowId = f; appId = a; logicId = l; dataItems = Collections.unmodifiableList(d);
+        private HuMessage(int flowId, String appId, String logicId, List<String> dataItems) {
+            this.flowId = flowId; this.appId = appId; this.logicId = logicId; this.dataItems = Collections.unmodifiableList(dataItems);
         }
         public int flowId() { return flowId; }
         public String appId() { return appId; }
@@ -106,7 +106,7 @@ public final class QdLinkV1Frame {
 
     private final class HuReader {
         private int position; private final int end;
-        HuReader(int p, int e) { position = p; end = e; }
+        HuReader(int position, int end) { this.position = position; this.end = end; }
         long hex(int width) throws QdProtocolException {
             // Fails before reading, so position never passes end.
             if (end - position < width) throw new QdProtocolException("Truncated QDLink V1 HU field");
