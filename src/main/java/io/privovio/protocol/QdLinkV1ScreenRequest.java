@@ -15,10 +15,10 @@ public final class QdLinkV1ScreenRequest {
 
     /** Parses a full V1 SCREEN_CAPTURE request; compact rate updates (action 18) are rejected.
      * The encoder geometry comes from the given width and height, not from the request. */
-    public static QdLinkV1ScreenRequest parse(QdLinkV1Frame f, int width, int height) throws QdProtocolException {
+    public static QdLinkV1ScreenRequest parse(QdLinkV1Frame frame, int width, int height) throws QdProtocolException {
         // Action 18 carries only rates and goes through withRateUpdate instead.
-        if (f.dataType() != 1 || f.action() == 18) throw new QdProtocolException("Expected a full V1 SCREEN_CAPTURE request");
-        long rawReqWidth = f.unsignedIntAt(64), rawReqHeight = f.unsignedIntAt(68);
+        if (frame.dataType() != 1 || frame.action() == 18) throw new QdProtocolException("Expected a full V1 SCREEN_CAPTURE request");
+        long rawReqWidth = frame.unsignedIntAt(64), rawReqHeight = frame.unsignedIntAt(68);
         // Zero requested dimensions fall back to 800x480. They are validated but only written into
         // the stored header; the encoder size comes from width and height.
         int reqW = headerDimension(rawReqWidth == 0 ? 800 : rawReqWidth, "requested width"),
@@ -26,15 +26,15 @@ public final class QdLinkV1ScreenRequest {
             w = captureDimension(width, true), h = captureDimension(height, false);
         // Capture geometry is capped at 8,847,360 pixels.
         if ((long) w * h > 8_847_360L) throw new QdProtocolException("V1 capture pixel count exceeds 8847360");
-        long encoding = f.unsignedIntAt(80);
+        long encoding = frame.unsignedIntAt(80);
         // Other encodings are rejected, not mapped.
         if (encoding != 0 && encoding != 3) throw new QdProtocolException("Unsupported V1 capture encoding: " + encoding + "; supported AVC values are 0 and 3");
 
-        long outW = f.unsignedIntAt(116), outH = f.unsignedIntAt(120);
+        long outW = frame.unsignedIntAt(116), outH = frame.unsignedIntAt(120);
         // Output dimensions are only validated; the encoder uses the capture geometry.
         if (outW != 0) headerDimension(outW, "output width");
         if (outH != 0) headerDimension(outH, "output height");
-        long rawFps = f.unsignedIntAt(180), rawRate = f.unsignedIntAt(184), rawInterval = f.unsignedIntAt(188);
+        long rawFps = frame.unsignedIntAt(180), rawRate = frame.unsignedIntAt(184), rawInterval = frame.unsignedIntAt(188);
         int fps = bounded(rawFps == 0 ? 24 : rawFps, 60, "frame rate");
         // Without a bitrate, it is derived as three times the output pixel count: 800x480 gives
         // 1,152,000. A zero output dimension makes it 0, which then takes the 2,764,800 default.
@@ -45,15 +45,15 @@ public final class QdLinkV1ScreenRequest {
         int interval = bounded(rawInterval == 0 ? 4 : rawInterval, 60, "keyframe interval");
         QdVideoConfig config = new QdVideoConfig(w, h, fps, rate, interval);
         // Keeps only the 512-byte header; any body is dropped.
-        byte[] mark = Arrays.copyOf(f.bytes(), 512);
+        byte[] mark = Arrays.copyOf(frame.bytes(), 512);
         // The stored header gets the defaulted request size and derivedRate. That rate stays 0
         // when the default bitrate applied, while the config carries 2,764,800. bounded has
         // already limited it to 40,000,000, so the cast is exact.
         ByteBuffer m = ByteBuffer.wrap(mark); m.putInt(64, reqW).putInt(68, reqH); fullScreenRates(m, fps, (int) derivedRate, interval);
         String note = "SCREEN_CAPTURE raw=" + rawReqWidth + "x" + rawReqHeight + "; encoding=" + encoding
-                + "; requestedOrientation=" + f.unsignedIntAt(84) + "; requestedDirect=" + f.unsignedIntAt(88)
-                + "; rawOutput=" + outW + "x" + outH + "; outputEncoding=" + f.unsignedIntAt(132)
-                + "; outputOrientation=" + f.unsignedIntAt(136) + "; outputDirect=" + f.unsignedIntAt(140)
+                + "; requestedOrientation=" + frame.unsignedIntAt(84) + "; requestedDirect=" + frame.unsignedIntAt(88)
+                + "; rawOutput=" + outW + "x" + outH + "; outputEncoding=" + frame.unsignedIntAt(132)
+                + "; outputOrientation=" + frame.unsignedIntAt(136) + "; outputDirect=" + frame.unsignedIntAt(140)
                 + "; rawRates=" + rawFps + "/" + rawRate + "/" + rawInterval
                 + "; effective in-app VERSION geometry=" + config.diagnosticSummary()
                 + (rawReqWidth == 0 || rawReqHeight == 0 ? "; zero capture dimension uses stock 800/480 default" : "")
