@@ -45,11 +45,11 @@ public final class QdLinkV1ScreenRequest {
         int interval = bounded(rawInterval == 0 ? 4 : rawInterval, 60, "keyframe interval");
         QdVideoConfig config = new QdVideoConfig(w, h, fps, rate, interval);
         // Keeps only the 512-byte header; any body is dropped.
-        byte[] mark = Arrays.copyOf(frame.bytes(), 512);
+        byte[] header = Arrays.copyOf(frame.bytes(), 512);
         // The stored header gets the defaulted request size and derivedRate. That rate stays 0
         // when the default bitrate applied, while the config carries 2,764,800. bounded has
         // already limited it to 40,000,000, so the cast is exact.
-        ByteBuffer m = ByteBuffer.wrap(mark); m.putInt(64, reqW).putInt(68, reqH); fullScreenRates(m, fps, (int) derivedRate, interval);
+        ByteBuffer out = ByteBuffer.wrap(header); out.putInt(64, reqW).putInt(68, reqH); fullScreenRates(out, fps, (int) derivedRate, interval);
         String note = "SCREEN_CAPTURE raw=" + rawReqWidth + "x" + rawReqHeight + "; encoding=" + encoding
                 + "; requestedOrientation=" + frame.unsignedIntAt(84) + "; requestedDirect=" + frame.unsignedIntAt(88)
                 + "; rawOutput=" + outW + "x" + outH + "; outputEncoding=" + frame.unsignedIntAt(132)
@@ -58,7 +58,7 @@ public final class QdLinkV1ScreenRequest {
                 + "; effective in-app VERSION geometry=" + config.diagnosticSummary()
                 + (rawReqWidth == 0 || rawReqHeight == 0 ? "; zero capture dimension uses stock 800/480 default" : "")
                 + (derivedRate == 0 ? "; zero derived bitrate uses stock encoder default 2764800" : "");
-        return new QdLinkV1ScreenRequest(mark, config, note);
+        return new QdLinkV1ScreenRequest(header, config, note);
     }
 
     /** Applies a compact rate update, keeping the geometry and header. */
@@ -99,9 +99,9 @@ public final class QdLinkV1ScreenRequest {
     /**
      * The requested and output rate blocks get identical values.
      */
-    private static void fullScreenRates(ByteBuffer m, int fps, int rate, int interval) {
-        m.putInt(180, fps).putInt(184, rate).putInt(188, interval); // requested rates
-        m.putInt(192, fps).putInt(196, rate).putInt(200, interval); // output rates
+    private static void fullScreenRates(ByteBuffer out, int fps, int rate, int interval) {
+        out.putInt(180, fps).putInt(184, rate).putInt(188, interval); // requested rates
+        out.putInt(192, fps).putInt(196, rate).putInt(200, interval); // output rates
     }
 
     private static int captureDimension(long value, boolean width) throws QdProtocolException {
