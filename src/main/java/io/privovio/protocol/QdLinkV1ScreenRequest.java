@@ -17,7 +17,7 @@ public final class QdLinkV1ScreenRequest {
      * The encoder geometry comes from the given width and height, not from the request. */
     public static QdLinkV1ScreenRequest parse(QdLinkV1Frame frame, int width, int height) throws QdProtocolException {
         // Action 18 carries only rates and goes through withRateUpdate instead.
-        if (frame.dataType() != 1 || frame.action() == 18) throw new QdProtocolException("Expected a full V1 SCREEN_CAPTURE request");
+        if (frame.dataType() != QdLinkV1Codec.TYPE_SCREEN_CAPTURE || frame.action() == 18) throw new QdProtocolException("Expected a full V1 SCREEN_CAPTURE request");
         long rawReqWidth = frame.unsignedIntAt(64), rawReqHeight = frame.unsignedIntAt(68);
         // Zero requested dimensions fall back to 800x480. They are validated but only written into
         // the stored header; the encoder size comes from width and height.
@@ -45,7 +45,7 @@ public final class QdLinkV1ScreenRequest {
         int interval = bounded(rawInterval == 0 ? 4 : rawInterval, 60, "keyframe interval");
         QdVideoConfig config = new QdVideoConfig(w, h, fps, rate, interval);
         // Keeps only the 512-byte header; any body is dropped.
-        byte[] header = Arrays.copyOf(frame.bytes(), 512);
+        byte[] header = Arrays.copyOf(frame.bytes(), QdLinkV1Codec.HEADER_BYTES);
         // The stored header gets the defaulted request size and derivedRate. That rate stays 0
         // when the default bitrate applied, while the config carries 2,764,800. bounded has
         // already limited it to 40,000,000, so the cast is exact.
@@ -63,7 +63,7 @@ public final class QdLinkV1ScreenRequest {
 
     /** Applies a compact rate update, keeping the geometry and header. */
     public QdLinkV1ScreenRequest withRateUpdate(QdLinkV1Frame frame) throws QdProtocolException {
-        if (frame.dataType() != 1 || frame.action() != 18) throw new QdProtocolException("Expected a V1 compact rate update");
+        if (frame.dataType() != QdLinkV1Codec.TYPE_SCREEN_CAPTURE || frame.action() != 18) throw new QdProtocolException("Expected a V1 compact rate update");
         long rawRate = frame.unsignedIntAt(64), rawBitrate = frame.unsignedIntAt(68), rawInterval = frame.unsignedIntAt(72);
         // Geometry and the stored header are kept. Only frame rate, bitrate and keyframe interval
         // change, with the same zero defaults as parse; the header's rate fields are not
@@ -83,7 +83,8 @@ public final class QdLinkV1ScreenRequest {
         // Fields in order: magic, type 1, declared length 512, header size 512, subheader offset
         // 64, subheader sizes 28 and 88, action 0. 28 + 88 fits the parser's 448-byte limit. The
         // rate fields stay zero.
-        ByteBuffer b = ByteBuffer.allocate(512); b.put(new byte[]{'!','B','I','N'}).putInt(1).putInt(512).putInt(512)
+        ByteBuffer b = ByteBuffer.allocate(QdLinkV1Codec.HEADER_BYTES); b.put(new byte[]{'!','B','I','N'}).putInt(QdLinkV1Codec.TYPE_SCREEN_CAPTURE)
+                .putInt(QdLinkV1Codec.HEADER_BYTES).putInt(QdLinkV1Codec.HEADER_BYTES)
                 .putInt(64).putInt(28).putInt(88).putInt(0); b.putInt(64, 800).putInt(68, 480);
         return new QdLinkV1ScreenRequest(b.array(), config, "STOCK_DEFAULTS_NO_SCREEN_CAPTURE; effective in-app VERSION geometry=" + config.diagnosticSummary());
     }
