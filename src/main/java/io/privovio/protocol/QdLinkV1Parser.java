@@ -9,7 +9,7 @@ public final class QdLinkV1Parser extends QdLinkParser<QdLinkV1Frame> {
     public QdLinkV1Parser(int maxMessageBytes) {
         super(64, "Truncated QDLink V1 message or padding");
         // 512 is the fixed header size and so the smallest legal message.
-        if (maxMessageBytes < 512 || maxMessageBytes > 16 * 1024 * 1024) throw new IllegalArgumentException("Message bound must be 512..16777216");
+        if (maxMessageBytes < QdLinkV1Codec.HEADER_BYTES || maxMessageBytes > 16 * 1024 * 1024) throw new IllegalArgumentException("Message bound must be 512..16777216");
         this.maxMessageBytes = maxMessageBytes;
     }
 
@@ -22,9 +22,9 @@ public final class QdLinkV1Parser extends QdLinkParser<QdLinkV1Frame> {
         if (message[0] != '!' || message[1] != 'B' || message[2] != 'I' || message[3] != 'N') throw new QdProtocolException("Invalid QDLink V1 magic");
         long size = uint(message, 8);
         // Length must be a multiple of 512: 1024 is accepted, 600 is not.
-        if (size < 512 || size > maxMessageBytes || (size & 511) != 0) throw new QdProtocolException("QDLink V1 message length out of bounds or unaligned: " + size);
+        if (size < QdLinkV1Codec.HEADER_BYTES || size > maxMessageBytes || (size & 511) != 0) throw new QdProtocolException("QDLink V1 message length out of bounds or unaligned: " + size);
         long headerSize = uint(message, 12);
-        if (headerSize != 512) throw new QdProtocolException("Unsupported QDLink V1 header size: " + headerSize);
+        if (headerSize != QdLinkV1Codec.HEADER_BYTES) throw new QdProtocolException("Unsupported QDLink V1 header size: " + headerSize);
         long sub1Offset = uint(message, 16), sub1 = uint(message, 20), sub2 = uint(message, 24);
         // Subheaders start at 64 and share the remaining 448 header bytes. The long sum cannot
         // overflow.
