@@ -12,8 +12,8 @@ public final class QdLinkV1Diagnostics {
         // Fewer than 64 bytes or a missing "!BIN" magic yields only the length, because the base
         // fields below read offsets up to 31.
         if (b.length < 64 || b[0] != '!' || b[1] != 'B' || b[2] != 'I' || b[3] != 'N') return "bytes=" + b.length;
-        long type = uint(b, 4); long cmd = uint(b, 28);
-        String base = "V1 type=" + type + "; action=" + cmd + "; bytes=" + b.length + "; declared=" + uint(b, 8) + "; req=" + uint(b, 20) + "; rsp=" + uint(b, 24);
+        long type = uint(b, 4); long action = uint(b, 28);
+        String base = "V1 type=" + type + "; action=" + action + "; bytes=" + b.length + "; declared=" + uint(b, 8) + "; req=" + uint(b, 20) + "; rsp=" + uint(b, 24);
         // Type-specific fields reach offset 511, and the header fingerprint hashes bytes 0..511,
         // so they are skipped until a full 512-byte header is present.
         if (b.length < 512) return base + "; truncatedHeader=true";
@@ -26,12 +26,12 @@ public final class QdLinkV1Diagnostics {
         } else if (type == 3L) {
             // A bare 512-byte header whose declared and header sizes are both 512 carries no HU
             // body; its status sits at offset 68.
-            if (cmd == 2L && b.length == 512 && uint(b, 8) == b.length && uint(b, 12) == b.length) {
+            if (action == 2L && b.length == 512 && uint(b, 8) == b.length && uint(b, 12) == b.length) {
                 return base + "; huResponseStatus=" + (int) uint(b, 68);
             }
             return base + "; huLogicId=" + huLogicId(b);
         } else if (type == 1L) {
-            if (cmd == 18L) return base + "; updateFps=" + uint(b, 64) + "; updateBitrate=" + uint(b, 68) + "; updateInterval=" + uint(b, 72);
+            if (action == 18L) return base + "; updateFps=" + uint(b, 64) + "; updateBitrate=" + uint(b, 68) + "; updateInterval=" + uint(b, 72);
             return base + "; requestCapture=" + uint(b, 64) + "x" + uint(b, 68) + "; requestPixel=" + uint(b, 72) + "/" + uint(b, 76)
                     + "; requestEncoding=" + uint(b, 80) + "; data=" + uint(b, 92) + "; requestOrientation=" + uint(b, 84) + "; requestDirect=" + uint(b, 88)
                     + "; oNo=" + uint(b, 96) + "; phone=" + uint(b, 100) + "x" + uint(b, 104) + "; phonePixel=" + uint(b, 108) + "/" + uint(b, 112)
