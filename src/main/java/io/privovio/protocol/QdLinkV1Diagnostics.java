@@ -17,20 +17,20 @@ public final class QdLinkV1Diagnostics {
         // Type-specific fields reach offset 511, and the header fingerprint hashes bytes 0..511,
         // so they are skipped until a full 512-byte header is present.
         if (b.length < 512) return base + "; truncatedHeader=true";
-        if (type == 0L) {
+        if (type == QdLinkV1Codec.TYPE_CMD) {
             String out = base + "; cmd=" + uint(b, 68) + "; value=" + uint(b, 72) + "; ret=" + uint(b, 192);
-            if (uint(b, 68) == 1L) out += "; androidSdk=" + uint(b, 76) + "; integrator=" + uint(b, 80);
-            if (uint(b, 68) == 3L || uint(b, 68) == 16L) out += "; header=" + uint(b, 12) + "; common=" + uint(b, 16) + "; timestamp=" + uint(b, 64) + "; markSha256=" + fingerprint(b, 32, 32);
-            if (uint(b, 68) == 3L) out += "; car=" + uint(b, 128) + "x" + uint(b, 132) + "; phone=" + uint(b, 196) + "x" + uint(b, 200) + "; out=" + uint(b, 204) + "x" + uint(b, 208);
+            if (uint(b, 68) == QdLinkV1Codec.CMD_APP_STATUS) out += "; androidSdk=" + uint(b, 76) + "; integrator=" + uint(b, 80);
+            if (uint(b, 68) == QdLinkV1Codec.CMD_VERSION || uint(b, 68) == QdLinkV1Codec.CMD_MIRROR_SUPPORT) out += "; header=" + uint(b, 12) + "; common=" + uint(b, 16) + "; timestamp=" + uint(b, 64) + "; markSha256=" + fingerprint(b, 32, 32);
+            if (uint(b, 68) == QdLinkV1Codec.CMD_VERSION) out += "; car=" + uint(b, 128) + "x" + uint(b, 132) + "; phone=" + uint(b, 196) + "x" + uint(b, 200) + "; out=" + uint(b, 204) + "x" + uint(b, 208);
             return out;
-        } else if (type == 3L) {
+        } else if (type == QdLinkV1Codec.TYPE_HU_MSG) {
             // A bare 512-byte header whose declared and header sizes are both 512 carries no HU
             // body; its status sits at offset 68.
             if (action == 2L && b.length == 512 && uint(b, 8) == b.length && uint(b, 12) == b.length) {
                 return base + "; huResponseStatus=" + (int) uint(b, 68);
             }
             return base + "; huLogicId=" + huLogicId(b);
-        } else if (type == 1L) {
+        } else if (type == QdLinkV1Codec.TYPE_SCREEN_CAPTURE) {
             if (action == 18L) return base + "; updateFps=" + uint(b, 64) + "; updateBitrate=" + uint(b, 68) + "; updateInterval=" + uint(b, 72);
             return base + "; requestCapture=" + uint(b, 64) + "x" + uint(b, 68) + "; requestPixel=" + uint(b, 72) + "/" + uint(b, 76)
                     + "; requestEncoding=" + uint(b, 80) + "; data=" + uint(b, 92) + "; requestOrientation=" + uint(b, 84) + "; requestDirect=" + uint(b, 88)
