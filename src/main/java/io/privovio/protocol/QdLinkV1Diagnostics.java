@@ -16,7 +16,7 @@ public final class QdLinkV1Diagnostics {
         String base = "V1 type=" + type + "; action=" + action + "; bytes=" + b.length + "; declared=" + uint(b, 8) + "; req=" + uint(b, 20) + "; rsp=" + uint(b, 24);
         // Type-specific fields reach offset 511, and the header fingerprint hashes bytes 0..511,
         // so they are skipped until a full 512-byte header is present.
-        if (b.length < 512) return base + "; truncatedHeader=true";
+        if (b.length < QdLinkV1Codec.HEADER_BYTES) return base + "; truncatedHeader=true";
         if (type == QdLinkV1Codec.TYPE_CMD) {
             String out = base + "; cmd=" + uint(b, 68) + "; value=" + uint(b, 72) + "; ret=" + uint(b, 192);
             if (uint(b, 68) == QdLinkV1Codec.CMD_APP_STATUS) out += "; androidSdk=" + uint(b, 76) + "; integrator=" + uint(b, 80);
@@ -26,7 +26,7 @@ public final class QdLinkV1Diagnostics {
         } else if (type == QdLinkV1Codec.TYPE_HU_MSG) {
             // A bare 512-byte header whose declared and header sizes are both 512 carries no HU
             // body; its status sits at offset 68.
-            if (action == 2L && b.length == 512 && uint(b, 8) == b.length && uint(b, 12) == b.length) {
+            if (action == 2L && b.length == QdLinkV1Codec.HEADER_BYTES && uint(b, 8) == b.length && uint(b, 12) == b.length) {
                 return base + "; huResponseStatus=" + (int) uint(b, 68);
             }
             return base + "; huLogicId=" + huLogicId(b);
@@ -40,7 +40,7 @@ public final class QdLinkV1Diagnostics {
                     + "; displays=" + uint(b, 144) + "; display0=" + uint(b, 148) + "x" + uint(b, 152)
                     + "; fps=" + uint(b, 180) + "; bitrate=" + uint(b, 184) + "; interval=" + uint(b, 188)
                     + "; outFps=" + uint(b, 192) + "; outBitrate=" + uint(b, 196) + "; outInterval=" + uint(b, 200) + "; inApp=" + uint(b, 204)
-                    + "; reservedNonzero=" + nonzero(b, 208, 512) + "; markSha256=" + fingerprint(b, 32, 32) + "; headerSha256=" + fingerprint(b, 0, 512);
+                    + "; reservedNonzero=" + nonzero(b, 208, QdLinkV1Codec.HEADER_BYTES) + "; markSha256=" + fingerprint(b, 32, 32) + "; headerSha256=" + fingerprint(b, 0, QdLinkV1Codec.HEADER_BYTES);
         }
         return base;
     }
@@ -48,7 +48,7 @@ public final class QdLinkV1Diagnostics {
     private static String huLogicId(byte[] b) {
         // Mirrors what the frame decoder needs: declared length equal to the array length and a
         // 512-byte header. The 65,536 cap matches the parser's default bound.
-        if (b.length > 65_536 || uint(b, 12) != 512L || uint(b, 8) != b.length) return "malformed";
+        if (b.length > QdLinkV1Parser.DEFAULT_MAX_MESSAGE_BYTES || uint(b, 12) != QdLinkV1Codec.HEADER_BYTES || uint(b, 8) != b.length) return "malformed";
         try {
             QdLinkV1Frame.HuMessage message = new QdLinkV1Frame(b).huMessage();
             String logicId = message.logicId();
