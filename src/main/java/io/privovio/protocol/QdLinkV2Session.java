@@ -148,38 +148,38 @@ public final class QdLinkV2Session {
                 + videoSupportRejected + "; parser: " + parser.diagnosticState();
     }
 
-    private void onFrame(QdLinkV2Frame f) throws IOException {
+    private void onFrame(QdLinkV2Frame frame) throws IOException {
         // Source 1 is the head unit; format 0 is binary, format 1 is JSON.
-        if (f.source() != 1) throw new QdProtocolException("Unexpected source; expected head unit");
+        if (frame.source() != 1) throw new QdProtocolException("Unexpected source; expected head unit");
         // Until CAR_INFO arrives, binary frames such as touch are refused outright.
-        if (!carInfoReceived && f.format() != 1) throw new QdProtocolException("Expected CAR_INFO before binary commands");
-        if (f.format() == 0) {
-            if (f.messageType() == 2) {
-                listener.onTouch(QdTouchEvent.decode(f));
-            } else listener.onUnknownCommand("BINARY_TYPE_" + f.messageType());
+        if (!carInfoReceived && frame.format() != 1) throw new QdProtocolException("Expected CAR_INFO before binary commands");
+        if (frame.format() == 0) {
+            if (frame.messageType() == 2) {
+                listener.onTouch(QdTouchEvent.decode(frame));
+            } else listener.onUnknownCommand("BINARY_TYPE_" + frame.messageType());
             return;
         }
-        if (f.format() != 1) throw new QdProtocolException("Unsupported incoming payload format: " + f.format());
+        if (frame.format() != 1) throw new QdProtocolException("Unsupported incoming payload format: " + frame.format());
         // In automatic mode only JSON message type 0 is parsed as control; other types are
         // reported as unknown once negotiated.
-        if (automatic && f.messageType() != 0) {
+        if (automatic && frame.messageType() != 0) {
             if (!carInfoReceived) throw new QdProtocolException("Expected control CAR_INFO before non-control JSON");
-            listener.onUnknownCommand("JSON_TYPE_" + f.messageType());
+            listener.onUnknownCommand("JSON_TYPE_" + frame.messageType());
             return;
         }
-        Map<String, Object> message = BoundedJson.parse(f.json());
+        Map<String, Object> message = BoundedJson.parse(frame.json());
         Object cmd = message.get("CMD");
         // A non-string or over-long CMD is a protocol error, not an unknown command.
-        if (!(cmd instanceof String s) || s.length() > 255) throw new QdProtocolException("Missing or invalid CMD");
-        if (!carInfoReceived && !s.equals("CAR_INFO")) {
+        if (!(cmd instanceof String command) || command.length() > 255) throw new QdProtocolException("Missing or invalid CMD");
+        if (!carInfoReceived && !command.equals("CAR_INFO")) {
             // Manual mode requires CAR_INFO to be the first JSON command. Automatic mode tolerates
             // up to 32 HEARTBEAT, VIDEO_ARGS or VIDEO_SUP_REQ first.
-            if (!automatic || (!s.equals("HEARTBEAT") && !s.equals("VIDEO_ARGS")
-                    && !s.equals("VIDEO_SUP_REQ"))) throw new QdProtocolException("Expected CAR_INFO, received " + s);
+            if (!automatic || (!command.equals("HEARTBEAT") && !command.equals("VIDEO_ARGS")
+                    && !command.equals("VIDEO_SUP_REQ"))) throw new QdProtocolException("Expected CAR_INFO, received " + command);
             if (++preCarInfoMessages > 32) throw new QdProtocolException("Too many QDLink control messages before CAR_INFO");
-            listener.onProtocolDiagnostic("AUTO V2 pre-CAR_INFO control #" + preCarInfoMessages + ": " + s);
+            listener.onProtocolDiagnostic("AUTO V2 pre-CAR_INFO control #" + preCarInfoMessages + ": " + command);
         }
-        switch (s) {
+        switch (command) {
             case "HEARTBEAT" -> {
                 // Heartbeats need no reply.
             }
@@ -269,7 +269,7 @@ public final class QdLinkV2Session {
                 listener.onVideoState(playing);
             }
             case "KEY_FRAME_REQ" -> listener.onKeyFrameRequest();
-            default -> listener.onUnknownCommand(s);
+            default -> listener.onUnknownCommand(command);
         }
     }
 
