@@ -32,7 +32,7 @@ public final class QdLinkV1Frame {
     public String diagnosticSummary() { return QdLinkV1Diagnostics.describePacket(b); }
 
     public int command() throws QdProtocolException {
-        if (dataType() != 0) throw new QdProtocolException("Not a V1 command");
+        if (dataType() != QdLinkV1Codec.TYPE_CMD) throw new QdProtocolException("Not a V1 command");
         return intAt(68);
     }
 
@@ -56,7 +56,7 @@ public final class QdLinkV1Frame {
         // Body layout after the header, with all lengths and counts in ASCII hex: "A6A6", flow ID
         // (2), total length (8), app ID length (2) and bytes, logic ID length (2) and bytes, item
         // count (2), each item's length (8) and bytes, CRC (4).
-        if (dataType() != 3) throw new QdProtocolException("Not a V1 HU message");
+        if (dataType() != QdLinkV1Codec.TYPE_HU_MSG) throw new QdProtocolException("Not a V1 HU message");
         long len64 = unsignedIntAt(64); int hs = headerSize();
         // 24 is the smallest envelope: 4 magic + 2 flow + 8 length + 2 + 2 string lengths + 2
         // count + 4 CRC. The upper check keeps the body inside the array.
@@ -95,8 +95,8 @@ public final class QdLinkV1Frame {
     /** Immutable decoded HU message. */
     public static final class HuMessage {
         private final int flowId; private final String appId, logicId; private final List<String> dataItems;
-        private HuMessage(int f, String a, String l, List<String> d) {
-            flowId = f; appId = a; logicId = l; dataItems = Collections.unmodifiableList(d);
+        private HuMessage(int flowId, String appId, String logicId, List<String> dataItems) {
+            this.flowId = flowId; this.appId = appId; this.logicId = logicId; this.dataItems = Collections.unmodifiableList(dataItems);
         }
         public int flowId() { return flowId; }
         public String appId() { return appId; }
@@ -106,7 +106,7 @@ public final class QdLinkV1Frame {
 
     private final class HuReader {
         private int position; private final int end;
-        HuReader(int p, int e) { position = p; end = e; }
+        HuReader(int position, int end) { this.position = position; this.end = end; }
         long hex(int width) throws QdProtocolException {
             // Fails before reading, so position never passes end.
             if (end - position < width) throw new QdProtocolException("Truncated QDLink V1 HU field");
