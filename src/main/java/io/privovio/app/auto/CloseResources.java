@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
-public final class ExternalSyntheticThrowIAE2 {
+public final class CloseResources {
     /**
      * Unknown types end in IllegalArgumentException from unsupported.
      */
