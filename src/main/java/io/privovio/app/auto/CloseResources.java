@@ -10,22 +10,22 @@ public final class CloseResources {
     /**
      * Unknown types end in IllegalArgumentException from unsupported.
      */
-    public static void closeResource(Object obj) throws Exception {
-        if (obj instanceof AutoCloseable) {
-            ((AutoCloseable) obj).close();
-        } else if (obj instanceof ExecutorService) {
+    public static void closeResource(Object resource) throws Exception {
+        if (resource instanceof AutoCloseable) {
+            ((AutoCloseable) resource).close();
+        } else if (resource instanceof ExecutorService) {
             // An executor that is also AutoCloseable takes the AutoCloseable branch above.
-            closeResource((ExecutorService) obj);
-        } else if (obj instanceof TypedArray) {
-            ((TypedArray) obj).recycle();
-        } else if (obj instanceof MediaMetadataRetriever) {
-            ((MediaMetadataRetriever) obj).release();
+            closeResource((ExecutorService) resource);
+        } else if (resource instanceof TypedArray) {
+            ((TypedArray) resource).recycle();
+        } else if (resource instanceof MediaMetadataRetriever) {
+            ((MediaMetadataRetriever) resource).release();
         } else {
-            unsupported(obj);
+            unsupported(resource);
         }
     }
 
-    public static void unsupported(Object obj) {
+    public static void unsupported(Object resource) {
         throw new IllegalArgumentException();
     }
 
