@@ -622,7 +622,7 @@ class AaContent(
                     setRecoveryAvailable(!retryHandled)
                 }
             },
-            useParkImitation = basicSensors,
+            basicSensors = basicSensors,
             fullyParkedPreview = confirmedParkedPreview,
         )
         session = activeSession

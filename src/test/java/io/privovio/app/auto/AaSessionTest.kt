@@ -58,7 +58,7 @@ class AaSessionTest {
         onStatus = { statuses += it.resource },
         onVideo = { data, config, ptsUs -> video += Triple(data, config, ptsUs) },
         onEnd = { ends += it },
-        useParkImitation = false,
+        basicSensors = false,
         fullyParkedPreview = true,
         connection = AaVersionConnection(
             address = InetSocketAddress(InetAddress.getByName("127.0.0.1"), port),
