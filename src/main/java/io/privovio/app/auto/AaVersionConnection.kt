@@ -73,7 +73,7 @@ class AaVersionConnection(
                 socket.tcpNoDelay = true
                 socket.soTimeout = 30_000
                 socket.connect(address, 2_500)
-                log?.invoke(
+                log(
                     "AA TCP: attempt=${attempts}/${maxAttempts}; " +
                         "peer=${socket.remoteSocketAddress}; local=${socket.localSocketAddress}"
                 )

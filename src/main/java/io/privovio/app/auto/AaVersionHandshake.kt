@@ -55,8 +55,8 @@ class AaVersionHandshake(
                     AaWire.write(output, AaWire.Packet(0, 3, AaWire.message(1, byteArrayOf(0, 1, 0, 2))))
                     attempts++
                     nextRequestAt = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(retryMs)
-                    log?.invoke("AA version: request=$attempts, version=1.2, receivedBytes=$receivedBytes")
-                    if (attempts == 1) log?.invoke(
+                    log("AA version: request=$attempts, version=1.2, receivedBytes=$receivedBytes")
+                    if (attempts == 1) log(
                         "AA version: writtenFrame=00 03 00 06 00 01 00 01 00 02; " +
                             "peer=${socket.inetAddress?.hostAddress}; local=${socket.localAddress?.hostAddress}"
                     )
@@ -86,7 +86,7 @@ class AaVersionHandshake(
                 }
                 val finalMessage = current
                 val bodyType = AaWire.type(finalMessage)
-                log?.invoke("AA version: responseType=$bodyType, payloadBytes=${finalMessage.size}, receivedBytes=$receivedBytes")
+                log("AA version: responseType=$bodyType, payloadBytes=${finalMessage.size}, receivedBytes=$receivedBytes")
                 if (bodyType == 2) return parse(finalMessage)
                 messageBudget++
                 if (messageBudget > 8) throw java.io.IOException("AA прислал слишком много сообщений вместо ответа версии")
@@ -95,7 +95,7 @@ class AaVersionHandshake(
             }
             throw IOException("Согласование AA остановлено")
         } finally {
-            log?.invoke("AA version: finished, requests=$attempts, receivedBytes=$receivedBytes")
+            log("AA version: finished, requests=$attempts, receivedBytes=$receivedBytes")
             if (!socket.isClosed) runCatching { socket.soTimeout = previousTimeout }
         }
     }
