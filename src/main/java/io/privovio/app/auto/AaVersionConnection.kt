@@ -109,6 +109,6 @@ class AaVersionConnection(
     }
 
     private fun ensureActive(cancelled: () -> Boolean) {
-        if (cancelled()) throw java.io.IOException("Android Auto connection cancelled")
+        if (cancelled()) throw IOException("Android Auto connection cancelled")
     }
 }

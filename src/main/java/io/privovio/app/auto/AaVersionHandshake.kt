@@ -79,7 +79,7 @@ class AaVersionHandshake(
                 if (current == null) {
                     val length = u16(header, 2)
                     if (header[0].toInt() != 0 || header[1].toInt() != 3 || length < 2)
-                        throw java.io.IOException("Некорректный заголовок ответа версии AA")
+                        throw IOException("Некорректный заголовок ответа версии AA")
                     current = ByteArray(length)
                     position = 0
                     continue
@@ -89,7 +89,7 @@ class AaVersionHandshake(
                 log("AA version: responseType=$bodyType, payloadBytes=${finalMessage.size}, receivedBytes=$receivedBytes")
                 if (bodyType == 2) return parse(finalMessage)
                 messageBudget++
-                if (messageBudget > 8) throw java.io.IOException("AA прислал слишком много сообщений вместо ответа версии")
+                if (messageBudget > 8) throw IOException("AA прислал слишком много сообщений вместо ответа версии")
                 position = 0
                 current = null
             }
@@ -100,7 +100,7 @@ class AaVersionHandshake(
         }
     }
 
-    class Timeout(val receivedBytes: Int, val attempts: Int) : java.io.IOException() {
+    class Timeout(val receivedBytes: Int, val attempts: Int) : IOException() {
         val allowsRecovery: Boolean
             get() = receivedBytes > 0
         val userMessage: UiMessage
@@ -115,12 +115,12 @@ class AaVersionHandshake(
     companion object {
         fun parse(payload: ByteArray): Version {
             if (payload.size < 8 || AaWire.type(payload) != 2)
-                throw java.io.IOException("Неполный ответ версии Android Auto")
+                throw IOException("Неполный ответ версии Android Auto")
             val major = u16(payload, 2)
             val minor = u16(payload, 4)
             val status = u16(payload, 6).toShort().toInt()
             if (major != 1 || status != 0)
-                throw java.io.IOException("AA отклонил версию: $major.$minor, status=$status")
+                throw IOException("AA отклонил версию: $major.$minor, status=$status")
             return Version(major, minor)
         }
 
