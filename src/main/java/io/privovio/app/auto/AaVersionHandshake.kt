@@ -84,10 +84,9 @@ class AaVersionHandshake(
                     position = 0
                     continue
                 }
-                val finalMessage = current
-                val bodyType = AaWire.type(finalMessage)
-                log("AA version: responseType=$bodyType, payloadBytes=${finalMessage.size}, receivedBytes=$receivedBytes")
-                if (bodyType == 2) return parse(finalMessage)
+                val bodyType = AaWire.type(current)
+                log("AA version: responseType=$bodyType, payloadBytes=${current.size}, receivedBytes=$receivedBytes")
+                if (bodyType == 2) return parse(current)
                 messageBudget++
                 if (messageBudget > 8) throw IOException("AA прислал слишком много сообщений вместо ответа версии")
                 position = 0
