@@ -64,8 +64,7 @@ class AaAudio(
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
                 .setBufferSizeInBytes(minimum.coerceAtLeast(6400))
                 .setTransferMode(AudioTrack.MODE_STREAM).build()
-            val playback = track
-            playback.play()
+            track.play()
             while (!closed.get()) {
                 // The 200 ms timeout makes the loop recheck closed even when no sound arrives.
                 val packet = sounds.poll(200, TimeUnit.MILLISECONDS) ?: continue
@@ -73,7 +72,7 @@ class AaAudio(
                 while (offset < packet.size && !closed.get()) {
                     // A non-blocking write lets close be noticed. 0 means the buffer is full: wait
                     // 5 ms and retry. A partial write only advances offset.
-                    val written = playback.write(packet, offset, packet.size - offset, AudioTrack.WRITE_NON_BLOCKING)
+                    val written = track.write(packet, offset, packet.size - offset, AudioTrack.WRITE_NON_BLOCKING)
                     if (written < 0) throw IOException("AudioTrack AA: $written")
                     if (written == 0) Thread.sleep(5) else offset += written
                 }
