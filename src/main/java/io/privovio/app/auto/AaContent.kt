@@ -320,8 +320,8 @@ class AaContent(
         settings.prefs.registerOnSharedPreferenceChangeListener(preferencesChanged)
         AppLanguage.observe(languageChanged)
         translateRecoveryActions()
-        root.addView(texture, FrameLayout.LayoutParams(-1, -1))
-        root.addView(waitingPanel, FrameLayout.LayoutParams(-1, -1))
+        root.addView(texture, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        root.addView(waitingPanel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         view = root
     }
 
