@@ -309,7 +309,7 @@ class AaContent(
             }
             // Masked actions 0..6 are DOWN, UP, MOVE, CANCEL, OUTSIDE, POINTER_DOWN and
             // POINTER_UP, and at most 10 pointers are forwarded.
-            if (event.actionMasked in 0..6 && pointers.size in 1..10) {
+            if (event.actionMasked in MotionEvent.ACTION_DOWN..MotionEvent.ACTION_POINTER_UP && pointers.size in 1..10) {
                 session?.touch(event.eventTime, event.actionMasked, event.actionIndex, pointers)
             }
             if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) gesture =
