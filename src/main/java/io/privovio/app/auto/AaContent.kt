@@ -669,9 +669,8 @@ class AaContent(
     }
 
     override fun diagnosticState(): String {
-        val currentSession = session?.diagnostics() ?: "AA stopped"
         return buildString {
-            append(currentSession)
+            append(session?.diagnostics() ?: "AA stopped")
             append("; hardware=")
             append(texture.isHardwareAccelerated)
             append("; surface=")
@@ -700,10 +699,9 @@ class AaContent(
         // This runs once; later calls return immediately.
         if (!closeRequested.compareAndSet(false, true)) return
         if (previewActivity != null) {
-            val workerQueue = worker
             // The release barrier is told about this owner, with the current cooldown, before
             // cleanup starts, so a following preview waits until this worker has terminated.
-            VideoResources.releases.retire(ReleasingWorkerOwner(workerQueue), decoderCooldownMs)
+            VideoResources.releases.retire(ReleasingWorkerOwner(worker), decoderCooldownMs)
         }
         closed = true
         val runnable = Runnable {
