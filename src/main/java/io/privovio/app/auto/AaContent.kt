@@ -704,7 +704,7 @@ class AaContent(
             VideoResources.releases.retire(ReleasingWorkerOwner(worker), decoderCooldownMs)
         }
         closed = true
-        val runnable = Runnable {
+        val cleanup = Runnable {
             try {
                 settings.prefs.unregisterOnSharedPreferenceChangeListener(preferencesChanged)
                 AppLanguage.removeObserver(languageChanged)
@@ -720,7 +720,7 @@ class AaContent(
         }
         // Cleanup touches views and main-thread state, so it runs inline on the main thread or is
         // posted there.
-        if (Looper.myLooper() === Looper.getMainLooper()) runnable.run() else main.post(runnable)
+        if (Looper.myLooper() === Looper.getMainLooper()) cleanup.run() else main.post(cleanup)
     }
 
     private class Pipeline(
