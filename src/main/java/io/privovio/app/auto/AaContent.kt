@@ -400,8 +400,7 @@ class AaContent(
     }
 
     private fun queueDecoderStart(automatic: Boolean) {
-        lateinit var scheduledStart: Runnable
-        scheduledStart = Runnable {
+        val scheduledStart = Runnable {
             if (closed) return@Runnable
             // An automatic start that was deferred while reconnect was turned off shows the
             // recovery buttons instead.
