@@ -812,41 +812,23 @@ class AaContent(
         private var pressureStartedAt: Long? = null
 
         fun diagnostics(): String {
-            val decoder = decoderName
-            val stage = stage
-            val codecAgeMs = codecOperation.ageMs() ?: -1L
-            val input = inputUnits
-            val inputBytes = lastInputSize
-            val inputAgeMs = ageMs(lastInputAt)
-            val outputAgeMs = ageMs(lastOutputAt)
-            val queued = queue.size
-            val oldest = queue.firstOrNull()?.offeredAt ?: 0L
-            val oldestAgeMs = ageMs(oldest)
-            val highWater = queueHighWater
-            val waitMs = queueWaitMs
-            val pressureGrace = queueGraceEntries
-            val pressureRecovered = queueGraceRecoveries
-            val pressureFailures = queueSaturationFailures
-            val released = released.get()
-            val selected = decoderDescription
-            val format = outputFormat
-            return "decoder=$decoder" +
+            return "decoder=$decoderName" +
                 "; decoderStage=$stage" +
-                "; codecOperationAgeMs=$codecAgeMs" +
-                "; inputUnits=$input" +
-                "; inputBytes=$inputBytes" +
-                "; lastInputAgeMs=$inputAgeMs" +
-                "; lastOutputAgeMs=$outputAgeMs" +
-                "; queued=$queued" +
-                "; queueHighWater=$highWater" +
-                "; oldestOfferedAgeMs=$oldestAgeMs" +
-                "; queueWaitMs=$waitMs" +
-                "; queueGraceEntries=$pressureGrace" +
-                "; queueGraceRecoveries=$pressureRecovered" +
-                "; queueSaturationFailures=$pressureFailures" +
-                "; decoderReleased=$released" +
-                "; decoderSelection=$selected" +
-                "; outputFormat=$format"
+                "; codecOperationAgeMs=${codecOperation.ageMs() ?: -1L}" +
+                "; inputUnits=$inputUnits" +
+                "; inputBytes=$lastInputSize" +
+                "; lastInputAgeMs=${ageMs(lastInputAt)}" +
+                "; lastOutputAgeMs=${ageMs(lastOutputAt)}" +
+                "; queued=${queue.size}" +
+                "; queueHighWater=$queueHighWater" +
+                "; oldestOfferedAgeMs=${ageMs(queue.firstOrNull()?.offeredAt ?: 0L)}" +
+                "; queueWaitMs=$queueWaitMs" +
+                "; queueGraceEntries=$queueGraceEntries" +
+                "; queueGraceRecoveries=$queueGraceRecoveries" +
+                "; queueSaturationFailures=$queueSaturationFailures" +
+                "; decoderReleased=${released.get()}" +
+                "; decoderSelection=$decoderDescription" +
+                "; outputFormat=$outputFormat"
         }
 
         fun offer(data: ByteArray, config: Boolean, pts: Long) {
