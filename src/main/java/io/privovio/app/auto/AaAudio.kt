@@ -129,7 +129,7 @@ class AaAudio(
     }
 
     private fun micResponse(status: Int) =
-        send(7, 32774, AaProto().number(1, status).number(2, micSession).build())
+        send(7, 0x8006, AaProto().number(1, status).number(2, micSession).build())
 
     /**
      * This thread owns the AudioRecord and always releases it.
