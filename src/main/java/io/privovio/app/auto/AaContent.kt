@@ -978,7 +978,7 @@ class AaContent(
                 // during codec selection.
                 active = true
                 onReady()
-                val buffers = MediaCodec.BufferInfo()
+                val bufferInfo = MediaCodec.BufferInfo()
                 // A unit whose input buffer could not be dequeued stays in pending and is retried
                 // after output is drained, so input order is kept and the unit is not dropped.
                 var pending: UnitData? = null
@@ -1045,7 +1045,7 @@ class AaContent(
                     while (!closed.get()) {
                         stage = "dequeue-output"
                         val index = codecOperation.measure {
-                            selected.codec.dequeueOutputBuffer(buffers, 0)
+                            selected.codec.dequeueOutputBuffer(bufferInfo, 0)
                         }
                         if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                             outputFormat = codecOperation.measure {
