@@ -309,7 +309,7 @@ class AaContent(
             }
             // Masked actions 0..6 are DOWN, UP, MOVE, CANCEL, OUTSIDE, POINTER_DOWN and
             // POINTER_UP, and at most 10 pointers are forwarded.
-            if (event.actionMasked in 0..6 && pointers.size in 1..10) {
+            if (event.actionMasked in MotionEvent.ACTION_DOWN..MotionEvent.ACTION_POINTER_UP && pointers.size in 1..10) {
                 session?.touch(event.eventTime, event.actionMasked, event.actionIndex, pointers)
             }
             if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) gesture =
@@ -320,8 +320,8 @@ class AaContent(
         settings.prefs.registerOnSharedPreferenceChangeListener(preferencesChanged)
         AppLanguage.observe(languageChanged)
         translateRecoveryActions()
-        root.addView(texture, FrameLayout.LayoutParams(-1, -1))
-        root.addView(waitingPanel, FrameLayout.LayoutParams(-1, -1))
+        root.addView(texture, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        root.addView(waitingPanel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         view = root
     }
 
@@ -400,8 +400,7 @@ class AaContent(
     }
 
     private fun queueDecoderStart(automatic: Boolean) {
-        lateinit var scheduledStart: Runnable
-        scheduledStart = Runnable {
+        val scheduledStart = Runnable {
             if (closed) return@Runnable
             // An automatic start that was deferred while reconnect was turned off shows the
             // recovery buttons instead.
@@ -622,7 +621,7 @@ class AaContent(
                     setRecoveryAvailable(!retryHandled)
                 }
             },
-            useParkImitation = basicSensors,
+            basicSensors = basicSensors,
             fullyParkedPreview = confirmedParkedPreview,
         )
         session = activeSession
@@ -669,9 +668,8 @@ class AaContent(
     }
 
     override fun diagnosticState(): String {
-        val currentSession = session?.diagnostics() ?: "AA stopped"
         return buildString {
-            append(currentSession)
+            append(session?.diagnostics() ?: "AA stopped")
             append("; hardware=")
             append(texture.isHardwareAccelerated)
             append("; surface=")
@@ -700,13 +698,12 @@ class AaContent(
         // This runs once; later calls return immediately.
         if (!closeRequested.compareAndSet(false, true)) return
         if (previewActivity != null) {
-            val workerQueue = worker
             // The release barrier is told about this owner, with the current cooldown, before
             // cleanup starts, so a following preview waits until this worker has terminated.
-            VideoResources.releases.retire(ReleasingWorkerOwner(workerQueue), decoderCooldownMs)
+            VideoResources.releases.retire(ReleasingWorkerOwner(worker), decoderCooldownMs)
         }
         closed = true
-        val runnable = Runnable {
+        val cleanup = Runnable {
             try {
                 settings.prefs.unregisterOnSharedPreferenceChangeListener(preferencesChanged)
                 AppLanguage.removeObserver(languageChanged)
@@ -722,7 +719,7 @@ class AaContent(
         }
         // Cleanup touches views and main-thread state, so it runs inline on the main thread or is
         // posted there.
-        if (Looper.myLooper() === Looper.getMainLooper()) runnable.run() else main.post(runnable)
+        if (Looper.myLooper() === Looper.getMainLooper()) cleanup.run() else main.post(cleanup)
     }
 
     private class Pipeline(
@@ -815,41 +812,23 @@ class AaContent(
         private var pressureStartedAt: Long? = null
 
         fun diagnostics(): String {
-            val decoder = decoderName
-            val stage = stage
-            val codecAgeMs = codecOperation.ageMs() ?: -1L
-            val input = inputUnits
-            val inputBytes = lastInputSize
-            val inputAgeMs = ageMs(lastInputAt)
-            val outputAgeMs = ageMs(lastOutputAt)
-            val queued = queue.size
-            val oldest = queue.firstOrNull()?.offeredAt ?: 0L
-            val oldestAgeMs = ageMs(oldest)
-            val highWater = queueHighWater
-            val waitMs = queueWaitMs
-            val pressureGrace = queueGraceEntries
-            val pressureRecovered = queueGraceRecoveries
-            val pressureFailures = queueSaturationFailures
-            val released = released.get()
-            val selected = decoderDescription
-            val format = outputFormat
-            return "decoder=$decoder" +
+            return "decoder=$decoderName" +
                 "; decoderStage=$stage" +
-                "; codecOperationAgeMs=$codecAgeMs" +
-                "; inputUnits=$input" +
-                "; inputBytes=$inputBytes" +
-                "; lastInputAgeMs=$inputAgeMs" +
-                "; lastOutputAgeMs=$outputAgeMs" +
-                "; queued=$queued" +
-                "; queueHighWater=$highWater" +
-                "; oldestOfferedAgeMs=$oldestAgeMs" +
-                "; queueWaitMs=$waitMs" +
-                "; queueGraceEntries=$pressureGrace" +
-                "; queueGraceRecoveries=$pressureRecovered" +
-                "; queueSaturationFailures=$pressureFailures" +
-                "; decoderReleased=$released" +
-                "; decoderSelection=$selected" +
-                "; outputFormat=$format"
+                "; codecOperationAgeMs=${codecOperation.ageMs() ?: -1L}" +
+                "; inputUnits=$inputUnits" +
+                "; inputBytes=$lastInputSize" +
+                "; lastInputAgeMs=${ageMs(lastInputAt)}" +
+                "; lastOutputAgeMs=${ageMs(lastOutputAt)}" +
+                "; queued=${queue.size}" +
+                "; queueHighWater=$queueHighWater" +
+                "; oldestOfferedAgeMs=${ageMs(queue.firstOrNull()?.offeredAt ?: 0L)}" +
+                "; queueWaitMs=$queueWaitMs" +
+                "; queueGraceEntries=$queueGraceEntries" +
+                "; queueGraceRecoveries=$queueGraceRecoveries" +
+                "; queueSaturationFailures=$queueSaturationFailures" +
+                "; decoderReleased=${released.get()}" +
+                "; decoderSelection=$decoderDescription" +
+                "; outputFormat=$outputFormat"
         }
 
         fun offer(data: ByteArray, config: Boolean, pts: Long) {
@@ -999,7 +978,7 @@ class AaContent(
                 // during codec selection.
                 active = true
                 onReady()
-                val buffers = MediaCodec.BufferInfo()
+                val bufferInfo = MediaCodec.BufferInfo()
                 // A unit whose input buffer could not be dequeued stays in pending and is retried
                 // after output is drained, so input order is kept and the unit is not dropped.
                 var pending: UnitData? = null
@@ -1066,7 +1045,7 @@ class AaContent(
                     while (!closed.get()) {
                         stage = "dequeue-output"
                         val index = codecOperation.measure {
-                            selected.codec.dequeueOutputBuffer(buffers, 0)
+                            selected.codec.dequeueOutputBuffer(bufferInfo, 0)
                         }
                         if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                             outputFormat = codecOperation.measure {

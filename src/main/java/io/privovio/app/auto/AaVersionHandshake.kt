@@ -55,8 +55,8 @@ class AaVersionHandshake(
                     AaWire.write(output, AaWire.Packet(0, 3, AaWire.message(1, byteArrayOf(0, 1, 0, 2))))
                     attempts++
                     nextRequestAt = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(retryMs)
-                    log?.invoke("AA version: request=$attempts, version=1.2, receivedBytes=$receivedBytes")
-                    if (attempts == 1) log?.invoke(
+                    log("AA version: request=$attempts, version=1.2, receivedBytes=$receivedBytes")
+                    if (attempts == 1) log(
                         "AA version: writtenFrame=00 03 00 06 00 01 00 01 00 02; " +
                             "peer=${socket.inetAddress?.hostAddress}; local=${socket.localAddress?.hostAddress}"
                     )
@@ -79,28 +79,27 @@ class AaVersionHandshake(
                 if (current == null) {
                     val length = u16(header, 2)
                     if (header[0].toInt() != 0 || header[1].toInt() != 3 || length < 2)
-                        throw java.io.IOException("Некорректный заголовок ответа версии AA")
+                        throw IOException("Некорректный заголовок ответа версии AA")
                     current = ByteArray(length)
                     position = 0
                     continue
                 }
-                val finalMessage = current
-                val bodyType = AaWire.type(finalMessage)
-                log?.invoke("AA version: responseType=$bodyType, payloadBytes=${finalMessage.size}, receivedBytes=$receivedBytes")
-                if (bodyType == 2) return parse(finalMessage)
+                val bodyType = AaWire.type(current)
+                log("AA version: responseType=$bodyType, payloadBytes=${current.size}, receivedBytes=$receivedBytes")
+                if (bodyType == 2) return parse(current)
                 messageBudget++
-                if (messageBudget > 8) throw java.io.IOException("AA прислал слишком много сообщений вместо ответа версии")
+                if (messageBudget > 8) throw IOException("AA прислал слишком много сообщений вместо ответа версии")
                 position = 0
                 current = null
             }
             throw IOException("Согласование AA остановлено")
         } finally {
-            log?.invoke("AA version: finished, requests=$attempts, receivedBytes=$receivedBytes")
+            log("AA version: finished, requests=$attempts, receivedBytes=$receivedBytes")
             if (!socket.isClosed) runCatching { socket.soTimeout = previousTimeout }
         }
     }
 
-    class Timeout(val receivedBytes: Int, val attempts: Int) : java.io.IOException() {
+    class Timeout(val receivedBytes: Int, val attempts: Int) : IOException() {
         val allowsRecovery: Boolean
             get() = receivedBytes > 0
         val userMessage: UiMessage
@@ -115,12 +114,12 @@ class AaVersionHandshake(
     companion object {
         fun parse(payload: ByteArray): Version {
             if (payload.size < 8 || AaWire.type(payload) != 2)
-                throw java.io.IOException("Неполный ответ версии Android Auto")
+                throw IOException("Неполный ответ версии Android Auto")
             val major = u16(payload, 2)
             val minor = u16(payload, 4)
             val status = u16(payload, 6).toShort().toInt()
             if (major != 1 || status != 0)
-                throw java.io.IOException("AA отклонил версию: $major.$minor, status=$status")
+                throw IOException("AA отклонил версию: $major.$minor, status=$status")
             return Version(major, minor)
         }
 
