@@ -606,11 +606,11 @@ public final class CarbitSession implements Closeable {
     }
     byte[] encoded = new byte[input.remaining()];
     input.get(encoded);
-    String hud2 = new String(encoded, StandardCharsets.UTF_8);
+    String encryptedHuid = new String(encoded, StandardCharsets.UTF_8);
     // CONFIG is honoured only after a PXC identity exchange. The trailing text must be the
     // encryptedHUID this session sent, which decrypts with the session public key to the stored
     // head unit id. An exactly 24-byte body carries no such text and always gets VerifyFail.
-    if (!verifyHuid(hud2)) {
+    if (!verifyHuid(encryptedHuid)) {
       channel.stream.send(CarbitWire.mirror(0x7F03, utf8("VerifyFail")));
       event(() -> listener.onDiagnostic("Carbit HUID verification failed"));
       return;
@@ -860,11 +860,11 @@ public final class CarbitSession implements Closeable {
     keyPair = generator.generateKeyPair();
   }
 
-  private String encryptHuid(String head) throws GeneralSecurityException {
-    if (head.isEmpty()) return "";
+  private String encryptHuid(String headUnit) throws GeneralSecurityException {
+    if (headUnit.isEmpty()) return "";
     Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
     cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPrivate());
-    return Base64.getEncoder().encodeToString(cipher.doFinal(utf8(head)));
+    return Base64.getEncoder().encodeToString(cipher.doFinal(utf8(headUnit)));
   }
 
   private boolean verifyHuid(String encrypted) {
