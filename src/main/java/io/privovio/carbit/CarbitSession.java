@@ -620,7 +620,7 @@ public final class CarbitSession implements Closeable {
     boolean bitDepthSupported = bitDepth == 0;
     // 8,847,360 is 4096 x 2160. fps 0 selects pull mode, and bitRate 0 falls back to 3,000,000.
     boolean validLimits = width >= 160 && height >= 160 && width <= 4096 && height <= 2160
-        && (long) width * (long) height <= 8_847_360L && fps >= 0 && fps <= 60
+        && (long) width * height <= 8_847_360L && fps >= 0 && fps <= 60
         && bitRate >= 0 && bitRate <= 30_000_000;
     if (!codecSupported || !orientationValid || !bitDepthSupported
         || fpsMode > 2 || !validLimits) {
