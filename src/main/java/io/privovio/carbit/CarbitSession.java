@@ -679,15 +679,14 @@ public final class CarbitSession implements Closeable {
     if (body.length == 2 && (body[0] != 0 || body[1] != 0)) {
       throw new IOException("Carbit movie/ack-window mode is not supported by this test build");
     }
-    CarbitVideoConfig videoConfig = config;
-    if (videoConfig == null) {
+    if (config == null) {
       if (channel.retiredVideo) return;
       throw new IOException("Carbit data request before configuration");
     }
     dataReady = true;
     // With fps 0 each 0x72 grants one frame, up to 4 outstanding. Paced video uses requests only
     // to mark the channel ready.
-    if (videoConfig.requestedFps == 0 && pendingPulls < MAX_PENDING_PULLS) pendingPulls++;
+    if (config.requestedFps == 0 && pendingPulls < MAX_PENDING_PULLS) pendingPulls++;
     pumpVideo();
   }
 
