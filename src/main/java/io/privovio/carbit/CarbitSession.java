@@ -606,11 +606,11 @@ public final class CarbitSession implements Closeable {
     }
     byte[] encoded = new byte[input.remaining()];
     input.get(encoded);
-    String hud2 = new String(encoded, StandardCharsets.UTF_8);
+    String encryptedHuid = new String(encoded, StandardCharsets.UTF_8);
     // CONFIG is honoured only after a PXC identity exchange. The trailing text must be the
     // encryptedHUID this session sent, which decrypts with the session public key to the stored
     // head unit id. An exactly 24-byte body carries no such text and always gets VerifyFail.
-    if (!verifyHuid(hud2)) {
+    if (!verifyHuid(encryptedHuid)) {
       channel.stream.send(CarbitWire.mirror(0x7F03, utf8("VerifyFail")));
       event(() -> listener.onDiagnostic("Carbit HUID verification failed"));
       return;
@@ -620,7 +620,7 @@ public final class CarbitSession implements Closeable {
     boolean bitDepthSupported = bitDepth == 0;
     // 8,847,360 is 4096 x 2160. fps 0 selects pull mode, and bitRate 0 falls back to 3,000,000.
     boolean validLimits = width >= 160 && height >= 160 && width <= 4096 && height <= 2160
-        && (long) width * (long) height <= 8_847_360L && fps >= 0 && fps <= 60
+        && (long) width * height <= 8_847_360L && fps >= 0 && fps <= 60
         && bitRate >= 0 && bitRate <= 30_000_000;
     if (!codecSupported || !orientationValid || !bitDepthSupported
         || fpsMode > 2 || !validLimits) {
@@ -679,15 +679,14 @@ public final class CarbitSession implements Closeable {
     if (body.length == 2 && (body[0] != 0 || body[1] != 0)) {
       throw new IOException("Carbit movie/ack-window mode is not supported by this test build");
     }
-    CarbitVideoConfig videoConfig = config;
-    if (videoConfig == null) {
+    if (config == null) {
       if (channel.retiredVideo) return;
       throw new IOException("Carbit data request before configuration");
     }
     dataReady = true;
     // With fps 0 each 0x72 grants one frame, up to 4 outstanding. Paced video uses requests only
     // to mark the channel ready.
-    if (videoConfig.requestedFps == 0 && pendingPulls < MAX_PENDING_PULLS) pendingPulls++;
+    if (config.requestedFps == 0 && pendingPulls < MAX_PENDING_PULLS) pendingPulls++;
     pumpVideo();
   }
 
@@ -860,11 +859,11 @@ public final class CarbitSession implements Closeable {
     keyPair = generator.generateKeyPair();
   }
 
-  private String encryptHuid(String head) throws GeneralSecurityException {
-    if (head.isEmpty()) return "";
+  private String encryptHuid(String headUnit) throws GeneralSecurityException {
+    if (headUnit.isEmpty()) return "";
     Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
     cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPrivate());
-    return Base64.getEncoder().encodeToString(cipher.doFinal(utf8(head)));
+    return Base64.getEncoder().encodeToString(cipher.doFinal(utf8(headUnit)));
   }
 
   private boolean verifyHuid(String encrypted) {
