@@ -3,6 +3,7 @@ package io.privovio.app.media
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.os.Build
@@ -15,8 +16,8 @@ object VideoCodecs {
     private const val MIME = MediaFormat.MIMETYPE_VIDEO_AVC
     private const val BIT_RATE = 6_000_000
     private const val FRAME_RATE = 30
-    private const val constrainedBaseline = 0x10000
-    private const val baseline = 0x01
+    private const val constrainedBaseline = CodecProfileLevel.AVCProfileConstrainedBaseline
+    private const val baseline = CodecProfileLevel.AVCProfileBaseline
     private const val MAX_CANDIDATES = 3
     private const val MAX_ATTEMPTS = 9
     private const val MAX_ENCODER_ATTEMPTS = 12
@@ -134,10 +135,9 @@ object VideoCodecs {
                     // failures so they reach deferResourceFailure.
                     val formatReadback = if (preserveRequestedBitrate || candidate.rateCapabilityProbe) {
                         phase = "format-readback"
-                        val requested = config.bitrate
                         val actualInput = formatSnapshot(readFormat, codec, true)
                         val actualOutput = formatSnapshot(readFormat, codec, false)
-                        ("requestedBitrate=$requested; input=$actualInput; output=$actualOutput; " +
+                        ("requestedBitrate=${config.bitrate}; input=$actualInput; output=$actualOutput; " +
                             "readbackIsDiagnostic=true").also { CodecDiagnostics.event(
                                 "encoder", "format-readback", codecName, it) }
                     } else ""
@@ -225,10 +225,9 @@ object VideoCodecs {
         )
         if (candidate.rateCapabilityProbe) {
             if (candidate.profile == baseline) {
-                // 1 shl 9 matches CodecProfileLevel.AVCLevel31, as the variant name says. This
-                // variant never gets the input fps limit.
+                // This variant never gets the input fps limit.
                 val fullRate = encoderVariantFormat(width, height, candidate, config, repeatAfterUs,
-                    baseline, 1 shl 9, repeatPrevious = false)
+                    baseline, CodecProfileLevel.AVCLevel31, repeatPrevious = false)
                 fullRate.setInteger(MediaFormat.KEY_BITRATE_MODE,
                     MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
                 fullRate.setInteger(MediaFormat.KEY_COMPLEXITY, 1)
