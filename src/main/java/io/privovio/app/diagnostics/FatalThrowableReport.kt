@@ -5,7 +5,7 @@ import java.util.IdentityHashMap
 
 internal object FatalThrowableReport {
     const val MAX_CHARS = 16_384
-    private const val MAX_BADGE_TEXT_CHARACTERS = 1_024
+    private const val MAX_MESSAGE_CHARACTERS = 1_024
     private const val MAX_LINE_CHARACTERS = 512
     private const val MAX_EXCEPTIONS = 16
     private const val MAX_FRAMES_PER_EXCEPTION = 48
@@ -27,7 +27,7 @@ internal object FatalThrowableReport {
                 continue
             }
             val className = current.javaClass.name
-            val message = current.message?.take(MAX_BADGE_TEXT_CHARACTERS) ?: "<null>"
+            val message = current.message?.take(MAX_MESSAGE_CHARACTERS) ?: "<null>"
             output.appendLiteralLine("$relation: $className; message=$message")
             val frames = current.stackTrace
             frames.take(MAX_FRAMES_PER_EXCEPTION).forEach { frame ->

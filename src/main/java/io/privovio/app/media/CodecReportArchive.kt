@@ -30,13 +30,13 @@ internal class CodecReportArchive(
         if (!directory.isDirectory && !directory.mkdirs()) {
             throw IOException("Cannot create codec diagnostics directory")
         }
-        val bytes = boundedText(report, CodecReportBuffer.MAX_REPORT_CHARS)
+        val text = boundedText(report, CodecReportBuffer.MAX_REPORT_CHARS)
         // The failure file is written before the latest file; if that write throws, the latest
         // report stays unchanged.
         if (hasNewFailure) {
-            write(failure, bytes)
+            write(failure, text)
         }
-        write(latest, bytes)
+        write(latest, text)
     }
 
     private fun read(file: AtomicFile): String? {

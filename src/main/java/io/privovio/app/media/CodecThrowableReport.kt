@@ -11,7 +11,7 @@ internal object CodecThrowableReport {
         error: Throwable,
         metadata: (Throwable) -> String = { "" },
     ): String = try {
-        val output = BoundedReportWriter(MAX_BYTES)
+        val output = BoundedReportWriter(MAX_CHARS)
         val writer = PrintWriter(output)
         // Identity set stops cause cycles and keeps equal-comparing throwables distinct.
         val visited = Collections.newSetFromMap(IdentityHashMap<Throwable, Boolean>())
@@ -44,7 +44,7 @@ internal object CodecThrowableReport {
         "${error::class.java.name}; stack reporting failed: ${throwable::class.java.name}"
     }
 
-    private const val MAX_BYTES = 26 * 1024
+    private const val MAX_CHARS = 26 * 1024
     private const val MAX_FAILURES = 16
     private const val MAX_SUPPRESSED = 8
 }
