@@ -3,6 +3,7 @@ package io.privovio.app.connection
 import android.content.Context
 import android.os.Build
 import android.util.AtomicFile
+import io.privovio.app.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
@@ -46,7 +47,7 @@ object ConnectionDiagnostics {
         val header =
             buildString {
                 appendLine("Начало запуска: ${Instant.now()}")
-                appendLine("QD Drive ${field("3.2.4")} (71)")
+                appendLine("QD Drive ${field(BuildConfig.VERSION_NAME)} (${BuildConfig.VERSION_CODE})")
                 appendLine("Устройство: ${field(Build.MANUFACTURER)} ${field(Build.MODEL)}")
                 appendLine("Android ${field(Build.VERSION.RELEASE)}; API ${Build.VERSION.SDK_INT}; сборка=${field(Build.DISPLAY)}")
             }

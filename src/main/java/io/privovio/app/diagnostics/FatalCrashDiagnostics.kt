@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.Process
 import android.os.SystemClock
 import android.util.AtomicFile
+import io.privovio.app.BuildConfig
 import java.io.File
 import java.time.Instant
 import java.util.concurrent.atomic.AtomicBoolean
@@ -36,7 +37,7 @@ object FatalCrashDiagnostics {
         // Timestamp and pid make the name unique to this process, so the history loader can skip
         // the current crash file.
         val currentFile = File(directory, "crash-${System.currentTimeMillis()}-${Process.myPid()}.txt")
-        val identity = "QD Drive 3.2.4 (71); pid=${Process.myPid()}; " +
+        val identity = "QD Drive ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}); pid=${Process.myPid()}; " +
             "processStarted=$processStartedAt; device=${Build.MANUFACTURER} ${Build.MODEL}; Android=${Build.VERSION.RELEASE}; API=${Build.VERSION.SDK_INT}"
         // Without an earlier handler, this fallback still ends the process after recording.
         val previous = Thread.getDefaultUncaughtExceptionHandler() ?: Thread.UncaughtExceptionHandler { _, _ ->

@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.MediaCodec
 import android.os.Build
 import io.privovio.app.AppState
+import io.privovio.app.BuildConfig
 import java.io.File
 import java.time.Instant
 import java.util.concurrent.ExecutorService
@@ -16,7 +17,7 @@ object CodecDiagnostics {
      */
     private val buffer = CodecReportBuffer(
         "Начало запуска: ${Instant.now()}\n" +
-            "QD Drive 3.2.4 (71)\n" +
+            "QD Drive ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})\n" +
             "Устройство: ${Build.MANUFACTURER} ${Build.MODEL}; brand=${Build.BRAND}; " +
             "hardware=${Build.HARDWARE}; board=${Build.BOARD}\n" +
             "Android ${Build.VERSION.RELEASE}; API ${Build.VERSION.SDK_INT}; " +
