@@ -2,6 +2,7 @@ package io.privovio.app
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Build
 import io.privovio.protocol.QdLinkV1Session
 
 /**
@@ -160,7 +161,7 @@ class DriveSettings(context: Context) {
          */
         fun requiresBluetoothPermission(profile: String?, sdk: Int): Boolean {
             val normalized = normalizedQdLinkCompatibility(profile)
-            return sdk >= 31 && (normalized == QDLINK_COMPATIBILITY_AUTO ||
+            return sdk >= Build.VERSION_CODES.S && (normalized == QDLINK_COMPATIBILITY_AUTO ||
                 normalized == QDLINK_COMPATIBILITY_CHERY)
         }
 

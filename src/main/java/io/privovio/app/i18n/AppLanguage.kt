@@ -60,7 +60,7 @@ object AppLanguage {
     fun selection(context: Context = app): String {
         // toLanguageTags() gives a comma-separated list. Only the first tag counts, and an empty
         // list yields "".
-        val stored = if (Build.VERSION.SDK_INT >= 33) {
+        val stored = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getSystemService(LocaleManager::class.java)
                 .applicationLocales.toLanguageTags().substringBefore(',')
         } else {
@@ -82,7 +82,7 @@ object AppLanguage {
     fun effective(context: Context = app): String {
         val explicit = selection(context)
         if (explicit.isNotEmpty()) return explicit
-        val system = if (Build.VERSION.SDK_INT >= 33) {
+        val system = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getSystemService(LocaleManager::class.java).systemLocales
         } else {
             Resources.getSystem().configuration.locales
@@ -129,7 +129,7 @@ object AppLanguage {
         require(tag in supported)
         // An unchanged choice writes nothing, notifies no one and does not recreate the activity.
         if (selection(activity) == tag) return
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.getSystemService(LocaleManager::class.java)
                 .applicationLocales = LocaleList.forLanguageTags(tag)
         } else {
@@ -140,7 +140,7 @@ object AppLanguage {
         }
         // The cache is cleared before recreate, so the next lookup uses the new language.
         changed()
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             activity.recreate()
         }
     }

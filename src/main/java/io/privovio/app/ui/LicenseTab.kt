@@ -169,7 +169,7 @@ internal class LicenseTab(private val activity: Activity) {
 
     /** API 30+ grants all-files access only on the system's settings screen; older phones ask at runtime. */
     private fun askFileAccess() {
-        val all = Build.VERSION.SDK_INT >= 30
+        val all = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         AlertDialog.Builder(activity)
             .setTitle(L.text(R.string.files_required))
             .setMessage(L.text(if (all) R.string.all_files_explanation else R.string.files_explanation))
