@@ -156,7 +156,7 @@ object AppLanguage {
     /**
      * Copy-on-write lets an observer add or remove observers while the list is being iterated.
      */
-    private val observers = java.util.concurrent.CopyOnWriteArrayList<() -> Unit>()
+    private val observers = CopyOnWriteArrayList<() -> Unit>()
 
     fun observe(observer: () -> Unit) { observers += observer }
 
@@ -185,8 +185,8 @@ object AppLanguage {
     fun showPicker(activity: Activity) {
         val density = activity.resources.displayMetrics.density
         fun dp(value: Int) = (value * density).toInt()
-        val content = android.widget.LinearLayout(activity).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val content = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(8), dp(20), 0)
         }
         // The hint sits above the choices.
