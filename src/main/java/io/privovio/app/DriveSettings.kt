@@ -170,8 +170,7 @@ class DriveSettings(context: Context) {
          * yields AUTOMATIC.
          */
         fun protocolCompatibility(stored: String?): QdLinkV1Session.Compatibility {
-            val normalized = normalizedQdLinkCompatibility(stored)
-            return when (normalized) {
+            return when (normalizedQdLinkCompatibility(stored)) {
                 QDLINK_COMPATIBILITY_AUTO -> QdLinkV1Session.Compatibility.AUTOMATIC
                 QDLINK_COMPATIBILITY_CHERY -> QdLinkV1Session.Compatibility.CHERY_TIGGO_7_PRO_2021
                 else -> QdLinkV1Session.Compatibility.STANDARD
