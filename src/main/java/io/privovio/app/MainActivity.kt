@@ -54,8 +54,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * The launcher screen: DriveShell's four tabs, each filled by its own builder below so the
- * CONNECTION and LICENSE issues can fill theirs without touching the others.
+ * The launcher screen: DriveShell's four tabs, each filled by its own builder below.
  */
 class MainActivity : LocalizedActivity() {
     private lateinit var shell: DriveShell
